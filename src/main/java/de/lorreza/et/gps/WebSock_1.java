@@ -47,7 +47,7 @@ public class WebSock_1 extends WebSocketClient
             if( mInstance!=null )
             {
                 /**--- ready state 1 = open ------*/
-                if( mInstance.getReadyState()==1 && !bForceClose )
+                if( mInstance.getReadyState()==org.java_websocket.WebSocket.READYSTATE.OPEN && !bForceClose )
                 {
                     Log.i(TAG, "0: doConnect: ReadyState = " + mInstance.getReadyState() + "    =>  Doing Nothing...");
                     if( TowingFragment.INSTANCE!=null )
