@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 public final class Screen {
 	private Screen() {}
 
-	public static <T extends Activity> T launch(Class<T> launcher) throws Exception {
+	public static <T extends Activity> T launch(Class<? extends T> launcher) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (pi.requestedPermissions != null)
@@ -65,7 +65,7 @@ public final class Screen {
 	}
 
 	private static void texts(View v, int depth, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) return;
+		if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
 			CharSequence h = ((TextView) v).getHint();

@@ -19,7 +19,7 @@ public class Start {
 		backend.Backend server = backend.Backend.start(0);
 		System.out.println("Server replacement on 127.0.0.1:" + server.port() + " (type 127.0.0.1:" + server.port() + " into the setup field)");
 		boolean tcs = "tcs".equals(System.getProperty("variant"));
-		MainActivity a = Screen.launch(tcs ? TCSMainActivity.class : ETMainActivity.class);
+		MainActivity a = Screen.<MainActivity>launch(tcs ? TCSMainActivity.class : ETMainActivity.class);
 		Screen.show(a, new File("target/start" + (tcs ? "-tcs" : "") + ".png"));
 		server.stop();
 	}
