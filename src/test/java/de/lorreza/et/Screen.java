@@ -27,6 +27,7 @@ public final class Screen {
 	private Screen() {}
 
 	public static <T extends Activity> T launch(Class<? extends T> launcher) throws Exception {
+		if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (pi.requestedPermissions != null)
@@ -50,6 +51,18 @@ public final class Screen {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the app starts an activity of that class, and gives its intent. */
+	public static android.content.Intent waitForStarted(Class<?> cls, long millis) throws InterruptedException {
+		android.content.Intent[] found = new android.content.Intent[1];
+		waitFor(() -> {
+			android.content.Intent i;
+			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
+			return found[0] != null;
+		}, millis);
+		return found[0];
 	}
 
 	public static Dialog dialog() {

@@ -109,6 +109,21 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		Log.i(TAG, "Creating database...");
 		mDatabase = db;
+		createLocalTables();
+	}
+
+	/** The tables that only the app writes; the sync creates the others from the server's rows. */
+	private void createLocalTables() {
+		dropCreateSettings();
+		dropCreateGPS();
+		dropCreateRequest();
+		dropCreateAuftragnotification();
+		dropCreateInstruction();
+		dropCreateFragenkatalogResponse();
+		dropCreateTourplanning();
+		dropCreateAuftragAdressen();
+		dropCreateAuslagen();
+		dropCreateAuftragerledigt();
 	}
 	
 	@Override
@@ -951,16 +966,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 							Log.i(TAG, "Database löschen..." + result);
 							
 							open();
-							dropCreateSettings();
-							dropCreateGPS();
-							dropCreateRequest();
-							dropCreateAuftragnotification();
-							dropCreateInstruction();
-							dropCreateFragenkatalogResponse();
-							dropCreateTourplanning();
-							dropCreateAuftragAdressen();
-							dropCreateAuslagen();
-							dropCreateAuftragerledigt();
+							createLocalTables();
 							close();
 						}
 					
