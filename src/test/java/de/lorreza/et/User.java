@@ -40,6 +40,22 @@ public final class User {
 		return a;
 	}
 
+	/** Logs in and answers the app's "incomplete database" prompt with the full sync, until it is done. */
+	public static MainActivity startSynced(backend.Backend server, String user, String password) throws Exception {
+		MainActivity a = start(server, user, password);
+		Screen.waitFor(() -> Screen.dialog() != null && Screen.texts(Screen.dialog().getWindow().getDecorView()).contains(a.getString(R.string.MsgIncompleteDB)), 10000);
+		ok(Screen.dialog());
+		confirmSync(a);
+		return a;
+	}
+
+	/** Confirms the sync question the app shows and waits until the full sync has run. */
+	public static void confirmSync(MainActivity a) throws Exception {
+		Screen.waitFor(() -> Screen.dialog() != null && Screen.texts(Screen.dialog().getWindow().getDecorView()).contains(a.getString(R.string.MsgSyncStart)), 10000);
+		ok(Screen.dialog());
+		Screen.waitFor(() -> "J".equals(de.lorreza.et.base.MySQLiteHelper.getInstance().getSettings(de.lorreza.et.base.MySQLiteHelper.SETTING_DB_SYNC_OK)), 30000);
+	}
+
 	public static void ok(Dialog d) {
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.idle();
