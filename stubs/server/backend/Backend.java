@@ -91,6 +91,19 @@ public class Backend {
         delete(store);
     }
 
+    /** Stops answering, as a server that is down, and keeps its state; up() answers again on the same ports. */
+    public void down() {
+        api.stop();
+        poll.stop();
+    }
+
+    public void up() throws IOException {
+        api = new Api(port);
+        api.start(0, true);
+        poll = new Poll(port + 2);
+        poll.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+    }
+
     public static void main(String[] args) throws Exception {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Backend stand-in on " + HOST + ":" + b.port() + " (long-poll on " + (b.port() + 2) + ")");

@@ -58,7 +58,6 @@ public class ImageViewActivity extends Activity {
  	        public void onClick(View v) {
  				try {
  					int idx = mPager.getCurrentItem();
- 					mPager.removeViewAt(idx);
  					mFotos[idx].delete();
  					// Build a copy one element shorter that keeps the remaining photos in their
  					// order. For example, deleting index 1 of three photos keeps the old photos 0

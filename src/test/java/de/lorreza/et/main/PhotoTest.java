@@ -1,0 +1,132 @@
+package de.lorreza.et.main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v13.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import de.lorreza.et.MainActivity;
+import de.lorreza.et.Screen;
+import de.lorreza.et.User;
+import de.lorreza.et.base.MySQLiteHelper;
+import de.lorreza.et.base.Parameter;
+import de.lorreza.lib.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+	backend.Backend server;
+
+	@Before public void up() throws Exception { server = backend.Backend.start(0); }
+	@After public void down() { server.stop(); clean(new File(Parameter.DIR_APPL)); }
+
+	/** The app's folders are static: each test leaves them empty for the next. */
+	static void clean(File f) {
+		File[] l = f.listFiles();
+		if (l != null) for (File c : l) clean(c);
+		f.delete();
+	}
+
+	/** Logs fahrer1 in with the full sync, long-presses order 1001 in the list and activates it from the row menu. */
+	static MainActivity startWithOrder(backend.Backend server) throws Exception {
+		MainActivity a = User.startSynced(server, "fahrer1", "geheim1");
+		TowingFragment.INSTANCE.selectPageByIndex(TowingFragment.POS_LST);
+		Screen.idle();
+		ListView lv = (ListView) TowingFragment.INSTANCE.getPageByIndex(TowingFragment.POS_LST).getView().findViewById(R.id.lvAuftragliste);
+		int pos = 0;
+		while (lv.getAdapter().getItemId(pos) != 1001) pos++;
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(pos), pos, 1001);
+		Screen.idle();
+		ListView menu = (ListView) Screen.dialog().findViewById(R.id.lvMenu);
+		menu.getOnItemLongClickListener().onItemLongClick(menu, menu.getChildAt(0), 0, menu.getAdapter().getItemId(0));
+		Screen.idle();
+		return a;
+	}
+
+	/** BtnFoto, then one shot for each category position of the spinner, then back to the order. */
+	static void takePhotos(MainActivity a, int... categories) throws Exception {
+		a.findViewById(R.id.BtnFoto).performLongClick();
+		Intent i = Screen.waitForStarted(CameraActivity.class, 10000);
+		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, i).setup().get();
+		for (int c : categories) {
+			((Spinner) cam.findViewById(R.id.spfotocat)).setSelection(c);
+			cam.findViewById(R.id.buttonClick).performClick();
+			shadowOf(cam.mCamera).invokeAutoFocusCallback(true, cam.mCamera);
+		}
+		cam.onBackPressed();
+		shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null);
+		Screen.idle();
+	}
+
+	static File[] fotos() {
+		return new File(Parameter.DIR_FOTO).listFiles();
+	}
+
+	@Test
+	public void photoIsSavedForTheOrderAndCategoryAndCounted() throws Exception {
+		MainActivity a = startWithOrder(server);
+		takePhotos(a, 4); // "Schaden", VH_ID 1
+		assertEquals(1, fotos().length);
+		assertTrue(fotos()[0].getName().matches("auftrag_1001_CAT1_.*\\.jpg"));
+		assertEquals(1, MySQLiteHelper.getInstance().getAuftragsValueInt(1001, "AUF_NUM_FOTO"));
+		Screen.waitFor(() -> "1".equals(server.order(1001).optString("AUF_NUM_FOTO")), 10000);
+	}
+
+	@Test
+	public void viewerDeletesThePhotoOnTheLastPage() throws Exception {
+		MainActivity a = startWithOrder(server);
+		takePhotos(a, 1, 2, 3);
+		a.findViewById(R.id.BtnFotoView).performLongClick();
+		Intent i = Screen.waitForStarted(ImageViewActivity.class, 10000);
+		ImageViewActivity v = Robolectric.buildActivity(ImageViewActivity.class, i).setup().get();
+		ViewPager pager = (ViewPager) v.findViewById(R.id.pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(2, false);
+		Screen.idle();
+		String shown = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(2).getArguments().getString("path");
+		v.findViewById(R.id.BtnDelete).performClick();
+		Screen.idle();
+		assertFalse(new File(shown).exists());
+		assertEquals(2, fotos().length);
+		assertEquals(2, pager.getAdapter().getCount());
+	}
+
+	/** A camera app is installed; BtnVideo asks it for a video and the intent it got is given. */
+	static Intent video(MainActivity a) {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.example.camera";
+		app.activityInfo.name = "com.example.camera.Video";
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), app);
+		a.findViewById(R.id.BtnVideo).performLongClick();
+		Intent video;
+		do video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (!MediaStore.ACTION_VIDEO_CAPTURE.equals(video.getAction()));
+		return video;
+	}
+
+	@Test
+	public void videoIsAskedFromTheCameraAppAsMp4ForTheOrder() throws Exception {
+		Uri out = video(startWithOrder(server)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue(out.getPath().startsWith(Parameter.DIR_FOTO + "auftrag_1001_video_"));
+		assertTrue(out.getPath().endsWith(".mp4"));
+	}
+}
