@@ -1,0 +1,158 @@
+package de.lorreza.et;
+
+import static org.junit.Assert.*;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import de.lorreza.et.base.MyData;
+import de.lorreza.et.base.MySQLiteHelper;
+import de.lorreza.et.base.Parameter;
+import de.lorreza.et.dispo.DispoActivity;
+import de.lorreza.lib.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.function.Predicate;
+
+/** J28: the Dispo order search (text, dates, status, refresh); its row menu is in DispoOrderMenuTest. */
+@RunWith(RobolectricTestRunner.class)
+public class DispoSearchTest {
+	backend.Backend server;
+
+	@Before public void up() throws Exception { server = backend.Backend.start(0); }
+	@After public void down() { server.stop(); }
+
+	@Test
+	public void textSearchListsTheMatchingOrderAndAnEmptyResultEmptiesTheList() throws Exception {
+		DispoActivity d = openDispo(server);
+		search(d, "", Arrays.asList("1001", "1002", "1004", "1005", "1006", "1007", "1008"));
+		search(d, "B-CD 9012", Arrays.asList("1005"));
+		assertEquals("Olaf Braun", MySQLiteHelper.getInstance().getAuftragAllFields(1005, true).get("AUF_KUNDE"));
+		search(d, "Zeppelin", Arrays.asList());
+		assertEquals(0, ((ListView) d.findViewById(R.id.lvAuftragliste)).getChildCount());
+		assertTrue(MySQLiteHelper.getInstance().getAuftragListe(true).isEmpty());
+	}
+
+	@Test
+	public void statusFilterAndDateRangeNarrowTheList() throws Exception {
+		DispoActivity d = openDispo(server);
+		status(d, "Angenommen");
+		assertEquals("(4)", MySQLiteHelper.getInstance().getSettings(MySQLiteHelper.SETTING_DISPO_SEARCH_STATUS));
+		search(d, "", Arrays.asList("1001", "1004", "1006", "1007", "1008"));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		date(d.findViewById(R.id.EdDateFrom), yesterday);
+		date(d.findViewById(R.id.EdDateTo), yesterday);
+		status(d, "Erledigt");
+		search(d, "", Arrays.asList("1003"));
+	}
+
+	static void search(DispoActivity d, String text, List<String> expected) throws Exception {
+		((EditText) d.findViewById(R.id.EdTextSearch)).setText(text);
+		d.findViewById(R.id.BtnRefresh).performClick();
+		ListView lv = (ListView) d.findViewById(R.id.lvAuftragliste);
+		Screen.waitFor(() -> ids(lv).equals(expected), 10000);
+	}
+
+	private static void status(DispoActivity d, String label) {
+		d.findViewById(R.id.BtnStatus).performClick();
+		Screen.idle();
+		((CheckBox) withText(Screen.dialog().getWindow().getDecorView(), label)).setChecked(true);
+		User.ok(Screen.dialog());
+	}
+
+	private static void date(View field, Calendar c) {
+		field.performClick();
+		Screen.idle();
+		DatePickerDialog picker = (DatePickerDialog) Screen.dialog();
+		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screen.idle();
+	}
+
+	// ---- shared by the Dispo test classes
+
+	/** The app's own way to Dispo: the first start syncs, and the sync's Ok logs off and closes the app;
+	 *  the next start logs in and stores the modules; the start after that builds its drawer with Dispo. */
+	static DispoActivity openDispo(backend.Backend server) throws Exception {
+		MainActivity a = User.startSynced(server, "dispo", "geheim3");
+		User.ok(dialogWith(a.getString(R.string.MsgSyncComplete)));
+		Screen.waitFor(a::isFinishing, 10000);
+		Screen.launch(ETMainActivity.class);
+		User.typeLogin("dispo", "geheim3");
+		// the login's callback stores status 1 again (the sync had emptied the settings)
+		Screen.waitFor(() -> "1".equals(MySQLiteHelper.getInstance().getSettings(MySQLiteHelper.SETTING_CURRENT_STATUS)), 10000);
+		assertTrue(MySQLiteHelper.getInstance().hasModule(Parameter.MOBILE_DISPO));
+		a = Screen.launch(ETMainActivity.class);
+		ListView drawer = (ListView) a.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+		for (int i = 0; i < drawer.getCount(); i++)
+			if (a.getString(R.string.TxtNavDispo).equals(((MyData) drawer.getItemAtPosition(i)).getText()))
+				drawer.performItemClick(null, i, i);
+		Intent started = Screen.waitForStarted(DispoActivity.class, 10000);
+		DispoActivity d = Robolectric.buildActivity(DispoActivity.class, started).setup().get();
+		Screen.idle();
+		return d;
+	}
+
+	static Dialog dialogWith(String text) throws Exception {
+		Screen.waitFor(() -> Screen.dialog() != null && Screen.texts(Screen.dialog().getWindow().getDecorView()).contains(text), 10000);
+		return Screen.dialog();
+	}
+
+	/** Long-presses a row and picks an entry of the menu that opens. */
+	static void menu(ListView list, int row, int entry) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		Screen.idle();
+		ListView m = (ListView) Screen.dialog().findViewById(R.id.lvMenu);
+		m.getOnItemLongClickListener().onItemLongClick(m, m.getChildAt(entry), entry, entry);
+		Screen.idle();
+	}
+
+	/** Swipes the Dispo pager to a page and gives the page's view. */
+	static View page(DispoActivity d, int n) {
+		((ViewPager) d.findViewById(R.id.pager)).setCurrentItem(n);
+		Screen.idle();
+		return d.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + n).getView();
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<String> ids(ListView lv) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < lv.getCount(); i++) l.add(((TreeMap<String, String>) lv.getItemAtPosition(i)).get("AUF_ID"));
+		return l;
+	}
+
+	static View withText(View v, String text) {
+		return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
+	}
+
+	static View find(View v, Predicate<View> p) {
+		if (p.test(v)) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), p);
+				if (f != null) return f;
+			}
+		return null;
+	}
+}
