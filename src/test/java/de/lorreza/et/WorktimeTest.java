@@ -1,0 +1,111 @@
+package de.lorreza.et;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.lorreza.et.base.MyData;
+import de.lorreza.et.base.MySQLiteHelper;
+import de.lorreza.lib.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorktimeTest {
+	backend.Backend server;
+	MainActivity a;
+
+	@Before public void up() throws Exception { server = backend.Backend.start(0); }
+	@After public void down() { server.stop(); }
+
+	/** Logs in and waits until the app has handled the login: it asks for the full sync, which is declined here. */
+	static MainActivity login(backend.Backend server, String user, String password) throws Exception {
+		MainActivity a = User.start(server, user, password);
+		Screen.waitFor(() -> shown(a.getString(R.string.MsgIncompleteDB)) != null, 10000);
+		shown(a.getString(R.string.MsgIncompleteDB)).dismiss();
+		return a;
+	}
+
+	/** Taps the drawer entry with that text. */
+	static void drawer(MainActivity a, int text) {
+		ListView lv = (ListView) a.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+		for (int i = 0; i < lv.getCount(); i++)
+			if (((MyData) lv.getItemAtPosition(i)).getText().equals(a.getString(text)))
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		Screen.idle();
+	}
+
+	/** The open dialog that shows this text, or null. */
+	static android.app.Dialog shown(String text) {
+		Screen.idle();
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d.isShowing() && Screen.texts(d.getWindow().getDecorView()).contains(text)) return d;
+		return null;
+	}
+
+	private ListView openWorktime() throws Exception {
+		a = login(server, "fahrer1", "geheim1");
+		drawer(a, R.string.TxtNavTime);
+		Spinner sp = a.findViewById(R.id.SpTimeTask);
+		Screen.waitFor(() -> sp.getCount() == 3 && !on(R.id.BtnTimeEnd), 10000);
+		return a.findViewById(R.id.lvTimes);
+	}
+
+	private void press(int button, ListView list, int rows) throws Exception {
+		a.findViewById(button).performLongClick();
+		Screen.waitFor(() -> list.getCount() == rows && server.rows("zeit").size() >= rows, 10000);
+	}
+
+	private boolean on(int button) {
+		return a.findViewById(button).isEnabled();
+	}
+
+	@Test
+	public void workBeginWithTaskIsPostedListedAndSummed() throws Exception {
+		ListView list = openWorktime();
+		((Spinner) a.findViewById(R.id.SpTimeTask)).setSelection(1);
+		press(R.id.BtnTimeBegin, list, 1);
+		assertEquals("1", server.rows("zeit").get(0).getString("ZER_ZAC_ID"));
+		assertEquals("2", server.rows("zeit").get(0).getString("ZER_ZTA_ID"));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Arbeitsbeginn: Werkstatt", ((TextView) row.findViewById(R.id.TxtTask)).getText().toString());
+		assertEquals("Arbeitszeit:   0:00 h", ((TextView) a.findViewById(R.id.TxtSum)).getText().toString());
+	}
+
+	@Test
+	public void buttonsFollowTheLastAction() throws Exception {
+		ListView list = openWorktime();
+		assertTrue(on(R.id.BtnTimeBegin) && !on(R.id.BtnTimeEnd) && !on(R.id.BtnBreakBegin) && !on(R.id.BtnStartTask));
+		press(R.id.BtnTimeBegin, list, 1);
+		assertTrue(!on(R.id.BtnTimeBegin) && on(R.id.BtnTimeEnd) && on(R.id.BtnBreakBegin) && !on(R.id.BtnBreakEnd) && on(R.id.BtnStartTask));
+		press(R.id.BtnBreakBegin, list, 2);
+		assertTrue(!on(R.id.BtnBreakBegin) && on(R.id.BtnBreakEnd));
+		press(R.id.BtnTimeEnd, list, 3);
+		assertTrue(on(R.id.BtnTimeBegin) && !on(R.id.BtnTimeEnd) && !on(R.id.BtnBreakEnd) && !on(R.id.BtnStartTask));
+		assertTrue(on(R.id.BtnBereitBegin) && !on(R.id.BtnBereitEnd));
+		a.findViewById(R.id.BtnBereitBegin).performLongClick();
+		Screen.waitFor(() -> on(R.id.BtnBereitEnd), 10000);
+		assertFalse(on(R.id.BtnBereitBegin));
+		assertEquals(3, list.getCount());
+		assertTrue(((TextView) a.findViewById(R.id.TxtBereit)).getText().toString().startsWith("Rufbereitschaft: 0:00"));
+	}
+
+	@Test
+	public void startTaskWithoutChosenTaskIsRefused() throws Exception {
+		a = login(server, "fahrer1", "geheim1");
+		server.stop();
+		drawer(a, R.string.TxtNavTime);
+		Spinner sp = a.findViewById(R.id.SpTimeTask);
+		a.findViewById(R.id.BtnStartTask).performLongClick();
+		assertNull(sp.getSelectedItem());
+		assertNotNull(shown("Keine Aufgabe gewählt!"));
+		assertFalse(String.valueOf(MySQLiteHelper.getInstance().getStoredREQUEST()).contains("zeit/"));
+	}
+}
