@@ -2,6 +2,10 @@ package de.lorreza.et;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -9,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.lorreza.et.base.MySQLiteHelper;
+import de.lorreza.lib.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -22,5 +27,19 @@ public class SyncTest {
 		User.startSynced(server, "fahrer1", "geheim1");
 		MySQLiteHelper db = MySQLiteHelper.getInstance();
 		assertEquals("B-ET 101", db.selectScalar("fahrzeug", "VH_NAME", "VH_ID = 1"));
+	}
+
+	@Test
+	public void syncAllOnProgramFunctionsRunsTheSameSync() throws Exception {
+		MainActivity a = User.start(server, "fahrer1", "geheim1");
+		Screen.waitFor(() -> Screen.dialog() != null && Screen.texts(Screen.dialog().getWindow().getDecorView()).contains(a.getString(R.string.MsgIncompleteDB)), 10000);
+		((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ListView drawer = (ListView) a.findViewById(R.id.navigation_drawer);
+		for (int i = 0; i < drawer.getCount(); i++)
+			if (a.getString(R.string.TxtNavProgram).equals(drawer.getItemAtPosition(i).toString())) drawer.performItemClick(null, i, i);
+		Screen.idle();
+		a.findViewById(R.id.BtnSyncAll).performLongClick();
+		User.confirmSync(a);
+		assertEquals("B-ET 101", MySQLiteHelper.getInstance().selectScalar("fahrzeug", "VH_NAME", "VH_ID = 1"));
 	}
 }

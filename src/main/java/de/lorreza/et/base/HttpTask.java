@@ -165,7 +165,7 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 					}
 				}
 				if (mSessionInstance == null) {
-					mMsgException = "NO SESSION";
+					mMsgException = "NO_SESSION";
 					return (long) 0;
 				}
 				if (mReqType == REQ.GETROW) {

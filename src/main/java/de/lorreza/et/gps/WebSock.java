@@ -136,7 +136,7 @@ public class WebSock
                     Util.LogE(TAG, e);
                 }
             }
-            AsyncTask task = new AsyncTask<Void, String, String>() {
+            AsyncTask<Void, String, String> task = new AsyncTask<Void, String, String>() {
                 @Override
                 protected String doInBackground(Void... arg0)
                 {
@@ -171,7 +171,7 @@ public class WebSock
 
     public static void retryWebSockConnection() {
         try {
-            AsyncTask task = new AsyncTask<Void, String, String>() {
+            AsyncTask<Void, String, String> task = new AsyncTask<Void, String, String>() {
                 @Override
                 protected String doInBackground(Void... arg0)
                 {
