@@ -1247,7 +1247,7 @@ public class AufgabeErledigtAdapter {
 			// "a+b".
 			if (mTmViewsCols!=null && mTmViewsCols.containsKey(key)) {
 				View v=mTmViewsCols.get(key);
-				result=UtilView.getResponseFromView(v).trim();
+				result=Util.getString(UtilView.getResponseFromView(v)).trim();
 				data.put("AED_RESULT", result);
 				result=URLEncoder.encode(result, "UTF-8");
 			}

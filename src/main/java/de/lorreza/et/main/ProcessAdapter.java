@@ -125,7 +125,7 @@ public class ProcessAdapter extends BaseAdapter {
 	private void actionStarted() {
 		MySQLiteHelper mysql = MySQLiteHelper.getInstance();
 		int aufId            = mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
-	    mysql.setAuftragsValue(aufId, "AUF_PROCESSPOS", String.valueOf(mStep), mContext);				
+	    mysql.setAuftragsValue(aufId, "AUF_PROCESS_POS", String.valueOf(mStep), mContext);				
 	}
 	
 	/**

@@ -1,0 +1,60 @@
+package de.lorreza.et.main;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import de.lorreza.et.Screen;
+import de.lorreza.et.User;
+import de.lorreza.et.base.MyData;
+import de.lorreza.et.base.MySQLiteHelper;
+import de.lorreza.lib.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionCodeTest {
+	backend.Backend server;
+
+	@Before public void up() throws Exception { server = backend.Backend.start(0); }
+	@After public void down() { server.stop(); Order.clean(); }
+
+	@Test
+	public void codesArePickedFromCategoryAndSearchAndRemoved() throws Exception {
+		Order.activate(server, "fahrer1", "geheim1", 1002);
+		Order.longPress(Order.page(TowingFragment.POS_BTN).getView().findViewById(R.id.BtnCode));
+		Intent started = Screen.waitForStarted(ActionCodeActivity.class, 10000);
+		ActionCodeActivity codes = Robolectric.buildActivity(ActionCodeActivity.class, started).setup().get();
+
+		codes.findViewById(R.id.BtnMotor).performClick();
+		Screen.idle();
+		Dialog dlg = ((DialogFragment) codes.getFragmentManager().findFragmentByTag("ActionCode")).getDialog();
+		ListView lv = dlg.findViewById(R.id.lvActions);
+		assertEquals("91|Motor startet nicht", ((MyData) lv.getItemAtPosition(0)).getText());
+		Order.click(lv, 0);
+		assertEquals("91.1|Starthilfe gegeben", ((MyData) lv.getItemAtPosition(1)).getText());
+		Order.longClick(lv, 1);
+		((EditText) dlg.findViewById(R.id.EdSearch)).setText("geladen");
+		dlg.findViewById(R.id.BtnSearch).performClick();
+		assertEquals("81.1|Batterie geladen", ((MyData) lv.getItemAtPosition(0)).getText());
+		Order.longClick(lv, 0);
+		assertEquals("2,32", MySQLiteHelper.getInstance().getAuftragsValue(1002, "AUF_TAETIGKEITEN"));
+		Screen.waitFor(() -> "2,32".equals(server.order(1002).optString("AUF_TAETIGKEITEN")), 10000);
+
+		User.ok(dlg);
+		ListView own = codes.findViewById(R.id.lvActions);
+		assertEquals(2, own.getCount());
+		Order.longClick(own, 0);
+		assertEquals("32", MySQLiteHelper.getInstance().getAuftragsValue(1002, "AUF_TAETIGKEITEN"));
+		Screen.waitFor(() -> "32".equals(server.order(1002).optString("AUF_TAETIGKEITEN")), 10000);
+	}
+}
