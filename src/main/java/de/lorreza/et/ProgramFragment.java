@@ -294,7 +294,7 @@ public class ProgramFragment extends Fragment
 									msg = "Achtung: Ziel liegt in Zone: " + zone;
 								}
 								else if (kmOffZone > 0) {
-									msg = "Achtung: Ziel ausserhalb Zone!" + "\nOffzone (hin+zur.):    " + aData.get("KM_OFF_ZONE") + "  Km";
+									msg = "Achtung: Ziel ausserhalb Zone!" + "\nOffzone (hin+zur.):    " + aData.get("AUF_KM_OFFZONE") + "  Km";
 								}
 								else {
 									msg = "Ziel liegt noch in Zone 1";

@@ -2366,9 +2366,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 							values.put("TPL_POS_LOADING", tm.get("TPL_POS_LOADING"));
 							values.put("TPL_POS_UNLOADING", tm.get("TPL_POS_UNLOADING"));
 							values.put("TPL_LOADING_LAT", tm.get("TPL_LOADING_LAT"));
-							values.put("TPL_LOADING_LNG", Util.getInt(tm.get("TPL_LOADING_LNG")));
+							values.put("TPL_LOADING_LNG", tm.get("TPL_LOADING_LNG"));
 							values.put("TPL_UNLOADING_LAT", tm.get("TPL_UNLOADING_LAT"));
-							values.put("TPL_UNLOADING_LNG", Util.getInt(tm.get("TPL_UNLOADING_LNG")));
+							values.put("TPL_UNLOADING_LNG", tm.get("TPL_UNLOADING_LNG"));
 							values.put("TPL_LOADING_TIME", tm.get("TPL_LOADING_TIME"));
 							values.put("TPL_UNLOADING_TIME", tm.get("TPL_UNLOADING_TIME"));
 							values.put("TPL_START_LAT", tm.get("TPL_START_LAT"));

@@ -92,7 +92,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback
          {
             MySQLiteHelper mysql=MySQLiteHelper.getInstance();          
             int aufId=mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);   
-            TreeMap<String,String> tm=mysql.getAuftragAllFields(aufId,true);
+            TreeMap<String,String> tm=mysql.getAuftragAllFields(aufId);
             
             double lat=0;
             double lng=0;

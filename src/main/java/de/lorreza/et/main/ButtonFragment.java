@@ -1719,7 +1719,7 @@ public class ButtonFragment extends Fragment {
                                     msg = "Achtung: Ziel liegt in Zone: " + zone;
                                 }
                                 else if (kmOffZone > 0) {
-                                    msg = "Achtung: Ziel ausserhalb Zone!" + "\n" + "Offzone (hin+zur.):    " + data.get("KM_OFF_ZONE") + "  Km";
+                                    msg = "Achtung: Ziel ausserhalb Zone!" + "\n" + "Offzone (hin+zur.):    " + data.get("AUF_KM_OFFZONE") + "  Km";
                                 }
                                 else {
                                     msg = "Ziel liegt noch in Zone 1";
