@@ -40,7 +40,7 @@ public class DispoDetailsTest {
 		ListView orders = (ListView) d.findViewById(R.id.lvAuftragliste);
 		Screen.waitFor(() -> ids(orders).size() == 7, 10000);
 		assertEquals("1001", ids(orders).get(0));
-		menu(orders, 0, 0);
+		User.menu(d, orders, 0, 0);
 		AdapterView<?> info = (AdapterView<?>) page(d, DispoActivity.PAGE_INFO);
 		Screen.waitFor(() -> shows(info, "Kunde wartet im Café am Ausgang.") && shows(info, "Tom Richter"), 10000);
 
@@ -60,7 +60,7 @@ public class DispoDetailsTest {
 	/** Whether a row of the list shows the text. */
 	private static boolean shows(AdapterView<?> list, String text) {
 		for (int i = 0; i < list.getCount(); i++)
-			if (withText(list.getAdapter().getView(i, null, list), text) != null) return true;
+			if (Screen.withText(list.getAdapter().getView(i, null, list), text) != null) return true;
 		return false;
 	}
 }

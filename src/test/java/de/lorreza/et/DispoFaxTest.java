@@ -26,11 +26,12 @@ import java.util.TreeMap;
 @RunWith(RobolectricTestRunner.class)
 public class DispoFaxTest {
 	backend.Backend server;
+	DispoActivity d;
 	ListView inbox;
 
 	@Before public void up() throws Exception {
 		server = backend.Backend.start(0);
-		DispoActivity d = openDispo(server);
+		d = openDispo(server);
 		inbox = (ListView) page(d, DispoActivity.PAGE_FAXEINGANG).findViewById(R.id.lvAuftragliste);
 		Screen.waitFor(() -> names().equals(Arrays.asList("fax_0815.pdf", "fax_0816.pdf", "fax_0817.tmp")), 10000);
 	}
@@ -48,14 +49,14 @@ public class DispoFaxTest {
 
 	@Test
 	public void deleteRemovesTheFax() throws Exception {
-		menu(inbox, 1, 0);
+		User.menu(d, inbox, 1, 0);
 		Screen.waitFor(() -> names().equals(Arrays.asList("fax_0815.pdf", "fax_0817.tmp")), 10000);
 		assertFalse(server.file("eingang/fax_0816.pdf").exists());
 	}
 
 	@Test
 	public void createOrderMakesANewOrderWithTheFax() throws Exception {
-		menu(inbox, 1, 1);
+		User.menu(d, inbox, 1, 1);
 		Screen.waitFor(() -> names().equals(Arrays.asList("fax_0815.pdf", "fax_0817.tmp")), 10000);
 		assertTrue(server.order(1009).getString("AUF_SCHADENBESCHREIBUNG").contains("Pannenhilfe am Potsdamer Platz"));
 		assertTrue(server.file("auftrag/1009/fax_0816.pdf").isFile());
@@ -63,9 +64,9 @@ public class DispoFaxTest {
 
 	@Test
 	public void createOrderForAKnownPlateFilesTheFaxWithThatOrder() throws Exception {
-		menu(inbox, 0, 1);
-		User.ok(dialogWith("Auftrag 1005 mit ähnlichen Daten wurde gefunden!"));
-		dialogWith("Dokument wurde zu bestehendem Auftrag abgelegt");
+		User.menu(d, inbox, 0, 1);
+		User.ok(Screen.dialogWith("Auftrag 1005 mit ähnlichen Daten wurde gefunden!"));
+		Screen.dialogWith("Dokument wurde zu bestehendem Auftrag abgelegt");
 		assertTrue(server.file("auftrag/1005/fax_0815.pdf").isFile());
 		assertNull(server.order(1009));
 	}

@@ -38,14 +38,14 @@ public class DispoOrderMenuTest {
 	private DispoActivity menuOf1005(int entry) throws Exception {
 		DispoActivity d = openDispo(server);
 		search(d, "B-CD 9012", Arrays.asList("1005"));
-		menu((ListView) d.findViewById(R.id.lvAuftragliste), 0, entry);
+		User.menu(d, (ListView) d.findViewById(R.id.lvAuftragliste), 0, entry);
 		return d;
 	}
 
 	@Test
 	public void forwardAssignsTheOrderToTheChosenDriver() throws Exception {
 		menuOf1005(2);
-		Spinner drivers = (Spinner) find(Screen.dialog().getWindow().getDecorView(), v -> v instanceof Spinner);
+		Spinner drivers = (Spinner) Screen.find(Screen.dialog().getWindow().getDecorView(), v -> v instanceof Spinner);
 		for (int i = 0; i < drivers.getCount(); i++)
 			if ("F02 Lena Wolf".equals(((MyData) drivers.getItemAtPosition(i)).getText())) drivers.setSelection(i);
 		User.ok(Screen.dialog());
@@ -60,7 +60,7 @@ public class DispoOrderMenuTest {
 		Intent edit = Screen.waitForStarted(AuftragAnlegenActivity.class, 10000);
 		assertEquals(1005, edit.getIntExtra("AUF_ID", 0));
 		AuftragAnlegenActivity e = Robolectric.buildActivity(AuftragAnlegenActivity.class, edit).setup().get();
-		((EditText) withText(e.getWindow().getDecorView(), "Olaf Braun")).setText("Olaf Brauner");
+		((EditText) Screen.withText(e.getWindow().getDecorView(), "Olaf Braun")).setText("Olaf Brauner");
 		e.findViewById(R.id.BtnSave).performLongClick();
 		Screen.waitFor(() -> "Olaf Brauner".equals(server.order(1005).optString("AUF_KUNDE")), 10000);
 	}
@@ -69,7 +69,7 @@ public class DispoOrderMenuTest {
 	public void addToOwnListStoresTheOrderAndPhotoOpensTheCamera() throws Exception {
 		DispoActivity d = menuOf1005(3);
 		Screen.waitFor(() -> MySQLiteHelper.getInstance().getAuftragAllFields(1005) != null, 10000);
-		menu((ListView) d.findViewById(R.id.lvAuftragliste), 0, 4);
+		User.menu(d, (ListView) d.findViewById(R.id.lvAuftragliste), 0, 4);
 		assertEquals(1005L, Screen.waitForStarted(CameraActivity.class, 10000).getLongExtra("ID", 0));
 	}
 

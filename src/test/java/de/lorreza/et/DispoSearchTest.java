@@ -3,16 +3,13 @@ package de.lorreza.et;
 import static org.junit.Assert.*;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import de.lorreza.et.base.MyData;
 import de.lorreza.et.base.MySQLiteHelper;
 import de.lorreza.et.base.Parameter;
 import de.lorreza.et.dispo.DispoActivity;
@@ -32,7 +28,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.function.Predicate;
 
 /** J28: the Dispo order search (text, dates, status, refresh); its row menu is in DispoOrderMenuTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +72,7 @@ public class DispoSearchTest {
 	private static void status(DispoActivity d, String label) {
 		d.findViewById(R.id.BtnStatus).performClick();
 		Screen.idle();
-		((CheckBox) withText(Screen.dialog().getWindow().getDecorView(), label)).setChecked(true);
+		((CheckBox) Screen.withText(Screen.dialog().getWindow().getDecorView(), label)).setChecked(true);
 		User.ok(Screen.dialog());
 	}
 
@@ -95,37 +90,13 @@ public class DispoSearchTest {
 	/** The app's own way to Dispo: the first start syncs, and the sync's Ok logs off and closes the app;
 	 *  the next start logs in and stores the modules; the start after that builds its drawer with Dispo. */
 	static DispoActivity openDispo(backend.Backend server) throws Exception {
-		MainActivity a = User.startSynced(server, "dispo", "geheim3");
-		User.ok(dialogWith(a.getString(R.string.MsgSyncComplete)));
-		Screen.waitFor(a::isFinishing, 10000);
-		Screen.launch(ETMainActivity.class);
-		User.typeLogin("dispo", "geheim3");
-		// the login's callback stores status 1 again (the sync had emptied the settings)
-		Screen.waitFor(() -> "1".equals(MySQLiteHelper.getInstance().getSettings(MySQLiteHelper.SETTING_CURRENT_STATUS)), 10000);
+		User.loginAgain(server, "dispo", "geheim3", false);
 		assertTrue(MySQLiteHelper.getInstance().hasModule(Parameter.MOBILE_DISPO));
-		a = Screen.launch(ETMainActivity.class);
-		ListView drawer = (ListView) a.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-		for (int i = 0; i < drawer.getCount(); i++)
-			if (a.getString(R.string.TxtNavDispo).equals(((MyData) drawer.getItemAtPosition(i)).getText()))
-				drawer.performItemClick(null, i, i);
+		User.drawer(Screen.launch(ETMainActivity.class), R.string.TxtNavDispo);
 		Intent started = Screen.waitForStarted(DispoActivity.class, 10000);
 		DispoActivity d = Robolectric.buildActivity(DispoActivity.class, started).setup().get();
 		Screen.idle();
 		return d;
-	}
-
-	static Dialog dialogWith(String text) throws Exception {
-		Screen.waitFor(() -> Screen.dialog() != null && Screen.texts(Screen.dialog().getWindow().getDecorView()).contains(text), 10000);
-		return Screen.dialog();
-	}
-
-	/** Long-presses a row and picks an entry of the menu that opens. */
-	static void menu(ListView list, int row, int entry) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
-		Screen.idle();
-		ListView m = (ListView) Screen.dialog().findViewById(R.id.lvMenu);
-		m.getOnItemLongClickListener().onItemLongClick(m, m.getChildAt(entry), entry, entry);
-		Screen.idle();
 	}
 
 	/** Swipes the Dispo pager to a page and gives the page's view. */
@@ -140,19 +111,5 @@ public class DispoSearchTest {
 		List<String> l = new ArrayList<>();
 		for (int i = 0; i < lv.getCount(); i++) l.add(((TreeMap<String, String>) lv.getItemAtPosition(i)).get("AUF_ID"));
 		return l;
-	}
-
-	static View withText(View v, String text) {
-		return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
-	}
-
-	static View find(View v, Predicate<View> p) {
-		if (p.test(v)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), p);
-				if (f != null) return f;
-			}
-		return null;
 	}
 }

@@ -44,9 +44,9 @@ public class InstructionsTest {
 	}
 
 	private void open(String... push) throws Exception {
-		a = WorktimeTest.login(server, "fahrer1", "geheim1");
+		a = User.startWithoutSync(server, "fahrer1", "geheim1");
 		push(push);
-		WorktimeTest.drawer(a, R.string.TxtNavInstruction);
+		User.drawer(a, R.string.TxtNavInstruction);
 		list = a.findViewById(R.id.lvInstructionList);
 	}
 
@@ -110,15 +110,15 @@ public class InstructionsTest {
 	private void faxToDuplicateQuestion() throws Exception {
 		open("TYPE", "FAX", "FAX_FILENAME", "fax_0815.pdf", "INFO", "Fax%20Allianz");
 		shadowOf(a).receiveResult(openFirst().intent, Activity.RESULT_OK, null);
-		User.ok(WorktimeTest.shown(a.getString(R.string.MsgInsCreateNewTask)));
-		Screen.waitFor(() -> WorktimeTest.shown(DUPLICATE) != null, 10000);
+		User.ok(Screen.shown(a.getString(R.string.MsgInsCreateNewTask)));
+		Screen.waitFor(() -> Screen.shown(DUPLICATE) != null, 10000);
 	}
 
 	@Test
 	public void faxIsFiledToTheSimilarOrder() throws Exception {
 		faxToDuplicateQuestion();
-		User.ok(WorktimeTest.shown(DUPLICATE));
-		Screen.waitFor(() -> WorktimeTest.shown("Dokument wurde zu bestehendem Auftrag abgelegt") != null, 10000);
+		User.ok(Screen.shown(DUPLICATE));
+		Screen.waitFor(() -> Screen.shown("Dokument wurde zu bestehendem Auftrag abgelegt") != null, 10000);
 		assertTrue(server.file("auftrag/1005/fax_0815.pdf").isFile());
 		assertFalse(server.file("eingang/fax_0815.pdf").exists());
 	}
@@ -126,8 +126,8 @@ public class InstructionsTest {
 	@Test
 	public void faxBecomesANewOrderOfTheDriver() throws Exception {
 		faxToDuplicateQuestion();
-		((android.app.AlertDialog) WorktimeTest.shown(DUPLICATE)).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-		Screen.waitFor(() -> WorktimeTest.shown(a.getString(R.string.MsgInsTaskCreated)) != null, 10000);
+		((android.app.AlertDialog) Screen.shown(DUPLICATE)).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		Screen.waitFor(() -> Screen.shown(a.getString(R.string.MsgInsTaskCreated)) != null, 10000);
 		assertEquals("1", server.order(1009).getString("AUF_FHR_ID"));
 		assertTrue(server.file("auftrag/1009/fax_0815.pdf").isFile());
 	}

@@ -33,17 +33,17 @@ public class LogoffTest {
 
 	@Test
 	public void logoffStopsServicesSwitchesFaxOffAndEndsTheSession() throws Exception {
-		MainActivity a = WorktimeTest.login(server, "dispo", "geheim3");
+		MainActivity a = User.startWithoutSync(server, "dispo", "geheim3");
 		Intent gps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		GPSLogService service = Robolectric.buildService(GPSLogService.class, gps).create().startCommand(0, 1).get();
-		WorktimeTest.drawer(a, R.string.TxtNavProgram);
+		User.drawer(a, R.string.TxtNavProgram);
 		Button fax = a.findViewById(R.id.BtnFaxEmpfang);
 		fax.performLongClick();
 		Screen.waitFor(() -> a.getString(R.string.TxtFaxOn).equals(fax.getText().toString()), 10000);
 		String session = User.pref("lastsession");
 
-		WorktimeTest.drawer(a, R.string.TxtNavLogoff);
-		User.ok(WorktimeTest.shown(a.getString(R.string.MsgMainLogoff)));
+		User.drawer(a, R.string.TxtNavLogoff);
+		User.ok(Screen.shown(a.getString(R.string.MsgMainLogoff)));
 		Screen.waitFor(() -> "OFF".equals(server.rows("users").get(2).optString("AKT_FAXEMPFANG")), 10000);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals("OFF", MySQLiteHelper.getInstance().getSettings(MySQLiteHelper.SETTING_CURRENT_FAXEMPFANG));

@@ -43,7 +43,7 @@ public class Obd2Test {
 		elm.setVin("WVWZZZ1KZAW000123"); elm.setRpm(1726); elm.setSpeed(48); elm.setFuel(40);
 		elm.setKmWithMilOn(312); elm.setKmSinceCleared(2048); elm.addStoredFault("P0133");
 		MainActivity a = User.startSynced(server, "fahrer1", "geheim1");
-		activate(a, 1001);
+		User.rowMenu(a, 1001, 0);
 		OBD2Activity o = connect(a);
 		String info = ((TextView) o.findViewById(R.id.EtOBD2Info)).getText().toString();
 		assertEquals(ADDR, MySQLiteHelper.getInstance().getSettings(MySQLiteHelper.SETTING_OBD2_DEVICE));
@@ -91,20 +91,6 @@ public class Obd2Test {
 		OBD2Activity o = connect(User.startSynced(server, "fahrer1", "geheim1"));
 		assertTrue(((TextView) o.findViewById(R.id.EtOBD2Info)).getText().toString()
 				.endsWith("Keine Verbindung möglich (Device = " + ADDR + "! Bitte Stecker prüfen!"));
-	}
-
-	/** Long-presses the order's row in the list and activates it in the row menu. */
-	void activate(MainActivity a, int aufId) throws Exception {
-		TowingFragment.INSTANCE.selectPage(TowingFragment.PAGE_AUFGABENLISTE);
-		ListView lv = (ListView) a.findViewById(R.id.lvAuftragliste);
-		Screen.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0, 10000);
-		int pos = 0;
-		while (lv.getItemIdAtPosition(pos) != aufId) pos++;
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, aufId);
-		Screen.idle();
-		ListView menu = (ListView) Screen.dialog().findViewById(R.id.lvMenu);
-		menu.getOnItemLongClickListener().onItemLongClick(menu, menu.getAdapter().getView(0, null, menu), 0, 0);
-		Screen.idle();
 	}
 
 	/** The buttons page's BtnOBD, the adapter picked from the paired devices, and the connection made. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.support.v4.view.ViewPager;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,20 +16,10 @@ import de.lorreza.lib.R;
 
 /** J7: the order row menu on the list page (activate, forward, return, reset status). */
 @RunWith(RobolectricTestRunner.class)
-public class OrderMenuTest {
-	backend.Backend server;
-	MainActivity a;
-
-	@Before public void up() throws Exception {
-		server = backend.Backend.start(0);
-		a = Tasks.login(server, "fahrer1", "geheim1", false);
-	}
-
-	@After public void down() { server.stop(); }
-
+public class OrderMenuTest extends LoggedInDriver {
 	@Test
 	public void activateMakesOrderCurrentPostsItsStatusAndShowsButtons() throws Exception {
-		Tasks.rowMenu(a, 1002, 0);
+		User.rowMenu(a, 1002, 0);
 		assertEquals(1002, MySQLiteHelper.getInstance().getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG));
 		Screen.waitFor(() -> Tasks.last(server).optString("AFS_AUF_ID").equals("1002"), 10000);
 		assertEquals("1", Tasks.last(server).optString("AFS_FST_ID"));
@@ -40,8 +28,8 @@ public class OrderMenuTest {
 
 	@Test
 	public void forwardGivesOrderToChosenDriverAndRemovesIt() throws Exception {
-		Tasks.rowMenu(a, 1002, 1);
-		Tasks.inDialog(Spinner.class).setSelection(2);
+		User.rowMenu(a, 1002, 1);
+		Screen.inDialog(Spinner.class).setSelection(2);
 		User.ok(Screen.dialog());
 		Screen.waitFor(() -> Tasks.local(1002, "AUF_ID") == null, 10000);
 		assertEquals("2", server.order(1002).getString("AUF_FHR_ID"));
@@ -50,16 +38,16 @@ public class OrderMenuTest {
 
 	@Test
 	public void forwardWithoutDriverShowsServerErrorAndKeepsOrder() throws Exception {
-		Tasks.rowMenu(a, 1002, 1);
+		User.rowMenu(a, 1002, 1);
 		User.ok(Screen.dialog());
-		Screen.waitFor(() -> Tasks.dialog().contains("Fehler"), 10000);
+		Screen.waitFor(() -> Screen.dialogText().contains("Fehler"), 10000);
 		assertEquals("1", server.order(1002).getString("AUF_FHR_ID"));
 		assertEquals("1002", Tasks.local(1002, "AUF_ID"));
 	}
 
 	@Test
 	public void returnToDispatcherFreesOrderAndRemovesIt() throws Exception {
-		Tasks.rowMenu(a, 1002, 2);
+		User.rowMenu(a, 1002, 2);
 		User.ok(Screen.dialog());
 		Screen.waitFor(() -> Tasks.local(1002, "AUF_ID") == null, 10000);
 		assertEquals("2", server.order(1002).getString("AUF_STA_ID"));
@@ -68,10 +56,10 @@ public class OrderMenuTest {
 
 	@Test
 	public void resetStatusPostsReadyForOrder() throws Exception {
-		Tasks.rowMenu(a, 1001, 0);
-		Tasks.longPress(Tasks.page(a, TowingFragment.POS_BTN), R.id.BtnStatusZurEinsatzstelle);
+		User.rowMenu(a, 1001, 0);
+		User.longPress(User.page(TowingFragment.POS_BTN), R.id.BtnStatusZurEinsatzstelle);
 		Screen.waitFor(() -> server.vehicleStatus(1).optString("FST_ID").equals("3"), 10000);
-		Tasks.rowMenu(a, 1001, 3);
+		User.rowMenu(a, 1001, 3);
 		User.ok(Screen.dialog());
 		assertEquals("1", Tasks.local(1001, "AUF_FST_ID"));
 		assertEquals(1, MySQLiteHelper.getInstance().getSettingsInt(MySQLiteHelper.SETTING_CURRENT_STATUS));

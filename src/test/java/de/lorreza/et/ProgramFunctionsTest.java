@@ -16,14 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.zip.ZipFile;
 
 import de.lorreza.et.base.DialogActivity;
-import de.lorreza.et.base.HttpTask;
 import de.lorreza.et.base.MySQLiteHelper;
 import de.lorreza.et.base.Parameter;
 import de.lorreza.et.dispo.AdacTanActivity;
@@ -37,46 +35,32 @@ public class ProgramFunctionsTest {
 	@Before public void up() throws Exception { server = backend.Backend.start(0); }
 	@After public void down() { server.stop(); }
 
-	/**
-	 * First login with the full sync, whose OK logs off and closes the app (the sync has replaced the
-	 * database with the user's modules), then the app is started again and the user logs in.
-	 */
-	static MainActivity startAgain(backend.Backend server, String user, String password) throws Exception {
-		MainActivity first = User.startSynced(server, user, password);
-		User.ok(WorktimeTest.shown(first.getString(R.string.MsgSyncComplete)));
-		Screen.waitFor(first::isFinishing, 10000);
-		MainActivity a = Screen.launch(ETMainActivity.class);
-		User.typeLogin(user, password);
-		Screen.waitFor(() -> HttpTask.isLoggedIn(a) && "1".equals(MySQLiteHelper.getInstance().getSettings(MySQLiteHelper.SETTING_CURRENT_STATUS)), 10000);
-		return a;
-	}
-
 	private void open(MainActivity main) {
 		a = main;
-		WorktimeTest.drawer(a, R.string.TxtNavProgram);
+		User.drawer(a, R.string.TxtNavProgram);
 	}
 
 	@Test
 	public void adacTanIsAskedForAndSet() throws Exception {
-		open(startAgain(server, "dispo", "geheim3"));
+		open(User.loginAgain(server, "dispo", "geheim3", false));
 		View btn = a.findViewById(R.id.BtnAdacTan);
 		assertEquals(View.VISIBLE, btn.getVisibility());
 		btn.performLongClick();
 		AdacTanActivity t = Robolectric.buildActivity(AdacTanActivity.class, Screen.waitForStarted(AdacTanActivity.class, 10000)).setup().get();
 		((Spinner) t.findViewById(R.id.spfiliale)).setSelection(1);
 		t.findViewById(R.id.BtnAskForTan).performLongClick();
-		Screen.waitFor(() -> WorktimeTest.shown("Eine TAN wurde angefordert!") != null, 10000);
+		Screen.waitFor(() -> Screen.shown("Eine TAN wurde angefordert!") != null, 10000);
 		String tan = server.tan(2);
 		((EditText) t.findViewById(R.id.etTan)).setText(tan);
 		t.findViewById(R.id.BtnSetTan).performLongClick();
-		Screen.waitFor(() -> WorktimeTest.shown("Die neue TAN wurde gesetzt!") != null, 10000);
+		Screen.waitFor(() -> Screen.shown("Die neue TAN wurde gesetzt!") != null, 10000);
 		assertEquals("2", server.rows("tan").get(0).getString("FIL_ID"));
 		assertEquals(tan, server.rows("tan").get(0).getString("TAN"));
 	}
 
 	@Test
 	public void faxReceptionIsSwitchedOnAndOff() throws Exception {
-		open(startAgain(server, "dispo", "geheim3"));
+		open(User.loginAgain(server, "dispo", "geheim3", false));
 		Button fax = a.findViewById(R.id.BtnFaxEmpfang);
 		assertEquals(View.VISIBLE, fax.getVisibility());
 		assertEquals(a.getString(R.string.TxtFaxOff), fax.getText().toString());
@@ -98,15 +82,9 @@ public class ProgramFunctionsTest {
 
 	/** Waits for the installer the app starts, and checks that it gets the package of the offered version. */
 	private static void installerGetsTheNewVersion() throws Exception {
-		Intent[] found = new Intent[1];
-		Screen.waitFor(() -> {
-			Intent i;
-			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-				if ("application/vnd.android.package-archive".equals(i.getType())) found[0] = i;
-			return found[0] != null;
-		}, 10000);
-		assertEquals(Intent.ACTION_VIEW, found[0].getAction());
-		try (ZipFile apk = new ZipFile(new File(found[0].getData().getPath()))) {
+		Intent installer = Screen.waitForStarted(i -> "application/vnd.android.package-archive".equals(i.getType()), 10000);
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		try (ZipFile apk = new ZipFile(new File(installer.getData().getPath()))) {
 			assertEquals("3.2.77.0", new String(apk.getInputStream(apk.getEntry("version.txt")).readAllBytes()));
 		}
 	}
@@ -116,7 +94,7 @@ public class ProgramFunctionsTest {
 		open(User.startSynced(server, "fahrer1", "geheim1"));
 		offerUpdate(a);
 		a.findViewById(R.id.BtnUpdateET).performLongClick();
-		User.ok(WorktimeTest.shown(a.getString(R.string.MsgUpdateInstall)));
+		User.ok(Screen.shown(a.getString(R.string.MsgUpdateInstall)));
 		installerGetsTheNewVersion();
 		assertEquals("N", MySQLiteHelper.getInstance().getSettings(MySQLiteHelper.SETTING_DB_SYNC_OK));
 	}

@@ -153,15 +153,8 @@ public class PushTest {
 
 	/** Waits until the app starts the invalid-session dialog whose message has that mark. */
 	static Intent waitForSessionDialog(String mark) throws InterruptedException {
-		Intent[] found = new Intent[1];
-		Screen.waitFor(() -> {
-			Intent i;
-			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-				if (DialogActivity.class.getName().equals(i.getComponent().getClassName()) && "Ungültige Session".equals(i.getStringExtra("TITLE"))
-						&& i.getStringExtra("MESSAGE").contains(mark)) found[0] = i;
-			return found[0] != null;
-		}, 20000);
-		return found[0];
+		return Screen.waitForStarted(i -> DialogActivity.class.getName().equals(i.getComponent().getClassName()) && "Ungültige Session".equals(i.getStringExtra("TITLE"))
+				&& i.getStringExtra("MESSAGE").contains(mark), 20000);
 	}
 
 	/** A GCM push: the broadcast the GCM host delivers to the app, then the service it starts. */

@@ -32,7 +32,7 @@ public class RefuelTest {
 
 	private void open() throws Exception {
 		a = User.startSynced(server, "fahrer1", "geheim1");
-		WorktimeTest.drawer(a, R.string.TxtNavRefuel);
+		User.drawer(a, R.string.TxtNavRefuel);
 	}
 
 	private void type(int field, String text) {
@@ -89,11 +89,11 @@ public class RefuelTest {
 		type(R.id.etMenge, "61.5");
 		type(R.id.etBetrag, "98.40");
 		a.findViewById(R.id.BtnSave).performClick();
-		WorktimeTest.shown(a.getString(R.string.MsgRefMissingFields)).dismiss();
+		Screen.shown(a.getString(R.string.MsgRefMissingFields)).dismiss();
 		type(R.id.etTachostand, "123456");
 		photo(R.id.BtnReceipt);
 		a.findViewById(R.id.BtnSave).performClick();
-		assertNotNull(WorktimeTest.shown(a.getString(R.string.MsgRefMissingPhoto)));
+		assertNotNull(Screen.shown(a.getString(R.string.MsgRefMissingPhoto)));
 		assertTrue(server.rows("tanken").isEmpty());
 	}
 }

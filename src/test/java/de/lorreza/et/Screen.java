@@ -20,7 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import de.lorreza.et.base.Parameter;
 
 /** The host's part of a run: grants what an install grants, launches, waits, and shows what is on screen. */
 public final class Screen {
@@ -55,11 +60,16 @@ public final class Screen {
 
 	/** Waits until the app starts an activity of that class, and gives its intent. */
 	public static android.content.Intent waitForStarted(Class<?> cls, long millis) throws InterruptedException {
+		return waitForStarted(i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()), millis);
+	}
+
+	/** Waits until the app starts an activity with an intent that is wanted, and gives the last such intent. */
+	public static android.content.Intent waitForStarted(Predicate<android.content.Intent> wanted, long millis) throws InterruptedException {
 		android.content.Intent[] found = new android.content.Intent[1];
 		waitFor(() -> {
 			android.content.Intent i;
 			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
+				if (wanted.test(i)) found[0] = i;
 			return found[0] != null;
 		}, millis);
 		return found[0];
@@ -68,6 +78,73 @@ public final class Screen {
 	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The texts of the open dialog, or "" when none is open. */
+	public static String dialogText() {
+		return dialog() == null ? "" : texts(dialog().getWindow().getDecorView());
+	}
+
+	/** Waits until the open dialog shows this text, and gives it. */
+	public static Dialog dialogWith(String text) throws InterruptedException {
+		waitFor(() -> dialogText().contains(text), 10000);
+		return dialog();
+	}
+
+	/** The open dialog that shows this text, or null; it need not be the latest. */
+	public static Dialog shown(String text) {
+		idle();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) return d;
+		return null;
+	}
+
+	/** The first view of that class in the open dialog. */
+	public static <T extends View> T inDialog(Class<T> cls) {
+		return find(dialog().getWindow().getDecorView(), cls);
+	}
+
+	/** The first view under v (v itself first) that is wanted, or null. */
+	public static View find(View v, Predicate<View> wanted) {
+		if (wanted.test(v)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), wanted);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	/** The first view of that class under v, or null. */
+	public static <T extends View> T find(View v, Class<T> cls) {
+		return cls.cast(find(v, cls::isInstance));
+	}
+
+	/** The views of that class under v, in the order of the tree. */
+	public static <T extends View> List<T> all(View v, Class<T> cls) {
+		List<T> l = new ArrayList<>();
+		if (cls.isInstance(v)) l.add(cls.cast(v));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) l.addAll(all(((ViewGroup) v).getChildAt(i), cls));
+		return l;
+	}
+
+	/** The first text view under v that shows exactly this text, or null. */
+	public static View withText(View v, String text) {
+		return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
+	}
+
+	public static boolean has(View v, String text) {
+		return withText(v, text) != null;
+	}
+
+	/** The app's folders are static: each test leaves them empty for the next. */
+	public static void clean() {
+		clean(new File(Parameter.DIR_APPL));
+	}
+
+	private static void clean(File f) {
+		File[] l = f.listFiles();
+		if (l != null) for (File c : l) clean(c);
+		f.delete();
 	}
 
 	/** The texts of the visible views, one a line, indented by depth. */

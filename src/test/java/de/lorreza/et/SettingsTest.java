@@ -28,7 +28,7 @@ public class SettingsTest {
 
 	/** Taps Einstellungen in the drawer and shows the settings screen the app starts. */
 	private static PreferenceFragment settings(MainActivity a) throws Exception {
-		WorktimeTest.drawer(a, R.string.TxtNavSettings);
+		User.drawer(a, R.string.TxtNavSettings);
 		Intent i = Screen.waitForStarted(SettingsActivity.class, 10000);
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
 		return (PreferenceFragment) s.getFragmentManager().findFragmentById(android.R.id.content);
@@ -42,7 +42,7 @@ public class SettingsTest {
 
 	@Test
 	public void everyPreferenceIsShownWithItsSummaryAndAChangeWithItsNewOne() throws Exception {
-		MainActivity a = WorktimeTest.login(server, "fahrer1", "geheim1");
+		MainActivity a = User.startWithoutSync(server, "fahrer1", "geheim1");
 		PreferenceFragment f = settings(a);
 		int p = server.port();
 		assertEquals("host=127.0.0.1 host2= port_http=" + p + " port_https=" + (p + 1) + " port_notification=" + (p + 2)
@@ -69,7 +69,7 @@ public class SettingsTest {
 		User.typeLogin("aaa", "");
 		Intent i = Screen.waitForStarted(SettingsActivity.class, 10000);
 		shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null);
-		User.ok(WorktimeTest.shown(a.getString(R.string.MsgMainRestartApp)));
+		User.ok(Screen.shown(a.getString(R.string.MsgMainRestartApp)));
 		assertTrue(a.isFinishing());
 	}
 }

@@ -19,7 +19,6 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,30 +37,24 @@ import de.lorreza.lib.R;
 
 /** The buttons page: J11 driver status, J12 calls, SMS and navigation, J13 target, J18 comment, J24 order map. */
 @RunWith(RobolectricTestRunner.class)
-public class TaskButtonsTest {
-	backend.Backend server;
-	MainActivity a;
-
-	@Before public void up() throws Exception {
-		server = backend.Backend.start(0);
-		a = Tasks.login(server, "fahrer1", "geheim1", false);
+public class TaskButtonsTest extends LoggedInDriver {
+	/** The driver's last known position (after the login of LoggedInDriver). */
+	@Before public void lastKnownLocation() {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(52.5301);
 		here.setLongitude(13.3849);
 		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
-	@After public void down() { server.stop(); }
-
 	/** Activates the order from its row menu and gives the buttons page. */
 	Fragment buttons(int aufId) throws Exception {
-		Tasks.rowMenu(a, aufId, 0);
+		User.rowMenu(a, aufId, 0);
 		Screen.waitFor(() -> String.valueOf(aufId).equals(server.vehicleStatus(1).optString("AUF_ID")), 10000);
-		return Tasks.page(a, TowingFragment.POS_BTN);
+		return User.page(TowingFragment.POS_BTN);
 	}
 
 	void status(Fragment p, int button, String fst) throws Exception {
-		Tasks.longPress(p, button);
+		User.longPress(p, button);
 		Screen.waitFor(() -> fst.equals(server.vehicleStatus(1).optString("FST_ID")), 10000);
 	}
 
@@ -78,7 +71,7 @@ public class TaskButtonsTest {
 		status(p, R.id.BtnStatusZumZiel, "5");
 		status(p, R.id.BtnStatusAmZiel, "6");
 		assertEquals("6", Tasks.local(1002, "AUF_FST_ID"));
-		assertTrue(Tasks.dialog().contains("Wird das Fahrzeug eingestellt?"));
+		assertTrue(Screen.dialogText().contains("Wird das Fahrzeug eingestellt?"));
 		User.ok(Screen.dialog());
 		Screen.waitFor(() -> "1".equals(server.order(1002).optString("AUF_FAHRZEUG_STP_ID")), 10000);
 		assertEquals("1", Tasks.local(1002, "AUF_FAHRZEUG_STP_ID"));
@@ -88,7 +81,7 @@ public class TaskButtonsTest {
 	public void statusPostedWhileServerIsDownIsQueuedAndReplayedFirst() throws Exception {
 		Fragment p = buttons(1002);
 		server.down();
-		Tasks.longPress(p, R.id.BtnStatusZurEinsatzstelle);
+		User.longPress(p, R.id.BtnStatusZurEinsatzstelle);
 		Screen.waitFor(() -> MySQLiteHelper.getInstance().getScalarInt("select count(*) from request") == 1, 10000);
 		assertEquals(3, MySQLiteHelper.getInstance().getSettingsInt(MySQLiteHelper.SETTING_CURRENT_STATUS));
 		server.up();
@@ -108,13 +101,13 @@ public class TaskButtonsTest {
 		a.getSharedPreferences(Parameter.PREFERENCE_NAME, 0).edit().putString("tel_disponent", "030 9990").commit();
 		Fragment p = buttons(1001);
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
-		Tasks.longPress(p, R.id.BtnKundeAnrufenTel1);
+		User.longPress(p, R.id.BtnKundeAnrufenTel1);
 		assertEquals(Intent.ACTION_DIAL + " tel:030 1234567", started());
-		Tasks.longPress(p, R.id.BtnDisponent);
+		User.longPress(p, R.id.BtnDisponent);
 		assertEquals(Intent.ACTION_DIAL + " tel:030 9990", started());
-		Tasks.longPress(p, R.id.BtnNaviZumEinsatzort);
+		User.longPress(p, R.id.BtnNaviZumEinsatzort);
 		assertEquals(Intent.ACTION_VIEW + " google.navigation:q=52.5219,13.4132", started());
-		Tasks.longPress(p, R.id.BtnSMSPosition);
+		User.longPress(p, R.id.BtnSMSPosition);
 		ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("030 1234567", sms.getDestinationAddress());
 		assertTrue(sms.getText().endsWith("http://127.0.0.1:" + server.port() + "/html/kunde.html?id1=1001&id2=1"));
@@ -122,35 +115,35 @@ public class TaskButtonsTest {
 
 	@Test
 	public void newTargetIsStoredAndItsZoneShown() throws Exception {
-		Tasks.longPress(buttons(1001), R.id.BtnNaviZielNeu);
-		Spinner places = Tasks.inDialog(Spinner.class);
+		User.longPress(buttons(1001), R.id.BtnNaviZielNeu);
+		Spinner places = Screen.inDialog(Spinner.class);
 		for (int i = 0; i < places.getCount(); i++) if (places.getItemAtPosition(i).toString().equals("Leipzig Hauptbahnhof")) places.setSelection(i);
 		Screen.idle();
 		User.ok(Screen.dialog());
 		assertEquals("51.3455", Tasks.local(1001, "AUF_VERBRINGUNGSORT_LAT"));
-		Screen.waitFor(() -> Tasks.dialog().contains("Offzone"), 10000);
+		Screen.waitFor(() -> Screen.dialogText().contains("Offzone"), 10000);
 		JSONObject o = server.order(1001);
 		assertEquals("Leipzig Hauptbahnhof", o.getString("AUF_VERBRINGUNGSORT"));
-		assertTrue(Tasks.dialog(), Tasks.dialog().contains("Offzone (hin+zur.):    " + o.getString("AUF_KM_OFFZONE") + "  Km"));
+		assertTrue(Screen.dialogText(), Screen.dialogText().contains("Offzone (hin+zur.):    " + o.getString("AUF_KM_OFFZONE") + "  Km"));
 	}
 
 	@Test
 	public void addressCheckShowsZoneWithoutStoringTarget() throws Exception {
-		Tasks.drawer(a, R.string.TxtNavProgram);
+		User.drawer(a, R.string.TxtNavProgram);
 		a.findViewById(R.id.BtnAddressCheck).performLongClick();
 		Screen.idle();
-		Tasks.inDialog(EditText.class).setText("Leipzig Hauptbahnhof");
+		Screen.inDialog(EditText.class).setText("Leipzig Hauptbahnhof");
 		User.ok(Screen.dialog());
-		Screen.waitFor(() -> Tasks.dialog().contains("ausserhalb Zone"), 10000);
-		assertTrue(Tasks.dialog(), Tasks.dialog().matches("(?s).*Offzone \\(hin\\+zur\\.\\): +\\d+  Km.*PickUp \\(Fil\\.-Ziel\\): +148  Km.*"));
+		Screen.waitFor(() -> Screen.dialogText().contains("ausserhalb Zone"), 10000);
+		assertTrue(Screen.dialogText(), Screen.dialogText().matches("(?s).*Offzone \\(hin\\+zur\\.\\): +\\d+  Km.*PickUp \\(Fil\\.-Ziel\\): +148  Km.*"));
 		assertEquals("Autohaus Müller Spandau", server.order(1001).getString("AUF_VERBRINGUNGSORT"));
 	}
 
 	@Test
 	public void commentIsPostedWithItsFlags() throws Exception {
-		Tasks.longPress(buttons(1001), R.id.BtnComment);
-		Tasks.inDialog(EditText.class).setText("Kunde nicht vor Ort");
-		Tasks.inDialog(CheckBox.class).setChecked(true);
+		User.longPress(buttons(1001), R.id.BtnComment);
+		Screen.inDialog(EditText.class).setText("Kunde nicht vor Ort");
+		Screen.inDialog(CheckBox.class).setChecked(true);
 		User.ok(Screen.dialog());
 		Screen.waitFor(() -> server.rows("information").size() == 2, 10000);
 		JSONObject inf = server.rows("information").get(1);
@@ -161,7 +154,7 @@ public class TaskButtonsTest {
 
 	@Test
 	public void orderMapShowsOwnPositionIncidentSiteAndLine() throws Exception {
-		Tasks.longPress(buttons(1001), R.id.BtnShowMap);
+		User.longPress(buttons(1001), R.id.BtnShowMap);
 		Intent i = Screen.waitForStarted(MapActivity.class, 10000);
 		assertEquals(Parameter.MAP_TYPE_AUFTRAG, i.getIntExtra("MAPTYPE", 0));
 		MapActivity m = Robolectric.buildActivity(MapActivity.class, i).setup().get();

@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,33 +27,23 @@ import de.lorreza.lib.R;
 
 /** J5 vehicle, J6 order list, J9 details and edit, J10 create order. */
 @RunWith(RobolectricTestRunner.class)
-public class TaskScreenTest {
-	backend.Backend server;
-	MainActivity a;
-
-	@Before public void up() throws Exception {
-		server = backend.Backend.start(0);
-		a = Tasks.login(server, "fahrer1", "geheim1", false);
-	}
-
-	@After public void down() { server.stop(); }
-
+public class TaskScreenTest extends LoggedInDriver {
 	@Test
 	public void listShowsDriversOrdersAndRefreshFetchesNewOnes() throws Exception {
-		ListView lv = (ListView) Tasks.page(a, TowingFragment.POS_LST).getView().findViewById(R.id.lvAuftragliste);
+		ListView lv = (ListView) User.page(TowingFragment.POS_LST).getView().findViewById(R.id.lvAuftragliste);
 		assertEquals(2, lv.getCount());
 		assertTrue(Tasks.rowTexts(lv), Tasks.rowTexts(lv).contains("Auftrag: 1002 Kennzeichen: B-AB 5678"));
 		assertEquals(a.getResources().getIdentifier("sta_1", "drawable", a.getPackageName()),
 				shadowOf(((ImageView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.imgStatus)).getDrawable()).getCreatedFromResId());
 		server.assignOrder(1005, 1);
-		Tasks.longPress(Tasks.page(a, TowingFragment.POS_LST), R.id.BtnRefresh);
+		User.longPress(User.page(TowingFragment.POS_LST), R.id.BtnRefresh);
 		Screen.waitFor(() -> lv.getCount() == 3, 10000);
 		assertEquals("B-CD 9012", Tasks.local(1005, "AUF_AMTL_KENNZEICHEN"));
 	}
 
 	/** Opens the order form from a long-press and gives it; the form of a new order has no AUF_ID. */
 	Activity form(int button, int page) throws Exception {
-		Tasks.longPress(Tasks.page(a, page), button);
+		User.longPress(User.page(page), button);
 		Intent i = Screen.waitForStarted(AuftragAnlegenActivity.class, 10000);
 		return Robolectric.buildActivity(AuftragAnlegenActivity.class, i).setup().get();
 	}
@@ -66,8 +54,8 @@ public class TaskScreenTest {
 
 	@Test
 	public void detailsShowOrderAndEditPostsChangedField() throws Exception {
-		Tasks.rowMenu(a, 1001, 0);
-		ListView details = (ListView) Tasks.page(a, TowingFragment.POS_DET).getView().findViewById(R.id.lvAufgabe);
+		User.rowMenu(a, 1001, 0);
+		ListView details = (ListView) User.page(TowingFragment.POS_DET).getView().findViewById(R.id.lvAufgabe);
 		assertTrue(Tasks.rowTexts(details).contains("Peter Schmidt"));
 		Activity f = form(R.id.BtnAuftragBearbeiten, TowingFragment.POS_DET);
 		type(f, "Kunde", "Petra Schmidt");
@@ -99,7 +87,7 @@ public class TaskScreenTest {
 		int tmp = MySQLiteHelper.getInstance().getScalarInt("select AUF_ID from auftrag where AUF_ID < 0");
 		assertEquals("B-NE 43", Tasks.local(tmp, "AUF_AMTL_KENNZEICHEN"));
 		server.up();
-		Tasks.rowMenu(a, tmp, 4);
+		User.rowMenu(a, tmp, 4);
 		Screen.waitFor(() -> a.getString(R.string.MsgTaskTransferred).equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals("B-NE 43", server.order(1009).getString("AUF_AMTL_KENNZEICHEN"));
 		assertNull(server.order(1010));
@@ -113,7 +101,7 @@ public class TaskScreenTest {
 		plate.setText("B1");
 		f.findViewById(R.id.BtnSave).performLongClick();
 		Screen.idle();
-		assertTrue(Tasks.dialog(), Tasks.dialog().contains("Kennzeichen: Länge muss zwischen 4 und 12 liegen!"));
+		assertTrue(Screen.dialogText(), Screen.dialogText().contains("Kennzeichen: Länge muss zwischen 4 und 12 liegen!"));
 		assertFalse(f.isFinishing());
 		assertNull(server.order(1009));
 	}
@@ -130,7 +118,7 @@ public class TaskScreenTest {
 		assertEquals(3, MySQLiteHelper.getInstance().getSettingsInt(MySQLiteHelper.SETTING_CURRENT_FAHRZEUG));
 		a.onNewIntent(tag("HH-XX 1"));
 		Screen.idle();
-		assertTrue(Tasks.dialog(), Tasks.dialog().contains(a.getString(R.string.MsgMainVehicleMissing) + ":\nHH-XX 1"));
+		assertTrue(Screen.dialogText(), Screen.dialogText().contains(a.getString(R.string.MsgMainVehicleMissing) + ":\nHH-XX 1"));
 	}
 
 	static Intent tag(String plate) {

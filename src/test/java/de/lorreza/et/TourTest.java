@@ -24,9 +24,9 @@ public class TourTest {
 
 	@Before public void up() throws Exception {
 		server = backend.Backend.start(0);
-		a = Tasks.login(server, "fahrer2", "geheim2", true);
-		lv = (ListView) Tasks.page(a, TowingFragment.POS_LST).getView().findViewById(R.id.lvAuftragliste);
-		Tasks.longPress(Tasks.page(a, TowingFragment.POS_LST), R.id.BtnRefresh);
+		a = User.loginAgain(server, "fahrer2", "geheim2", true);
+		lv = (ListView) User.page(TowingFragment.POS_LST).getView().findViewById(R.id.lvAuftragliste);
+		User.longPress(User.page(TowingFragment.POS_LST), R.id.BtnRefresh);
 		Screen.waitFor(() -> lv.getCount() == 4, 10000);
 	}
 
@@ -34,7 +34,7 @@ public class TourTest {
 
 	/** Chooses the tour menu entry of order 1007 and waits until its status is posted. */
 	void step(int entry, String fst) throws Exception {
-		Tasks.rowMenu(a, 1007, entry);
+		User.rowMenu(a, 1007, entry);
 		Screen.waitFor(() -> fst.equals(Tasks.last(server).optString("AFS_FST_ID")), 10000);
 	}
 
@@ -66,8 +66,8 @@ public class TourTest {
 		step(1, "100");
 		step(1, "110");
 		step(1, "120");
-		Tasks.rowMenu(a, 1007, 2);
-		assertTrue(Tasks.dialog().contains(a.getString(R.string.MsgUnloadingPrevSelectionDepot)));
+		User.rowMenu(a, 1007, 2);
+		assertTrue(Screen.dialogText().contains(a.getString(R.string.MsgUnloadingPrevSelectionDepot)));
 		assertEquals("120", Tasks.last(server).getString("AFS_FST_ID"));
 		User.ok(Screen.dialog());
 		Screen.waitFor(() -> "170".equals(Tasks.last(server).optString("AFS_FST_ID")), 10000);

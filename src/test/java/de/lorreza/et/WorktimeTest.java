@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import de.lorreza.et.base.MyData;
 import de.lorreza.et.base.MySQLiteHelper;
 import de.lorreza.lib.R;
 
@@ -25,34 +24,9 @@ public class WorktimeTest {
 	@Before public void up() throws Exception { server = backend.Backend.start(0); }
 	@After public void down() { server.stop(); }
 
-	/** Logs in and waits until the app has handled the login: it asks for the full sync, which is declined here. */
-	static MainActivity login(backend.Backend server, String user, String password) throws Exception {
-		MainActivity a = User.start(server, user, password);
-		Screen.waitFor(() -> shown(a.getString(R.string.MsgIncompleteDB)) != null, 10000);
-		shown(a.getString(R.string.MsgIncompleteDB)).dismiss();
-		return a;
-	}
-
-	/** Taps the drawer entry with that text. */
-	static void drawer(MainActivity a, int text) {
-		ListView lv = (ListView) a.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-		for (int i = 0; i < lv.getCount(); i++)
-			if (((MyData) lv.getItemAtPosition(i)).getText().equals(a.getString(text)))
-				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-		Screen.idle();
-	}
-
-	/** The open dialog that shows this text, or null. */
-	static android.app.Dialog shown(String text) {
-		Screen.idle();
-		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-			if (d.isShowing() && Screen.texts(d.getWindow().getDecorView()).contains(text)) return d;
-		return null;
-	}
-
 	private ListView openWorktime() throws Exception {
-		a = login(server, "fahrer1", "geheim1");
-		drawer(a, R.string.TxtNavTime);
+		a = User.startWithoutSync(server, "fahrer1", "geheim1");
+		User.drawer(a, R.string.TxtNavTime);
 		Spinner sp = a.findViewById(R.id.SpTimeTask);
 		Screen.waitFor(() -> sp.getCount() == 3 && !on(R.id.BtnTimeEnd), 10000);
 		return a.findViewById(R.id.lvTimes);
@@ -99,13 +73,13 @@ public class WorktimeTest {
 
 	@Test
 	public void startTaskWithoutChosenTaskIsRefused() throws Exception {
-		a = login(server, "fahrer1", "geheim1");
+		a = User.startWithoutSync(server, "fahrer1", "geheim1");
 		server.stop();
-		drawer(a, R.string.TxtNavTime);
+		User.drawer(a, R.string.TxtNavTime);
 		Spinner sp = a.findViewById(R.id.SpTimeTask);
 		a.findViewById(R.id.BtnStartTask).performLongClick();
 		assertNull(sp.getSelectedItem());
-		assertNotNull(shown("Keine Aufgabe gewählt!"));
+		assertNotNull(Screen.shown("Keine Aufgabe gewählt!"));
 		assertFalse(String.valueOf(MySQLiteHelper.getInstance().getStoredREQUEST()).contains("zeit/"));
 	}
 }

@@ -26,12 +26,12 @@ public class ActionCodeTest {
 	backend.Backend server;
 
 	@Before public void up() throws Exception { server = backend.Backend.start(0); }
-	@After public void down() { server.stop(); Order.clean(); }
+	@After public void down() { server.stop(); Screen.clean(); }
 
 	@Test
 	public void codesArePickedFromCategoryAndSearchAndRemoved() throws Exception {
 		Order.activate(server, "fahrer1", "geheim1", 1002);
-		Order.longPress(Order.page(TowingFragment.POS_BTN).getView().findViewById(R.id.BtnCode));
+		User.longPress(User.page(TowingFragment.POS_BTN).getView().findViewById(R.id.BtnCode));
 		Intent started = Screen.waitForStarted(ActionCodeActivity.class, 10000);
 		ActionCodeActivity codes = Robolectric.buildActivity(ActionCodeActivity.class, started).setup().get();
 
@@ -40,20 +40,20 @@ public class ActionCodeTest {
 		Dialog dlg = ((DialogFragment) codes.getFragmentManager().findFragmentByTag("ActionCode")).getDialog();
 		ListView lv = dlg.findViewById(R.id.lvActions);
 		assertEquals("91|Motor startet nicht", ((MyData) lv.getItemAtPosition(0)).getText());
-		Order.click(lv, 0);
+		User.click(lv, 0);
 		assertEquals("91.1|Starthilfe gegeben", ((MyData) lv.getItemAtPosition(1)).getText());
-		Order.longClick(lv, 1);
+		User.longClick(lv, 1);
 		((EditText) dlg.findViewById(R.id.EdSearch)).setText("geladen");
 		dlg.findViewById(R.id.BtnSearch).performClick();
 		assertEquals("81.1|Batterie geladen", ((MyData) lv.getItemAtPosition(0)).getText());
-		Order.longClick(lv, 0);
+		User.longClick(lv, 0);
 		assertEquals("2,32", MySQLiteHelper.getInstance().getAuftragsValue(1002, "AUF_TAETIGKEITEN"));
 		Screen.waitFor(() -> "2,32".equals(server.order(1002).optString("AUF_TAETIGKEITEN")), 10000);
 
 		User.ok(dlg);
 		ListView own = codes.findViewById(R.id.lvActions);
 		assertEquals(2, own.getCount());
-		Order.longClick(own, 0);
+		User.longClick(own, 0);
 		assertEquals("32", MySQLiteHelper.getInstance().getAuftragsValue(1002, "AUF_TAETIGKEITEN"));
 		Screen.waitFor(() -> "32".equals(server.order(1002).optString("AUF_TAETIGKEITEN")), 10000);
 	}

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.lorreza.et.Screen;
+import de.lorreza.et.User;
 import de.lorreza.et.base.MySQLiteHelper;
 import de.lorreza.lib.R;
 
@@ -28,7 +29,7 @@ public class CatalogueTest {
 	View page;
 
 	@Before public void up() throws Exception { server = backend.Backend.start(0); }
-	@After public void down() { server.stop(); Order.clean(); }
+	@After public void down() { server.stop(); Screen.clean(); }
 
 	/** The question asked last: the catalogue puts it on top. */
 	View question() {
@@ -36,12 +37,12 @@ public class CatalogueTest {
 	}
 
 	void type(String text) {
-		Order.find(question(), EditText.class).setText(text);
+		Screen.find(question(), EditText.class).setText(text);
 		next();
 	}
 
 	void answer(String button) {
-		for (Button b : Order.all(question(), Button.class)) if (b.getText().toString().equals(button)) b.performClick();
+		for (Button b : Screen.all(question(), Button.class)) if (b.getText().toString().equals(button)) b.performClick();
 		next();
 	}
 
@@ -61,18 +62,18 @@ public class CatalogueTest {
 	@Test
 	public void orderCatalogueIsAnsweredAndSaved() throws Exception {
 		Order.activate(server, "fahrer1", "geheim1", 1001);
-		page = Order.page(TowingFragment.POS_FKA).getView();
-		assertTrue(Order.has(question(), "Sind Personen verletzt?"));
+		page = User.page(TowingFragment.POS_FKA).getView();
+		assertTrue(Screen.has(question(), "Sind Personen verletzt?"));
 		answer("Ja");
-		assertTrue(Order.has(question(), "Wie viele Personen sind verletzt?"));
+		assertTrue(Screen.has(question(), "Wie viele Personen sind verletzt?"));
 		page.findViewById(R.id.btnBack).performClick();
-		assertTrue(Order.has(question(), "Sind Personen verletzt?"));
+		assertTrue(Screen.has(question(), "Sind Personen verletzt?"));
 		next();
 		type("2");
-		assertTrue(Order.has(question(), "ADAC-Mitgliedsnummer")); // for this client only
+		assertTrue(Screen.has(question(), "ADAC-Mitgliedsnummer")); // for this client only
 		type("A123");
 		next(); // fahrbereit: Ja
-		assertTrue(Order.has(question(), "Kilometerstand"));
+		assertTrue(Screen.has(question(), "Kilometerstand"));
 		type("54321");
 		next(); // Bemerkung
 		assertEquals("Fertig", ((Button) page.findViewById(R.id.btnForward)).getText().toString());
@@ -88,14 +89,14 @@ public class CatalogueTest {
 	@Test
 	public void chosenCatalogueSkipsQuestionWhoseConditionFails() throws Exception {
 		Order.activate(server, "fahrer1", "geheim1", 1002);
-		page = Order.page(TowingFragment.POS_FKA).getView();
+		page = User.page(TowingFragment.POS_FKA).getView();
 		page.findViewById(R.id.btnSelect).performClick();
 		Screen.idle();
-		Order.click(((AlertDialog) Screen.dialog()).getListView(), 0); // Fahrzeugübergabe
+		User.click(((AlertDialog) Screen.dialog()).getListView(), 0); // Fahrzeugübergabe
 		type("Herr Braun");
 		answer("Nein"); // Schlüssel übergeben? - Anzahl Schlüssel only for SCHL=J
 		assertEquals("Fertig", ((Button) page.findViewById(R.id.btnForward)).getText().toString());
-		assertFalse(Order.has(page, "Anzahl Schlüssel"));
+		assertFalse(Screen.has(page, "Anzahl Schlüssel"));
 		next();
 		Screen.waitFor(() -> answers("1002", "2").size() == 2, 10000);
 		assertEquals("[11=Herr Braun, 12=N]", answers("1002", "2").toString());

@@ -41,15 +41,15 @@ public class CompletionTest {
 	backend.Backend server;
 
 	@Before public void up() throws Exception { server = backend.Backend.start(0); }
-	@After public void down() { server.stop(); Order.clean(); }
+	@After public void down() { server.stop(); Screen.clean(); }
 
 	static View erl() {
-		return Order.page(TowingFragment.POS_ERL).getView();
+		return User.page(TowingFragment.POS_ERL).getView();
 	}
 
 	/** Long-presses the sketch or signature, draws a stroke and saves; the result goes back as the framework gives it. */
 	static void draw(MainActivity a, int button, Class<? extends Activity> cls) throws Exception {
-		Order.longPress(erl().findViewById(button));
+		User.longPress(erl().findViewById(button));
 		Intent started = Screen.waitForStarted(cls, 10000);
 		Activity pad = Robolectric.buildActivity(cls, started).setup().get();
 		View view = pad.findViewById(R.id.myView);
@@ -86,27 +86,27 @@ public class CompletionTest {
 		MainActivity a = Order.activate(server, "fahrer1", "geheim1", 1002);
 		draw(a, R.id.BtnAuto, DamageDrawingActivity.class);
 		draw(a, R.id.BtnUnterschrift, SignatureActivity.class);
-		Order.find(Order.row(erl(), "Kilometerstand"), EditText.class).setText("12345");
-		Order.find(Order.row(erl(), "Bemerkung"), EditText.class).setText("Hof hinten");
-		Order.find(Order.row(erl(), "Kunde anwesend"), Button.class).performClick();
+		Screen.find(Order.row(erl(), "Kilometerstand"), EditText.class).setText("12345");
+		Screen.find(Order.row(erl(), "Bemerkung"), EditText.class).setText("Hof hinten");
+		Screen.find(Order.row(erl(), "Kunde anwesend"), Button.class).performClick();
 		((CheckBox) Order.row(erl(), "Fahrzeug verschlossen")).performClick();
-		select(Order.find(Order.row(erl(), "Übergabe an"), Spinner.class), "Halter");
-		Order.longPress(Order.row(erl(), "Abgabe bei Filiale").findViewById(R.id.etxt_value));
-		Order.find(Screen.dialog().getWindow().getDecorView(), AutoCompleteTextView.class).setText("Filiale Spandau");
+		select(Screen.find(Order.row(erl(), "Übergabe an"), Spinner.class), "Halter");
+		User.longPress(Order.row(erl(), "Abgabe bei Filiale").findViewById(R.id.etxt_value));
+		Screen.find(Screen.dialog().getWindow().getDecorView(), AutoCompleteTextView.class).setText("Filiale Spandau");
 		User.ok(Screen.dialog());
 		assertTrue(new File(Parameter.DIR_SIGNATURE + "auftrag_1002_damage_SKIZZE.jpg").isFile());
 		assertTrue(new File(Parameter.DIR_APPL + "auftrag_1002_signature_KUNDE.jpg").isFile());
 
-		Order.page(TowingFragment.POS_PCD); // the completion page goes and keeps what was entered
+		User.page(TowingFragment.POS_PCD); // the completion page goes and keeps what was entered
 		String answers = "select group_concat(AUE_AED_ID || '=' || AUE_RESULT) from auftragerledigt where AUE_AUF_ID = 1002 and AUE_AED_ID in (5, 15, 16, 17, 18, 22)";
 		assertEquals("5=12345,15=Hof hinten,16=J,17=J,18=1,22=Filiale Spandau", sql(answers));
-		assertEquals("12345", Order.find(Order.row(erl(), "Kilometerstand"), EditText.class).getText().toString());
+		assertEquals("12345", Screen.find(Order.row(erl(), "Kilometerstand"), EditText.class).getText().toString());
 	}
 
 	@Test
 	public void expenseWithReceiptCashAndAddressArePosted() throws Exception {
 		MainActivity a = Order.activate(server, "fahrer1", "geheim1", 1002);
-		Order.longPress(Order.find(Order.row(erl(), "Auslagen"), Button.class));
+		User.longPress(Screen.find(Order.row(erl(), "Auslagen"), Button.class));
 		Dialog pay = dialogOf(a, "Weitere Auslage");
 		pay.findViewById(R.id.BtnReceipt).performClick();
 		Intent started = Screen.waitForStarted(CameraActivity.class, 10000);
@@ -127,8 +127,8 @@ public class CompletionTest {
 		assertTrue(paid.getString("AUS_IMG_NAME").matches("auftrag_1002_auslagen_.*\\.jpg"));
 		assertEquals("EUR", paid.getString("AUS_CURRENCY"));
 
-		Order.longPress(Order.find(Order.row(erl(), "Kassiert"), Button.class));
-		List<EditText> cash = Order.all(Screen.dialog().getWindow().getDecorView(), EditText.class);
+		User.longPress(Screen.find(Order.row(erl(), "Kassiert"), Button.class));
+		List<EditText> cash = Screen.all(Screen.dialog().getWindow().getDecorView(), EditText.class);
 		cash.get(0).setText("80");
 		cash.get(2).setText("passt");
 		User.ok(Screen.dialog());
@@ -136,7 +136,7 @@ public class CompletionTest {
 		Screen.waitFor(() -> "BAR: passt".equals(server.order(1002).optString("AUF_INKASSO_BEMERKUNG")), 10000);
 		assertEquals("80.0", server.order(1002).getString("AUF_INKASSO"));
 
-		Order.longPress(Order.find(Order.row(erl(), "Adressen"), Button.class));
+		User.longPress(Screen.find(Order.row(erl(), "Adressen"), Button.class));
 		Dialog adr = dialogOf(a, "Weitere Adressen");
 		select(adr.findViewById(R.id.spaddresstype), "Werkstatt");
 		((EditText) adr.findViewById(R.id.adr_lastname)).setText("Schulz");
@@ -158,9 +158,9 @@ public class CompletionTest {
 	public void finishPostsAnswersAndStatusUploadsSignatureAndRemovesOrder() throws Exception {
 		MainActivity a = Order.activate(server, "fahrer1", "geheim1", 1002);
 		draw(a, R.id.BtnUnterschrift, SignatureActivity.class);
-		Order.find(Order.row(erl(), "Kilometerstand"), EditText.class).setText("12345");
-		Order.longPress(erl().findViewById(R.id.BtnAuftragErledigen));
-		assertTrue(Order.dialog().contains(a.getString(R.string.MsgFinishTaskQuestion)));
+		Screen.find(Order.row(erl(), "Kilometerstand"), EditText.class).setText("12345");
+		User.longPress(erl().findViewById(R.id.BtnAuftragErledigen));
+		assertTrue(Screen.dialogText().contains(a.getString(R.string.MsgFinishTaskQuestion)));
 		User.ok(Screen.dialog());
 
 		Screen.waitFor(() -> "5".equals(server.order(1002).optString("AUF_STA_ID")), 10000);
@@ -175,8 +175,8 @@ public class CompletionTest {
 	public void orderFormIsOpenedAndTransportRequested() throws Exception {
 		server.setParameter("MOBILE_TCS_INSTALLATION", "J");
 		Order.activate(server, "fahrer1", "geheim1", 1002);
-		Order.find(Order.row(erl(), "Kilometerstand"), EditText.class).setText("12345");
-		Order.longPress(erl().findViewById(R.id.BtnAuftragForm));
+		Screen.find(Order.row(erl(), "Kilometerstand"), EditText.class).setText("12345");
+		User.longPress(erl().findViewById(R.id.BtnAuftragForm));
 		Intent[] viewer = new Intent[1];
 		Screen.waitFor(() -> {
 			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -188,7 +188,7 @@ public class CompletionTest {
 		assertEquals("12345", find(server.rows("showform"), "AUE_CODE", "KM").getString("AUE_RESULT"));
 		assertEquals(View.VISIBLE, erl().findViewById(R.id.BtnSendMail).getVisibility());
 
-		Order.longPress(erl().findViewById(R.id.BtnTransportRequest));
+		User.longPress(erl().findViewById(R.id.BtnTransportRequest));
 		assertEquals("J", MySQLiteHelper.getInstance().getAuftragsValue(1002, "AUF_TCS_TRANSPORT_REQ"));
 		Screen.waitFor(() -> "J".equals(server.order(1002).optString("AUF_TCS_TRANSPORT_REQ")), 10000);
 		Screen.waitFor(() -> server.rows("fahrerstatus").stream().anyMatch(r -> "1050".equals(r.optString("AFS_FST_ID")) && "1002".equals(r.optString("AFS_AUF_ID"))), 10000);
@@ -198,15 +198,15 @@ public class CompletionTest {
 	public void mandatoryExpensesBlockFinishingAndNeedAReceipt() throws Exception {
 		MainActivity a = Order.activate(server, "fahrer2", "geheim2", 1004);
 		User.ok(Screen.dialog()); // no vehicle chosen
-		Order.longPress(erl().findViewById(R.id.BtnAuftragErledigen));
-		assertTrue(Order.dialog().contains(a.getString(R.string.MsgRefMissingAuslagen)));
+		User.longPress(erl().findViewById(R.id.BtnAuftragErledigen));
+		assertTrue(Screen.dialogText().contains(a.getString(R.string.MsgRefMissingAuslagen)));
 		User.ok(Screen.dialog());
 		Dialog pay = dialogOf(a, "Weitere Auslage");
 		((EditText) pay.findViewById(R.id.etAmount)).setText("45");
 		((EditText) pay.findViewById(R.id.etReason)).setText("Tanken");
 		pay.findViewById(R.id.BtnPaySave).performClick();
 		Screen.idle();
-		assertTrue(Order.dialog().contains(a.getString(R.string.PaymentMsgReceiptMissing)));
+		assertTrue(Screen.dialogText().contains(a.getString(R.string.PaymentMsgReceiptMissing)));
 		assertEquals("0", sql("select count(*) from auslagen"));
 		assertEquals("4", server.order(1004).getString("AUF_STA_ID"));
 		assertTrue(server.rows("erledigt").isEmpty() && server.rows("auslagen").isEmpty());

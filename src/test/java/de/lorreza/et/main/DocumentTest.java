@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,36 +33,20 @@ public class DocumentTest {
 	backend.Backend server;
 
 	@Before public void up() throws Exception { server = backend.Backend.start(0); }
-	@After public void down() { server.stop(); PhotoTest.clean(new File(Parameter.DIR_APPL)); }
+	@After public void down() { server.stop(); Screen.clean(); }
 
 	/** Waits for the chooser the app starts and gives it; its EXTRA_INTENT is what the viewer gets. */
 	static Intent chooser() throws Exception {
-		Intent[] found = new Intent[1];
-		Screen.waitFor(() -> {
-			Intent i;
-			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-				if (Intent.ACTION_CHOOSER.equals(i.getAction())) found[0] = i;
-			return found[0] != null;
-		}, 20000);
-		return found[0];
+		return Screen.waitForStarted(i -> Intent.ACTION_CHOOSER.equals(i.getAction()), 20000);
 	}
 
 	static Intent target(Intent chooser) {
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	static EditText field(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = field(((ViewGroup) v).getChildAt(i));
-			if (e != null) return e;
-		}
-		return null;
-	}
-
 	/** Types into the open input dialog and confirms it. */
 	static void input(String text) {
-		field(Screen.dialog().getWindow().getDecorView()).setText(text);
+		Screen.inDialog(EditText.class).setText(text);
 		User.ok(Screen.dialog());
 	}
 

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -36,28 +35,12 @@ public class PhotoTest {
 	backend.Backend server;
 
 	@Before public void up() throws Exception { server = backend.Backend.start(0); }
-	@After public void down() { server.stop(); clean(new File(Parameter.DIR_APPL)); }
-
-	/** The app's folders are static: each test leaves them empty for the next. */
-	static void clean(File f) {
-		File[] l = f.listFiles();
-		if (l != null) for (File c : l) clean(c);
-		f.delete();
-	}
+	@After public void down() { server.stop(); Screen.clean(); }
 
 	/** Logs fahrer1 in with the full sync, long-presses order 1001 in the list and activates it from the row menu. */
 	static MainActivity startWithOrder(backend.Backend server) throws Exception {
 		MainActivity a = User.startSynced(server, "fahrer1", "geheim1");
-		TowingFragment.INSTANCE.selectPageByIndex(TowingFragment.POS_LST);
-		Screen.idle();
-		ListView lv = (ListView) TowingFragment.INSTANCE.getPageByIndex(TowingFragment.POS_LST).getView().findViewById(R.id.lvAuftragliste);
-		int pos = 0;
-		while (lv.getAdapter().getItemId(pos) != 1001) pos++;
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(pos), pos, 1001);
-		Screen.idle();
-		ListView menu = (ListView) Screen.dialog().findViewById(R.id.lvMenu);
-		menu.getOnItemLongClickListener().onItemLongClick(menu, menu.getChildAt(0), 0, menu.getAdapter().getItemId(0));
-		Screen.idle();
+		User.rowMenu(a, 1001, 0);
 		return a;
 	}
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.lorreza.et.Screen;
+import de.lorreza.et.User;
 import de.lorreza.et.base.MySQLiteHelper;
 import de.lorreza.lib.R;
 
@@ -22,7 +23,7 @@ public class ProcessTest {
 	backend.Backend server;
 
 	@Before public void up() throws Exception { server = backend.Backend.start(0); }
-	@After public void down() { server.stop(); Order.clean(); }
+	@After public void down() { server.stop(); Screen.clean(); }
 
 	static String step(View page) {
 		return ((TextView) page.findViewById(R.id.tvCurrAction)).getText().toString();
@@ -39,14 +40,14 @@ public class ProcessTest {
 	@Test
 	public void stepsAdvanceAndThePositionIsKept() throws Exception {
 		Order.activate(server, "fahrer1", "geheim1", 1001);
-		View page = Order.page(TowingFragment.POS_PCD).getView();
+		View page = User.page(TowingFragment.POS_PCD).getView();
 		assertEquals("Zum Einsatzort fahren", step(page));
 		assertFalse(page.findViewById(R.id.btnForward).isEnabled());
-		Order.longPress(action(page));
+		User.longPress(action(page));
 		assertEquals("Am Einsatzort melden", step(page));
-		Order.longPress(action(page));
+		User.longPress(action(page));
 		assertEquals("Fotos vom Schaden", step(page));
-		assertTrue(Order.has(action(page), "Fotos")); // the completion page's photo row
+		assertTrue(Screen.has(action(page), "Fotos")); // the completion page's photo row
 		page.findViewById(R.id.btnForward).performClick();
 		assertEquals("Schadenaufnahme", step(page));
 		assertEquals("?", ((Button) action(page)).getText().toString());
@@ -54,7 +55,7 @@ public class ProcessTest {
 		Screen.waitFor(() -> statusPosted("3") && statusPosted("4"), 10000);
 		assertEquals("3", MySQLiteHelper.getInstance().getAuftragsValue(1001, "AUF_PROCESS_POS"));
 		Screen.waitFor(() -> "3".equals(server.order(1001).optString("AUF_PROCESS_POS")), 10000);
-		Order.page(TowingFragment.POS_LST);
-		assertEquals("Schadenaufnahme", step(Order.page(TowingFragment.POS_PCD).getView()));
+		User.page(TowingFragment.POS_LST);
+		assertEquals("Schadenaufnahme", step(User.page(TowingFragment.POS_PCD).getView()));
 	}
 }

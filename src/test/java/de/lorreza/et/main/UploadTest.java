@@ -34,7 +34,7 @@ public class UploadTest {
 	backend.Backend server;
 
 	@Before public void up() throws Exception { server = backend.Backend.start(0); }
-	@After public void down() { server.stop(); PhotoTest.clean(new File(Parameter.DIR_APPL)); }
+	@After public void down() { server.stop(); Screen.clean(); }
 
 	/** Waits until the upload of that file has left it in the archive and on the server. */
 	void uploaded(File f) throws Exception {

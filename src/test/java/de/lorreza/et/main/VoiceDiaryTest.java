@@ -35,7 +35,7 @@ public class VoiceDiaryTest {
 	ActivityController<MediaActivity> diary;
 
 	@Before public void up() throws Exception { server = backend.Backend.start(0); }
-	@After public void down() { server.stop(); PhotoTest.clean(new File(Parameter.DIR_APPL)); }
+	@After public void down() { server.stop(); Screen.clean(); }
 
 	/** BtnTagebuch, then a recording started and stopped; the microphone's sound is what the host writes. */
 	File record() throws Exception {
