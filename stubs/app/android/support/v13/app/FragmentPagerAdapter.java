@@ -6,21 +6,13 @@ package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class FragmentPagerAdapter extends PagerAdapter {
-	private final FragmentManager mFragmentManager;
-	private FragmentTransaction mCurTransaction = null;
-	private Fragment mCurrentPrimaryItem = null;
+public abstract class FragmentPagerAdapter extends FragmentPagerAdapterBase {
 
 	public FragmentPagerAdapter(FragmentManager fm) {
-		mFragmentManager = fm;
+		super(fm);
 	}
-
-	public abstract Fragment getItem(int position);
 
 	public long getItemId(int position) {
 		return position;
@@ -28,16 +20,13 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		if (mCurTransaction == null) {
-			mCurTransaction = mFragmentManager.beginTransaction();
-		}
 		String name = "android:switcher:" + container.getId() + ":" + getItemId(position);
 		Fragment fragment = mFragmentManager.findFragmentByTag(name);
 		if (fragment != null) {
-			mCurTransaction.attach(fragment);
+			transaction().attach(fragment);
 		} else {
 			fragment = getItem(position);
-			mCurTransaction.add(container.getId(), fragment, name);
+			transaction().add(container.getId(), fragment, name);
 		}
 		if (fragment != mCurrentPrimaryItem) {
 			fragment.setMenuVisibility(false);
@@ -48,38 +37,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		if (mCurTransaction == null) {
-			mCurTransaction = mFragmentManager.beginTransaction();
-		}
-		mCurTransaction.detach((Fragment) object);
-	}
-
-	@Override
-	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		Fragment fragment = (Fragment) object;
-		if (fragment != mCurrentPrimaryItem) {
-			if (mCurrentPrimaryItem != null) {
-				mCurrentPrimaryItem.setMenuVisibility(false);
-				mCurrentPrimaryItem.setUserVisibleHint(false);
-			}
-			if (fragment != null) {
-				fragment.setMenuVisibility(true);
-				fragment.setUserVisibleHint(true);
-			}
-			mCurrentPrimaryItem = fragment;
-		}
-	}
-
-	@Override
-	public void finishUpdate(ViewGroup container) {
-		if (mCurTransaction != null) {
-			mCurTransaction.commitNowAllowingStateLoss();
-			mCurTransaction = null;
-		}
-	}
-
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return ((Fragment) object).getView() == view;
+		transaction().detach((Fragment) object);
 	}
 }

@@ -5,32 +5,21 @@ package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public abstract class FragmentStatePagerAdapter extends PagerAdapter {
-	private final FragmentManager mFragmentManager;
-	private FragmentTransaction mCurTransaction = null;
+public abstract class FragmentStatePagerAdapter extends FragmentPagerAdapterBase {
 	private final ArrayList<Fragment> mFragments = new ArrayList<Fragment>();
-	private Fragment mCurrentPrimaryItem = null;
 
 	public FragmentStatePagerAdapter(FragmentManager fm) {
-		mFragmentManager = fm;
+		super(fm);
 	}
-
-	public abstract Fragment getItem(int position);
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		if (mFragments.size() > position && mFragments.get(position) != null) {
 			return mFragments.get(position);
-		}
-		if (mCurTransaction == null) {
-			mCurTransaction = mFragmentManager.beginTransaction();
 		}
 		Fragment fragment = getItem(position);
 		fragment.setMenuVisibility(false);
@@ -39,47 +28,15 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 			mFragments.add(null);
 		}
 		mFragments.set(position, fragment);
-		mCurTransaction.add(container.getId(), fragment);
+		transaction().add(container.getId(), fragment);
 		return fragment;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		if (mCurTransaction == null) {
-			mCurTransaction = mFragmentManager.beginTransaction();
-		}
 		if (mFragments.size() > position) {
 			mFragments.set(position, null);
 		}
-		mCurTransaction.remove((Fragment) object);
-	}
-
-	@Override
-	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		Fragment fragment = (Fragment) object;
-		if (fragment != mCurrentPrimaryItem) {
-			if (mCurrentPrimaryItem != null) {
-				mCurrentPrimaryItem.setMenuVisibility(false);
-				mCurrentPrimaryItem.setUserVisibleHint(false);
-			}
-			if (fragment != null) {
-				fragment.setMenuVisibility(true);
-				fragment.setUserVisibleHint(true);
-			}
-			mCurrentPrimaryItem = fragment;
-		}
-	}
-
-	@Override
-	public void finishUpdate(ViewGroup container) {
-		if (mCurTransaction != null) {
-			mCurTransaction.commitNowAllowingStateLoss();
-			mCurTransaction = null;
-		}
-	}
-
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return ((Fragment) object).getView() == view;
+		transaction().remove((Fragment) object);
 	}
 }
