@@ -59,15 +59,16 @@ public class WorktimeTest {
 		assertTrue(on(R.id.BtnTimeBegin) && !on(R.id.BtnTimeEnd) && !on(R.id.BtnBreakBegin) && !on(R.id.BtnStartTask));
 		press(R.id.BtnTimeBegin, list, 1);
 		assertTrue(!on(R.id.BtnTimeBegin) && on(R.id.BtnTimeEnd) && on(R.id.BtnBreakBegin) && !on(R.id.BtnBreakEnd) && on(R.id.BtnStartTask));
+		assertTrue(on(R.id.BtnBereitBegin) && !on(R.id.BtnBereitEnd));
+		a.findViewById(R.id.BtnBereitBegin).performLongClick();
+		Screen.waitFor(() -> on(R.id.BtnBereitEnd), 10000);
+		// the newest row is standby: the work buttons still follow the work begun before it
+		assertTrue(!on(R.id.BtnBereitBegin) && !on(R.id.BtnTimeBegin) && on(R.id.BtnTimeEnd) && on(R.id.BtnBreakBegin));
+		assertEquals(1, list.getCount());
 		press(R.id.BtnBreakBegin, list, 2);
 		assertTrue(!on(R.id.BtnBreakBegin) && on(R.id.BtnBreakEnd));
 		press(R.id.BtnTimeEnd, list, 3);
 		assertTrue(on(R.id.BtnTimeBegin) && !on(R.id.BtnTimeEnd) && !on(R.id.BtnBreakEnd) && !on(R.id.BtnStartTask));
-		assertTrue(on(R.id.BtnBereitBegin) && !on(R.id.BtnBereitEnd));
-		a.findViewById(R.id.BtnBereitBegin).performLongClick();
-		Screen.waitFor(() -> on(R.id.BtnBereitEnd), 10000);
-		assertFalse(on(R.id.BtnBereitBegin));
-		assertEquals(3, list.getCount());
 		assertTrue(((TextView) a.findViewById(R.id.TxtBereit)).getText().toString().startsWith("Rufbereitschaft: 0:00"));
 	}
 

@@ -180,7 +180,8 @@ public class WorktimeFragment extends Fragment {
             TreeMap<String, String> tm = data.get(i);
             int action=Util.getInt(tm.get("ZER_ZAC_ID"));
             String duration=tm.get("DURATION");
-            if(i==0 && action<100)
+            // From the oldest row to the newest (index 0): lastAction ends as the newest work action.
+            if(action<100)
                 lastAction=action;
             if (action>=100) {
                 // Eintrag fuer Rufbereitschaft soll die Liste nicht sehen...
