@@ -97,7 +97,20 @@ public class AufgabeErledigtAdapter {
 
 	private static AufgabeErledigtAdapter mInstance;
 	public void notifyDataSetChanged() {
+		readInput();
 		mAufgabeErledigtFragment.createViewInternal();
+	}
+
+	/**
+	 * Reads what was typed into the rows of the current order back into the list, so that a
+	 * rebuilt page keeps it.
+	 */
+	public void readInput() {
+		try {
+			if (mAuftragId!=0) getAuftragserledigungsDaten();
+		} catch (Exception e) {
+			Util.LogE(TAG, e);
+		}
 	}
 
 	public static void notifyChanged() {

@@ -126,6 +126,7 @@ public class AufgabeErledigtFragment extends Fragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
+		mAdapter.readInput();
 		if (requestCode == Parameter.RES_CAR)
 		{
 			mAdapter.setImageDone();

@@ -84,9 +84,9 @@ public class CompletionTest {
 	@Test
 	public void checklistKeepsEntriesSketchAndSignature() throws Exception {
 		MainActivity a = Order.activate(server, "fahrer1", "geheim1", 1002);
+		Screen.find(Order.row(erl(), "Kilometerstand"), EditText.class).setText("12345"); // kept when the drawings redraw the page
 		draw(a, R.id.BtnAuto, DamageDrawingActivity.class);
 		draw(a, R.id.BtnUnterschrift, SignatureActivity.class);
-		Screen.find(Order.row(erl(), "Kilometerstand"), EditText.class).setText("12345");
 		Screen.find(Order.row(erl(), "Bemerkung"), EditText.class).setText("Hof hinten");
 		Screen.find(Order.row(erl(), "Kunde anwesend"), Button.class).performClick();
 		((CheckBox) Order.row(erl(), "Fahrzeug verschlossen")).performClick();
@@ -106,6 +106,7 @@ public class CompletionTest {
 	@Test
 	public void expenseWithReceiptCashAndAddressArePosted() throws Exception {
 		MainActivity a = Order.activate(server, "fahrer1", "geheim1", 1002);
+		Screen.find(Order.row(erl(), "Bemerkung"), EditText.class).setText("Hof hinten"); // kept when the dialogs redraw the page
 		User.longPress(Screen.find(Order.row(erl(), "Auslagen"), Button.class));
 		Dialog pay = dialogOf(a, "Weitere Auslage");
 		pay.findViewById(R.id.BtnReceipt).performClick();
@@ -152,6 +153,7 @@ public class CompletionTest {
 
 		assertEquals("12.50", ((TextView) Order.row(erl(), "Auslagen").findViewById(R.id.TvInfo)).getText().toString().trim());
 		assertEquals("1  Einträge", ((TextView) Order.row(erl(), "Adressen").findViewById(R.id.TvInfo)).getText().toString());
+		assertEquals("Hof hinten", Screen.find(Order.row(erl(), "Bemerkung"), EditText.class).getText().toString());
 	}
 
 	@Test
