@@ -67,6 +67,7 @@ public class ProcessAdapter extends BaseAdapter {
 					break;
 				}
 				mStepDone = i;
+				mStep = i + 1;
 			}
 		}	
 		setCurrentAction();

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.lorreza.et.MainActivity;
 import de.lorreza.et.Screen;
 import de.lorreza.et.User;
 import de.lorreza.et.base.MySQLiteHelper;
@@ -39,7 +40,7 @@ public class ProcessTest {
 
 	@Test
 	public void stepsAdvanceAndThePositionIsKept() throws Exception {
-		Order.activate(server, "fahrer1", "geheim1", 1001);
+		MainActivity a = Order.activate(server, "fahrer1", "geheim1", 1001);
 		View page = User.page(TowingFragment.POS_PCD).getView();
 		assertEquals("Zum Einsatzort fahren", step(page));
 		assertFalse(page.findViewById(R.id.btnForward).isEnabled());
@@ -57,5 +58,8 @@ public class ProcessTest {
 		Screen.waitFor(() -> "3".equals(server.order(1001).optString("AUF_PROCESS_POS")), 10000);
 		User.page(TowingFragment.POS_LST);
 		assertEquals("Schadenaufnahme", step(User.page(TowingFragment.POS_PCD).getView()));
+		MySQLiteHelper.getInstance().setAuftragsValue(1001, "AUF_PROCESS_POS", "6", a); // the last step is passed
+		User.page(TowingFragment.POS_LST);
+		assertEquals("FERTIG!", step(User.page(TowingFragment.POS_PCD).getView()));
 	}
 }
