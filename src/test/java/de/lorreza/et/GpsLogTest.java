@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +22,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import de.lorreza.et.base.MySQLiteHelper;
 import de.lorreza.et.base.Parameter;
 import de.lorreza.et.main.TowingFragment;
 import de.lorreza.lib.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GpsLogTest.GpsStatusListeners.class)
@@ -59,8 +65,19 @@ public class GpsLogTest {
 		// Each heartbeat posts the fixes stored since the last one: the vehicle's position follows.
 		gps.simulateLocation(fix(52.5200, 13.4050));
 		Screen.waitFor(() -> "52.52,13.405".equals(server.vehicleStatus(1).optString("POSITION")), 20000);
+		// A fix recorded while the server can't be reached goes with the first post that gets through.
+		server.down();
 		gps.simulateLocation(fix(52.5300, 13.4050));
-		Screen.waitFor(() -> "52.53,13.405".equals(server.vehicleStatus(1).optString("POSITION")), 20000);
+		long later = System.currentTimeMillis() + 3000;
+		Screen.waitFor(() -> System.currentTimeMillis() > later, 5000); // the heartbeats' posts fail meanwhile
+		List<String> kept = new ArrayList<>();
+		for (TreeMap<String, String> g : MySQLiteHelper.getInstance().getGPS(0, Integer.MAX_VALUE)) kept.add(g.get("GPS_LAT") + " " + g.get("GPS_TIME"));
+		server.up();
+		gps.simulateLocation(fix(52.5400, 13.4050));
+		Screen.waitFor(() -> "52.54,13.405".equals(server.vehicleStatus(1).optString("POSITION")), 20000);
+		List<String> sent = new ArrayList<>();
+		for (JSONObject g : server.rows("gps")) sent.add(g.getString("GPS_LAT") + " " + g.getString("GPS_TIME"));
+		assertTrue(kept + " in " + sent, !kept.isEmpty() && sent.containsAll(kept));
 		assertEquals("52.52", server.rows("gps").get(0).getString("GPS_LAT"));
 		// The order list page asks mobil/opentask: order 1002 is assigned and not yet accepted; it is offered.
 		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(TowingFragment.POS_LST);

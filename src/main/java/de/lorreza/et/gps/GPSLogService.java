@@ -318,10 +318,6 @@ public class GPSLogService extends Service implements LocationListener {
             // Reads the stored rows between the last transferred ID and the current maximum.
             final ArrayList<TreeMap<String, String>> arrRowTransfer=MySQLiteHelper.getInstance(context).getGPS(mLastGpsId,maxGpsId);
 
-            // mLastGpsId moves on to maxGpsId as soon as the rows are read, before the server
-            // answers.
-            mLastGpsId=maxGpsId;
-
             if (!Util.isNullOrEmpty(HttpTask.mUsrId)) {
                 mUsrId = HttpTask.mUsrId;
             }
@@ -331,9 +327,11 @@ public class GPSLogService extends Service implements LocationListener {
                 @Override
                 public void httpProcessed(TreeMap<String, String> httpAnswer, Exception httpException) {
                   try {
-                    // Rows up to maxGpsId are deleted only on a reply with no exception. A null
+                    // mLastGpsId moves on and rows up to maxGpsId are deleted only on a reply with
+                    // no exception, so fixes that could not be sent go with the next post. A null
                     // row list deletes nothing.
                     if (httpException == null) {
+                        mLastGpsId=maxGpsId;
                         if (arrRowTransfer!=null) {
                             MySQLiteHelper.getInstance(service).deleteGPS(maxGpsId);
                             Log.i(TAG, "Deleting " + arrRowTransfer.size() + " GPS entries to ID: " + maxGpsId+"      WINKEL:"+mPreviousAngle);
