@@ -3,12 +3,12 @@ package de.lorreza.et;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
+import android.preference.TwoStatePreference;
 
 import de.lorreza.et.base.Parameter;
 import de.lorreza.et.base.Util;
@@ -160,8 +160,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
       	ListPreference etp = (ListPreference) pref;
       	pref.setSummary(etp.getValue());
 		}
-		else if ( pref instanceof CheckBoxPreference) {
-			CheckBoxPreference preference = (CheckBoxPreference) pref;
+		else if ( pref instanceof TwoStatePreference) {
+			TwoStatePreference preference = (TwoStatePreference) pref;
          pref.setSummary("" + sharedPreferences.getBoolean(key, false));
 		}
 	}

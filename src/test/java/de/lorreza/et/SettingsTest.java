@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,8 @@ public class SettingsTest {
 		((ListPreference) f.findPreference("color")).setValue("rot");
 		assertEquals("rot", f.findPreference("color").getSummary());
 		assertEquals("rot", User.pref("color"));
+		((SwitchPreference) f.findPreference("usenfc")).setChecked(true);
+		assertEquals("true", f.findPreference("usenfc").getSummary());
 	}
 
 	@Test
