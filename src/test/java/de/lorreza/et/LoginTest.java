@@ -11,6 +11,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.lorreza.et.base.HttpTask;
 import de.lorreza.et.base.MySQLiteHelper;
+import de.lorreza.et.base.Parameter;
+import de.lorreza.lib.R;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -30,12 +34,20 @@ public class LoginTest {
 
 	@Test
 	public void loginKeepsSessionAndPostsStatusOne() throws Exception {
+		File old = new File(Parameter.DIR_ARCHIVE + "auftrag_1001_alt.jpg");
+		old.getParentFile().mkdirs();
+		assertTrue(old.createNewFile() && old.setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L));
 		MainActivity a = User.start(server, "fahrer1", "geheim1");
 		assertTrue(HttpTask.isLoggedIn(a));
 		Screen.waitFor(() -> !server.rows("fahrerstatus").isEmpty(), 10000);
 		assertEquals("1", server.rows("fahrerstatus").get(0).getString("AFS_FST_ID"));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login erfolgreich"));
 		assertEquals("1", MySQLiteHelper.getInstance().getSettings(MySQLiteHelper.SETTING_CURRENT_FAHRZEUG));
+		// archive files older than seven days are offered for deletion
+		String offer = a.getString(R.string.MsgDeletingArchive, 1);
+		Screen.waitFor(() -> Screen.shown(offer) != null, 10000);
+		User.ok(Screen.shown(offer));
+		Screen.waitFor(() -> !old.exists(), 10000);
 	}
 
 	@Test

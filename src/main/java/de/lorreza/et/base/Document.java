@@ -521,7 +521,7 @@ public class Document
 					if (files[i].lastModified() < sevenDaysOld)
 						arr.add(files[i]);
 				}
-				if (arr.size() < 0)
+				if (arr.size() > 0)
 				{
 					String msg = String.format(ctx.getString(R.string.MsgDeletingArchive),
 							arr.size());
