@@ -41,8 +41,8 @@ public class DispoSearchTest {
 	public void textSearchListsTheMatchingOrderAndAnEmptyResultEmptiesTheList() throws Exception {
 		DispoActivity d = openDispo(server);
 		search(d, "", Arrays.asList("1001", "1002", "1004", "1005", "1006", "1007", "1008"));
-		search(d, "B-CD 9012", Arrays.asList("1005"));
-		assertEquals("Olaf Braun", MySQLiteHelper.getInstance().getAuftragAllFields(1005, true).get("AUF_KUNDE"));
+		search(d, "B-TR 1", Arrays.asList("1007"));
+		assertEquals("Autovermietung Süd", MySQLiteHelper.getInstance().getAuftragAllFields(1007, true).get("AUF_KUNDE"));
 		search(d, "Zeppelin", Arrays.asList());
 		assertEquals(0, ((ListView) d.findViewById(R.id.lvAuftragliste)).getChildCount());
 		assertTrue(MySQLiteHelper.getInstance().getAuftragListe(true).isEmpty());

@@ -3,6 +3,7 @@ package de.lorreza.et.dispo;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +103,7 @@ public class DispoAufgabenListeAdapter extends BaseAdapter
 		// search for "abc" gives "&text=abc&limit=100", which becomes "text=abc&limit=100".
 		String param="";
 		if (!Util.isNullOrEmpty(txtSearch))
-			param+="&text="+txtSearch;
+			param+="&text="+Uri.encode(txtSearch);
 		if (!Util.isNullOrEmpty(dateFrom))
 			param+="&von="+Util.getDateForDB(dateFrom);
 		if (!Util.isNullOrEmpty(dateTo))
