@@ -108,6 +108,8 @@ public class NavigationDrawerFragment extends Fragment {
 		}
 		if (mCallbacks != null) {
 			mCallbacks.onNavigationDrawerItemSelected(position);
+			// The activity sets the title in onCreateOptionsMenu, which this asks for again.
+			getActivity().invalidateOptionsMenu();
 		}
 	}
 

@@ -80,6 +80,9 @@ public class RefuelTest {
 		assertFalse(a.findViewById(R.id.BtnSave).isEnabled());
 		String fotos = String.join(" ", new java.io.File(de.lorreza.et.base.Parameter.DIR_FOTO).list());
 		assertTrue(fotos.contains("tanken_1_quittung_") && fotos.contains("tanken_1_tacho_"));
+		assertEquals("et360\u00b0: Tanken", a.getActionBar().getTitle().toString());
+		User.drawer(a, R.string.TxtNavInstruction); // the title follows the next drawer choice too
+		assertEquals("et360\u00b0: Arbeitsanweisungen", a.getActionBar().getTitle().toString());
 	}
 
 	@Test
