@@ -258,7 +258,7 @@ public class NotificationIntentService
             try {
                 // Any failure while reading the stored ringtone falls back to the default tones
                 // below.
-                SharedPreferences pref = MainActivity.mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+                SharedPreferences pref = MainActivity.mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
                 String strUri = pref.getString("ringtone", null);
                 if (strUri != null)

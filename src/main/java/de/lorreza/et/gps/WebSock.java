@@ -105,7 +105,7 @@ public class WebSock
 
     public static String buildUrl( Context ctx )
     {
-        SharedPreferences sharedPref = ctx.getSharedPreferences( Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+        SharedPreferences sharedPref = ctx.getSharedPreferences( Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         String strHost = SettingsActivity.getHost( sharedPref );
         String strPortChat = sharedPref.getString("port_http", "0");

@@ -34,7 +34,7 @@ public class WebSock_1 extends WebSocketClient
 
             mCtx = ctx;
 
-            SharedPreferences sharedPref = ctx.getSharedPreferences( Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+            SharedPreferences sharedPref = ctx.getSharedPreferences( Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
             String strHost = SettingsActivity.getHost( sharedPref );
             String strPortChat = sharedPref.getString("port_http", "0");
