@@ -78,6 +78,19 @@ public class PushTest {
 	}
 
 	@Test
+	public void tourPushedWhileTheAppIsAwayLetsLaterPushesThrough() throws Exception {
+		User.startSynced(server, "fahrer2", "geheim2");
+		startServices();
+		MainActivity.IsInstanceActive = false; // the driver has left the app: the tour waits for it
+		server.pushTour(1);
+		Screen.waitFor(() -> db().selectScalar("auftrag", "AUF_ID", "AUF_ID = 1008") != null, 10000);
+		server.pushMessage(2, "Bitte Zentrale anrufen");
+		Screen.waitFor(() -> { runServices(); return notified("Bitte Zentrale anrufen"); }, 20000);
+		MainActivity.IsInstanceActive = true;
+		Screen.waitForStarted(i -> MainActivity.mContext.getString(R.string.MsgNewTourData).equals(i.getStringExtra("MESSAGE")), 10000);
+	}
+
+	@Test
 	public void adacAlarmIsAcceptedOrRejectedOnThePortal() throws Exception {
 		User.start(server, "fahrer1", "geheim1");
 		startServices();

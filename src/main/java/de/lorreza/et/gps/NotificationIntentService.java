@@ -83,7 +83,7 @@ public class NotificationIntentService
                 // The result is not used.
                 return "";
             }
-        }.execute(new String[]{response});
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{response});
     }
 
     /**
