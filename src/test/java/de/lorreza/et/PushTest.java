@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -69,6 +70,12 @@ public class PushTest {
 		gcm("TYPE", "AUFTRAG", "AUF_ID", "1006", "AZU_ID", "1", "AUF_KUNDE", "Sven+Hahn", "INFO", "Neuer+Auftrag");
 		assertEquals("Sven Hahn", db().selectScalar("auftrag", "AUF_KUNDE", "AUF_ID = 1006"));
 		assertTrue(notified("Neuer Auftrag"));
+		gcm("TYPE", "AUFTRAG", "AUF_ID", "1004", "AZU_ID", "1", "AUF_KUNDE", "Maria+Vogel", "INFO", "MSG_NEW_TOUR");
+		assertEquals("Maria Vogel", db().selectScalar("auftrag", "AUF_KUNDE", "AUF_ID = 1004"));
+		assertTrue(notified(RuntimeEnvironment.getApplication().getString(R.string.MSG_NEW_TOUR)));
+		// Without INFO the message is logged and the wake lock of the broadcast released.
+		gcm("TYPE", "MESSAGE", "AUF_ID", "1001", "AZU_ID", "0");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		gcm("TYPE", "INSTRUCTION", "INS_ID", "7", "INS_FILENAME", "anweisung_7.pdf", "INS_NEEDS_SIGN", "J", "INFO", "Neue+Ladungssicherung");
 		assertEquals("Neue Ladungssicherung", db().selectScalar("instruction", "INS_TITLE", "INS_ID = 7"));
 		gcm("TYPE", "FAX", "FAX_FILENAME", "fax_0815.pdf", "INFO", "Fax+vom+ADAC");

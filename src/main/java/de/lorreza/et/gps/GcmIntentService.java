@@ -40,101 +40,105 @@ public class GcmIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Bundle extras = intent.getExtras();
-        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-        // The getMessageType() intent parameter must be the intent you received
-        // in your BroadcastReceiver.
-        String messageType = gcm.getMessageType(intent);
+        try {
+            Bundle extras = intent.getExtras();
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+            // The getMessageType() intent parameter must be the intent you received
+            // in your BroadcastReceiver.
+            String messageType = gcm.getMessageType(intent);
 
-        // Empty extras skip all handling, but the wake lock is still released below.
-        if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
-            // Filter messages based on message type; unknown types are ignored.
-            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                sendNotification("Send error: " + extras.toString());
-            } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                sendNotification("Deleted messages on server: " +
-                        extras.toString());
-                // If it's a regular GCM message, do some work.
-            } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                // Post notification of received message.
-                String type = extras.getString("TYPE");
+            // Empty extras skip all handling, but the wake lock is still released below.
+            if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
+                // Filter messages based on message type; unknown types are ignored.
+                if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
+                    sendNotification("Send error: " + extras.toString());
+                } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
+                    sendNotification("Deleted messages on server: " +
+                            extras.toString());
+                    // If it's a regular GCM message, do some work.
+                } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+                    // Post notification of received message.
+                    String type = extras.getString("TYPE");
 
-                // This text is shown for any TYPE not handled below.
-                String info = "Info fehlt!";
-                boolean sendNoti = true;
-                if("MESSAGE".equals(type) || "AUFTRAG".equals(type)) {
-                    info = URLDecoder.decode(extras.getString("INFO"));
-                    try {
-                        // showAdacAlarm posts its own notification. sendNoti stays true, so the
-                        // INFO text is posted as well.
-                        if(extras.containsKey("ADAC_ALARM")) {//Alarm mit AUF_ID
-                            try {
-                                Log.i("GcmIntentService", "showAdacAlarm");
-                                String aufIdStr = extras.getString("AUF_ID");//da muss eine AUF_ID sein...
-                                TreeMap<String,String> data=treemapFromExtra(extras);
-                                NotificationIntentService.showAdacAlarm(aufIdStr, data, getApplicationContext());
-                            } catch (Exception e1) {
-                                Util.LogE("GCM", e1);
+                    // This text is shown for any TYPE not handled below.
+                    String info = "Info fehlt!";
+                    boolean sendNoti = true;
+                    if("MESSAGE".equals(type) || "AUFTRAG".equals(type)) {
+                        info = URLDecoder.decode(extras.getString("INFO"));
+                        try {
+                            // showAdacAlarm posts its own notification. sendNoti stays true, so the
+                            // INFO text is posted as well.
+                            if(extras.containsKey("ADAC_ALARM")) {//Alarm mit AUF_ID
+                                try {
+                                    Log.i("GcmIntentService", "showAdacAlarm");
+                                    String aufIdStr = extras.getString("AUF_ID");//da muss eine AUF_ID sein...
+                                    TreeMap<String,String> data=treemapFromExtra(extras);
+                                    NotificationIntentService.showAdacAlarm(aufIdStr, data, getApplicationContext());
+                                } catch (Exception e1) {
+                                    Util.LogE("GCM", e1);
+                                }
+                            } else if(!extras.containsKey("ADAC_DELETE")) {
+                                // Any INFO starting with "MSG_" is replaced entirely by the localized
+                                // new-tour text. Only the prefix test matters.
+                                if(info.startsWith("MSG_")){
+                                    int pos=info.indexOf(":");
+                                    String tmpMsg=info.substring(0, pos<0 ? info.length() : pos);
+                                    Resources res = getApplication().getResources();
+                                    info=res.getString(R.string.MSG_NEW_TOUR);
+                                }
+
+                                String aufIdStr = extras.getString("AUF_ID");
+                                String azuIdStr = extras.getString("AZU_ID");
+                                MySQLiteHelper mysql = MySQLiteHelper.getInstance();
+
+                                // The result decides both steps below. A negative result inserts the
+                                // order, 1 or 2 suppress the notification, and any other value
+                                // notifies.
+                                int azuShown = mysql.addAuftragNotification(Util.getInt(aufIdStr), Util.getInt(azuIdStr));
+
+                                if(azuShown<0) {//Auftrag noch nicht in der Datenbank also eintragen
+                                    TreeMap<String, String> data = treemapFromExtra(extras);
+                                    mysql.insertAuftrag(data);
+                                }
+
+                                if(azuShown==1 || azuShown==2)//Auftrag speichern auf jeden Fall aktualisieren, aber kein Fenster bei Updates anzeigen!
+                                    sendNoti = false;
                             }
-                        } else if(!extras.containsKey("ADAC_DELETE")) {
-                            // Any INFO starting with "MSG_" is replaced entirely by the localized
-                            // new-tour text. Only the prefix test matters.
-                            if(info.startsWith("MSG_")){
-                                int pos=info.indexOf(":");
-                                String tmpMsg=info.substring(0, pos);
-                                Resources res = getApplication().getResources();
-                                info=res.getString(R.string.MSG_NEW_TOUR);
-                            }
-
-                            String aufIdStr = extras.getString("AUF_ID");
-                            String azuIdStr = extras.getString("AZU_ID");
-                            MySQLiteHelper mysql = MySQLiteHelper.getInstance();
-
-                            // The result decides both steps below. A negative result inserts the
-                            // order, 1 or 2 suppress the notification, and any other value
-                            // notifies.
-                            int azuShown = mysql.addAuftragNotification(Util.getInt(aufIdStr), Util.getInt(azuIdStr));
-
-                            if(azuShown<0) {//Auftrag noch nicht in der Datenbank also eintragen
-                                TreeMap<String, String> data = treemapFromExtra(extras);
-                                mysql.insertAuftrag(data);
-                            }
-
-                            if(azuShown==1 || azuShown==2)//Auftrag speichern auf jeden Fall aktualisieren, aber kein Fenster bei Updates anzeigen!
-                                sendNoti = false;
+                        } catch (Exception ex) {
+                            // A failure here is only logged. The notification is still posted with
+                            // whatever info holds by then.
+                            Util.LogE(TAG, ex);
                         }
-                    } catch (Exception ex) {
-                        // A failure here is only logged. The notification is still posted with
-                        // whatever info holds by then.
-                        Util.LogE(TAG, ex);
+                    } else if("INSTRUCTION".equals(type)) {
+                        String insId = extras.getString("INS_ID");
+                        String filename = URLDecoder.decode(extras.getString("INS_FILENAME"));
+                        String needsSign = extras.getString("INS_NEEDS_SIGN");
+                        info = URLDecoder.decode(extras.getString("INFO"));
+
+                        MySQLiteHelper.getInstance().insertInstruction(insId, info, filename, needsSign);
+                    } else if("FAX".equals(type)) {
+                        info = URLDecoder.decode(extras.getString("INFO"));
+                        String filename = extras.getString("FAX_FILENAME");
+                        // The id is seconds since the epoch, e.g. 12345678 ms gives "12345". Two faxes
+                        // in the same second get the same id.
+                        String insId = String.valueOf(System.currentTimeMillis()/1000);
+                        MySQLiteHelper.getInstance().insertInstruction(insId, info, filename, "N");
+                    } else if("FAX_DELETE".equals(type)) {
+                        // Unlike FAX, INFO is used here without URL decoding.
+                        info = extras.getString("INFO");
+                        String filename = extras.getString("FAX_FILENAME");
+                        String insId = String.valueOf(System.currentTimeMillis()/1000);
+                        MySQLiteHelper.getInstance().setInstructionErledigt(filename);
                     }
-                } else if("INSTRUCTION".equals(type)) {
-                    String insId = extras.getString("INS_ID");
-                    String filename = URLDecoder.decode(extras.getString("INS_FILENAME"));
-                    String needsSign = extras.getString("INS_NEEDS_SIGN");
-                    info = URLDecoder.decode(extras.getString("INFO"));
 
-                    MySQLiteHelper.getInstance().insertInstruction(insId, info, filename, needsSign);
-                } else if("FAX".equals(type)) {
-                    info = URLDecoder.decode(extras.getString("INFO"));
-                    String filename = extras.getString("FAX_FILENAME");
-                    // The id is seconds since the epoch, e.g. 12345678 ms gives "12345". Two faxes
-                    // in the same second get the same id.
-                    String insId = String.valueOf(System.currentTimeMillis()/1000);
-                    MySQLiteHelper.getInstance().insertInstruction(insId, info, filename, "N");
-                } else if("FAX_DELETE".equals(type)) {
-                    // Unlike FAX, INFO is used here without URL decoding.
-                    info = extras.getString("INFO");
-                    String filename = extras.getString("FAX_FILENAME");
-                    String insId = String.valueOf(System.currentTimeMillis()/1000);
-                    MySQLiteHelper.getInstance().setInstructionErledigt(filename);
+                    if(sendNoti)
+                        sendNotification(info);
+
+                    Log.i(TAG, "Received: " + extras.toString());
                 }
-
-                if(sendNoti)
-                    sendNotification(info);
-
-                Log.i(TAG, "Received: " + extras.toString());
             }
+        } catch (Exception ex) {
+            Util.LogE(TAG, ex);
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         GcmBroadcastReceiver.completeWakefulIntent(intent);
