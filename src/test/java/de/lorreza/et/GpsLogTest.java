@@ -83,5 +83,8 @@ public class GpsLogTest {
 		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(TowingFragment.POS_LST);
 		User.ok(waitForDialog("Neue Aufgabe"));
 		Screen.waitFor(() -> "4".equals(server.order(1002).optString("AUF_STA_ID")), 10000);
+		// The system ends the service: it stops listening for fixes.
+		gpsService.destroy();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
 	}
 }

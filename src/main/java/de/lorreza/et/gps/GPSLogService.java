@@ -200,6 +200,14 @@ public class GPSLogService extends Service implements LocationListener {
 
     public void onDestroy() {
         Log.i(TAG, "GPSLogService: onDestroy()...........................................");
+        stopTimer();
+        LocationManager locMgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        locMgr.removeUpdates(this);
+        if (mGpsStatusListener!=null) {
+            locMgr.removeGpsStatusListener(mGpsStatusListener);
+        }
+        mHandler.getLooper().quit();
+        super.onDestroy();
     }
 
 
