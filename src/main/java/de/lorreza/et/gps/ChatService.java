@@ -26,7 +26,7 @@ public class ChatService
    private static final int    TIMEOUT=300000;
    private Handler mHandlerChat;
    private Service mService;
-   private static ChatServiceThread mChatServiceThread;
+   private static volatile ChatServiceThread mChatServiceThread;
    private static ChatService mInstance=null;
    private static boolean mIsStopped=false;
 
@@ -120,7 +120,8 @@ public class ChatService
    {
       boolean ok=true;    
       
-      while (ok)
+      // A start() or stop() since this loop began replaces the thread and ends the loop.
+      while (ok && mChatServiceThread==Thread.currentThread())
       {
          boolean wait30s=true;
          String data=null;
