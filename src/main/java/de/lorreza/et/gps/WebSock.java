@@ -24,7 +24,7 @@ public class WebSock
 
     private static String TAG = "WebSock";
 
-    private static boolean mIsConnected = false;
+    private static volatile boolean mIsConnected = false;
     private static Context mCtx = null;
     private static int mNumWebSockTries = 0;
 
