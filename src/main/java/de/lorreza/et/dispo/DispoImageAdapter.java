@@ -88,10 +88,17 @@ public class DispoImageAdapter  extends BaseAdapter
 	    	TreeMap<String,String> tm = mArrListe.get(position);
 	    	String thumb = tm.get("DOC_THUMB");
 	    	String fileName = tm.get("DOC_FILENAME");
-	    	// DOC_THUMB holds Base64 image bytes. If they do not decode, bmp is null and a
-	    	// recycled view keeps its previous image.
-	    	byte[] data = Base64.decode(thumb, 0);
-			Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+	    	// DOC_THUMB holds Base64 image bytes. If they are missing or do not decode, bmp is null
+	    	// and a recycled view keeps its previous image.
+			Bitmap bmp = null;
+			try
+			{
+				byte[] data = Base64.decode(thumb, 0);
+				bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+			}
+			catch (Exception ex)
+			{
+			}
 			if (bmp != null)
 			{
 			    imageView.setImageBitmap(bmp);
