@@ -41,6 +41,12 @@ public class DispoSearchTest {
 	public void textSearchListsTheMatchingOrderAndAnEmptyResultEmptiesTheList() throws Exception {
 		DispoActivity d = openDispo(server);
 		search(d, "", Arrays.asList("1001", "1002", "1004", "1005", "1006", "1007", "1008"));
+		server.down(); // a search that fails shows its error and keeps the list
+		d.findViewById(R.id.BtnRefresh).performClick();
+		Screen.waitFor(() -> Screen.shown("Fehler") != null, 10000);
+		assertEquals(7, ids((ListView) d.findViewById(R.id.lvAuftragliste)).size());
+		User.ok(Screen.shown("Fehler"));
+		server.up();
 		search(d, "B-TR 1", Arrays.asList("1007"));
 		assertEquals("Autovermietung Süd", MySQLiteHelper.getInstance().getAuftragAllFields(1007, true).get("AUF_KUNDE"));
 		search(d, "Zeppelin", Arrays.asList());

@@ -131,6 +131,12 @@ public class DispoAufgabenListeAdapter extends BaseAdapter
 				try
 				{
 					Log.i(TAG,"callbackLoadAuftragAdressenFromServer");
+					if (e!=null)
+					{	// the list shown so far stays
+						dlg.dismiss();
+						Util.showError(e.getMessage(),mContext);
+						return;
+					}
 					// Server rows are stored locally before the list is swapped, so a later
 					// refreshAuftragListe(false) reads the same rows.
 					MySQLiteHelper.getInstance().saveDispoAuftrag(data);				

@@ -62,8 +62,13 @@ public class DispoFaxeingangAdapter extends BaseAdapter {
 			public void httpProcessed(ArrayList<TreeMap<String, String>> data, Exception except, Object additionalParam) {
 				try {
 					Log.i(TAG, "callbackLoadFaxeingangFromServer");
-					// A failed request leaves data null, which getCount turns into an empty list;
-					// the dialog stays up if notifying throws first.
+					// A failed request shows its error and keeps the list shown so far; the dialog
+					// stays up if notifying throws first.
+					if( except != null ) {
+						dlg.dismiss();
+						Util.showError(except.getMessage(), mContext);
+						return;
+					}
 					mArrListe = data;
 					adapter.notifyDataSetChanged();
 					dlg.dismiss();
