@@ -56,6 +56,9 @@ public class DispoMapTest {
 		assertEquals("F01  -  Jan Becker", ((TextView) popup.findViewById(R.id.title)).getText().toString());
 		assertEquals("Status:", ((TextView) popup.findViewById(R.id.title2)).getText().toString());
 		assertEquals("3", ((TextView) popup.findViewById(R.id.value2)).getText().toString());
+		// the popup of a vehicle without driver has three lines: the fourth of the one before is gone
+		popup = map[0].getInfoWindowAdapter().getInfoWindow(markers.get(1));
+		assertEquals("", ((TextView) popup.findViewById(R.id.title4)).getText().toString());
 	}
 
 	/** Driver 1's phone: logs in (taking its vehicle 1) and posts status 3 with its position. */

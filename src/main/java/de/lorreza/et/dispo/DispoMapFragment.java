@@ -171,60 +171,67 @@ public class DispoMapFragment extends Fragment implements OnMapReadyCallback
 				{
 					for (int i=0; i<data.size(); i++)
 					{
-						TreeMap<String,String> row = data.get(i);
-						int id = Util.getInt(row.get("FHZ_ID"));
-						int status = Util.getInt(row.get("FST_ID"));
-						int fhrId = Util.getInt(row.get("FHR_ID"));
-						int aufId = Util.getInt(row.get("AUF_ID"));
-						int speed = Util.getInt(row.get("LAST_SPEED"));
-						
-						String fhrNr = row.get("FHR_NUMMER");
-						String fhzName = row.get("FHZ_NAME");
-						String userName = row.get("USR_FULLNAME");
-						String amtlKennzeichen = row.get("FHZ_AMTL_KENNZEICHEN");
-						
-						String points = row.get("POSITION");
-						// POSITION is "lat,lng", e.g. "50.1,8.6". Rows with fewer than two parts
-						// are skipped. A null or unparsable value throws and ends the loop through
-						// the catch, dropping the remaining rows.
-						String latlng[] = points.split(",");
-						if (latlng.length > 1)
+						try
 						{
-							double lat = Double.parseDouble(latlng[0]);
-							double lng = Double.parseDouble(latlng[1]);
+							TreeMap<String,String> row = data.get(i);
+							int id = Util.getInt(row.get("FHZ_ID"));
+							int status = Util.getInt(row.get("FST_ID"));
+							int fhrId = Util.getInt(row.get("FHR_ID"));
+							int aufId = Util.getInt(row.get("AUF_ID"));
+							int speed = Util.getInt(row.get("LAST_SPEED"));
+						
+							String fhrNr = row.get("FHR_NUMMER");
+							String fhzName = row.get("FHZ_NAME");
+							String userName = row.get("USR_FULLNAME");
+							String amtlKennzeichen = row.get("FHZ_AMTL_KENNZEICHEN");
+						
+							String points = row.get("POSITION");
+							// POSITION is "lat,lng", e.g. "50.1,8.6". Rows with fewer than two parts
+							// are skipped. A null or unparsable value throws, and the catch below leaves
+							// out only this row.
+							String latlng[] = points.split(",");
+							if (latlng.length > 1)
+							{
+								double lat = Double.parseDouble(latlng[0]);
+								double lng = Double.parseDouble(latlng[1]);
 			
-							String tt = fhrNr + "  -  " + userName;
-							String snippet = "Auftrag:"+aufId + "|Status:" + status + "|Geschw.:"+speed + "|Fahrzeug:"+fhzName;
+								String tt = fhrNr + "  -  " + userName;
+								String snippet = "Auftrag:"+aufId + "|Status:" + status + "|Geschw.:"+speed + "|Fahrzeug:"+fhzName;
 							
-							//Nur Fahrzeugkennzeichnis?
-							if (fhrId == 0 && id > 0)
-							{
-								tt = fhzName;
-								snippet = "Kennz.:"+amtlKennzeichen + "|Geschw.:"+speed + "|Fahrzeug:"+fhzName;
-							}
+								//Nur Fahrzeugkennzeichnis?
+								if (fhrId == 0 && id > 0)
+								{
+									tt = fhzName;
+									snippet = "Kennz.:"+amtlKennzeichen + "|Geschw.:"+speed + "|Fahrzeug:"+fhzName;
+								}
 							
-							Marker marker = mMap.addMarker(new MarkerOptions()
-							.position(new LatLng(lat,lng))
-							.title(tt)
-							.snippet(snippet));
-							if (id > 0)
-							{
+								Marker marker = mMap.addMarker(new MarkerOptions()
+								.position(new LatLng(lat,lng))
+								.title(tt)
+								.snippet(snippet));
+								if (id > 0)
+								{
 								
-								// Icon name is FHZ_ICON plus "_" plus status, e.g. "truck_2".
-								// Resource names cannot start with a digit. An empty FHZ_ICON
-								// gives "_2", which becomes "a2".
-								String icon = row.get("FHZ_ICON")+"_"+status;
-								//ACHTUNG: Drawable darf nicht mit Nummer beginnen, darum a voranstellen:
-								if (icon.startsWith("4") || icon.startsWith("5")) icon = "a"+icon;
-								if (icon.startsWith("_")) icon = "a"+icon.substring(1);
-								int resId = MainActivity.INSTANCE.getResources().getIdentifier(icon, "drawable", MainActivity.INSTANCE.getPackageName());
-								if (resId != 0) marker.setIcon(BitmapDescriptorFactory.fromResource(resId));
+									// Icon name is FHZ_ICON plus "_" plus status, e.g. "truck_2".
+									// Resource names cannot start with a digit. An empty FHZ_ICON
+									// gives "_2", which becomes "a2".
+									String icon = row.get("FHZ_ICON")+"_"+status;
+									//ACHTUNG: Drawable darf nicht mit Nummer beginnen, darum a voranstellen:
+									if (icon.startsWith("4") || icon.startsWith("5")) icon = "a"+icon;
+									if (icon.startsWith("_")) icon = "a"+icon.substring(1);
+									int resId = MainActivity.INSTANCE.getResources().getIdentifier(icon, "drawable", MainActivity.INSTANCE.getPackageName());
+									if (resId != 0) marker.setIcon(BitmapDescriptorFactory.fromResource(resId));
+								}
+								if (pan)
+								{
+									mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lng), 8));
+									pan = false;
+								}
 							}
-							if (pan)
-							{
-								mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lng), 8));
-								pan = false;
-							}
+						}
+						catch (Exception eRow)
+						{
+							Util.LogE(TAG, eRow);
 						}
 					}
 				}
@@ -241,8 +248,7 @@ public class DispoMapFragment extends Fragment implements OnMapReadyCallback
     private View view;
 
     public CustomInfoWindowAdapter() {
-      // One view is inflated once and reused for every marker. Slots that the current snippet does
-      // not fill keep text from a previously shown marker.
+      // One view is inflated once and reused for every marker.
       view = getActivity().getLayoutInflater().inflate(R.layout.map_popup, null);
     }
 
@@ -265,6 +271,12 @@ public class DispoMapFragment extends Fragment implements OnMapReadyCallback
             String arr[] = marker.getSnippet().split("\\|");
             int titles[]={ R.id.title1,R.id.title2,R.id.title3,R.id.title4};
             int values[]={ R.id.value1,R.id.value2,R.id.value3,R.id.value4};
+            // The view is reused: slots that this snippet does not fill are emptied first.
+            for (int i=0; i<titles.length; i++)
+            {
+            	((TextView)view.findViewById(titles[i])).setText("");
+            	((TextView)view.findViewById(values[i])).setText("");
+            }
             for (int i=0; i<arr.length; i++)
             {
             	// The layout has only four title/value slots; further parts are ignored.

@@ -169,6 +169,11 @@ public class MapActivity extends Activity implements OnMapReadyCallback
              String[] arr=snippet.split("\\|");
              int[] titles= new int[]{R.id.title1,R.id.title2,R.id.title3,R.id.title4};
              int[] values= new int[]{R.id.value1,R.id.value2,R.id.value3,R.id.value4};
+             for (int i=0;i<titles.length;i++)  // the view is reused: empty the slots first
+             {
+                ((TextView)view.findViewById(titles[i])).setText("");
+                ((TextView)view.findViewById(values[i])).setText("");
+             }
              for (int i=0;i<arr.length;i++)
              {
                 if (i<4)  // Only 4 possible entries....
@@ -206,47 +211,55 @@ public class MapActivity extends Activity implements OnMapReadyCallback
             {
                for (int i=0;i<Data.size();i++)
                {
-                  TreeMap<String,String> row=Data.get(i);
-                  int id=Util.getInt(row.get("FHZ_ID"));
-                  int status=Util.getInt(row.get("FST_ID"));
-                  int fhrId=Util.getInt(row.get("FHR_ID"));
-                  int aufId=Util.getInt(row.get("AUF_ID"));
-                  int speed=Util.getInt(row.get("LAST_SPEED"));
-                  String fhrNr=row.get("FHR_NUMMER");
-                  String fhzName=row.get("FHZ_NAME");
-                  String userName=row.get("USR_FULLNAME");
-                  String amtlKennzeichen=row.get("FHZ_AMTL_KENNZEICHEN");
+                  try
+                  {
+                     TreeMap<String,String> row=Data.get(i);
+                     int id=Util.getInt(row.get("FHZ_ID"));
+                     int status=Util.getInt(row.get("FST_ID"));
+                     int fhrId=Util.getInt(row.get("FHR_ID"));
+                     int aufId=Util.getInt(row.get("AUF_ID"));
+                     int speed=Util.getInt(row.get("LAST_SPEED"));
+                     String fhrNr=row.get("FHR_NUMMER");
+                     String fhzName=row.get("FHZ_NAME");
+                     String userName=row.get("USR_FULLNAME");
+                     String amtlKennzeichen=row.get("FHZ_AMTL_KENNZEICHEN");
                 
 
-                  String points=row.get("POSITION");
-                  String[] latlng=points.split(",");
-                  if (latlng.length>1)
+                     String points=row.get("POSITION");
+                     String[] latlng=points.split(",");
+                     if (latlng.length>1)
+                     {
+                        double lat=Double.parseDouble(latlng[0]);                  
+                        double lng=Double.parseDouble(latlng[1]);
+                        String tt=fhrNr+"  -  "+userName;
+                        String snippet="Auftrag:"+aufId+"|Status:"+status+"|Geschw.:"+speed+"|Fahrzeug:"+fhzName;
+                        if (fhrId==0 && id>0)
+                        {
+                           tt=fhzName;
+                           snippet="Kennz.:"+amtlKennzeichen+"|Geschw.:"+speed+"|Fahrzeug:"+fhzName;                       
+                        }
+                        Marker marker=mMap.addMarker(new MarkerOptions().position(new LatLng(lat,lng)).title(tt).snippet(snippet));
+                        if (id>0)
+                        {
+                           String auto=row.get("FHZ_ICON")+"_"+status;
+                           if (auto.startsWith("4") || auto.startsWith("5"))
+                              auto="a"+auto;
+                           if (auto.startsWith("_"))
+                              auto="a"+auto.substring(1);
+                           int resID = MainActivity.INSTANCE.getResources().getIdentifier(auto, "drawable", MainActivity.INSTANCE.getPackageName());
+                           if (resID!=0) marker.setIcon(BitmapDescriptorFactory.fromResource(resID));                  
+                        }                 
+                        if (pan)
+                        {
+                           mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lng),8));
+                           pan=false;
+                        }
+                     }
+                  }
+                  catch (Exception exRow)
                   {
-                     double lat=Double.parseDouble(latlng[0]);                  
-                     double lng=Double.parseDouble(latlng[1]);
-                     String tt=fhrNr+"  -  "+userName;
-                     String snippet="Auftrag:"+aufId+"|Status:"+status+"|Geschw.:"+speed+"|Fahrzeug:"+fhzName;
-                     if (fhrId==0 && id>0)
-                     {
-                        tt=fhzName;
-                        snippet="Kennz.:"+amtlKennzeichen+"|Geschw.:"+speed+"|Fahrzeug:"+fhzName;                       
-                     }
-                     Marker marker=mMap.addMarker(new MarkerOptions().position(new LatLng(lat,lng)).title(tt).snippet(snippet));
-                     if (id>0)
-                     {
-                        String auto=row.get("FHZ_ICON")+"_"+status;
-                        if (auto.startsWith("4") || auto.startsWith("5"))
-                           auto="a"+auto;
-                        if (auto.startsWith("_"))
-                           auto="a"+auto.substring(1);
-                        int resID = MainActivity.INSTANCE.getResources().getIdentifier(auto, "drawable", MainActivity.INSTANCE.getPackageName());
-                        if (resID!=0) marker.setIcon(BitmapDescriptorFactory.fromResource(resID));                  
-                     }                 
-                     if (pan)
-                     {
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lng),8));
-                        pan=false;
-                     }
+                     // A row without a usable position is left out, and the others are still shown.
+                     Util.LogE(TAG,exRow);
                   }
                }
             }
