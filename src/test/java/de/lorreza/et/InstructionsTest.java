@@ -124,6 +124,15 @@ public class InstructionsTest {
 	}
 
 	@Test
+	public void faxThatCannotBecomeAnOrderSaysSo() throws Exception {
+		open("TYPE", "FAX", "FAX_FILENAME", "fax_0815.pdf", "INFO", "Fax%20Allianz");
+		shadowOf(a).receiveResult(openFirst().intent, Activity.RESULT_OK, null);
+		server.down();
+		User.ok(Screen.shown(a.getString(R.string.MsgInsCreateNewTask)));
+		Screen.waitFor(() -> Screen.shown("Achtung: ") != null, 10000);
+	}
+
+	@Test
 	public void faxBecomesANewOrderOfTheDriver() throws Exception {
 		faxToDuplicateQuestion();
 		((android.app.AlertDialog) Screen.shown(DUPLICATE)).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();

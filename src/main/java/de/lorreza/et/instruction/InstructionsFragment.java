@@ -256,6 +256,7 @@ public class InstructionsFragment extends Fragment {
             public void httpProcessed(TreeMap<String, String> data, Exception e) {
                 if ( e != null) {
                     String s  = "Achtung: "+e.getMessage();
+                    Util.showMessage(s, "Hinweis", ctx, null);
 
                 } else {
                     final int aufIdDouble = Util.getInt( data.get("DOC_DOUBLET_AUF_ID"));
