@@ -198,6 +198,7 @@ public class WorktimeFragment extends Fragment {
                 totalMinutes+=Util.getInt(arr[0])*60+Util.getInt(arr[1]);
             }
         }
+        mAdapter.notifyDataSetChanged();
 
         boolean istEnde=(lastAction==0 || lastAction==2);
         mBtnTimeBegin.setEnabled(istEnde);
