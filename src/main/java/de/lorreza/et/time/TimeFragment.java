@@ -27,19 +27,19 @@ public class TimeFragment extends Fragment {
         View view = inflater.inflate(R.layout.time_view, container, false);
 
         final WebView webView = (WebView)view.findViewById(R.id.webView);
-        if (mClient==null || mUrl==null) {
+        if (mClient==null) {
             mClient = new WebViewClient() {
                 @Override
                 public void onReceivedError(WebView wv, int errorCode, final String description, final String failingUrl) {
                     Util.showMessage("Fehler: "+description+"  ("+failingUrl+")");
                 }
             };
-            SharedPreferences sharedPref = getActivity().getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
-            String host = SettingsActivity.getHost(sharedPref);
-            String port = sharedPref.getString("port_http", "");
-            String session=sharedPref.getString("lastsession", "");
-            mUrl="http://"+host+":"+port+"/html/et_time.html?session="+session;
         }
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
+        String host = SettingsActivity.getHost(sharedPref);
+        String port = sharedPref.getString("port_http", "");
+        String session=sharedPref.getString("lastsession", "");
+        mUrl="http://"+host+":"+port+"/html/et_time.html?session="+session;
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(mClient);
