@@ -64,6 +64,11 @@ public class Obd2Test {
 		org.json.JSONObject log = server.rows("obd2log").get(0);
 		assertEquals("1001", log.getString("OLO_AUF_ID"));
 		assertTrue(log.getString("OLO_TEXT").contains("CMD: 03"));
+		// back on the screen it connects again, and its buttons work
+		obd.restart().start().resume();
+		TextView tv = o.findViewById(R.id.EtOBD2Info);
+		Screen.waitFor(() -> tv.getText().toString().split("Tankinhalt").length == 3, 30000);
+		press(o, R.id.BtnOBD2ReadStoredFault, r -> r.contains("Keine Fehler vorhanden!"));
 	}
 
 	@Test

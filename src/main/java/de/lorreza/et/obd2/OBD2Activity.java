@@ -315,6 +315,19 @@ public class OBD2Activity extends Activity
 		Log.i(TAG,  "onStop..............................");
 	}
 
+	/**
+	 * onStop closed the socket: coming back connects to the chosen adapter again.
+	 */
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		if (mOBD2Socket != null)
+		{
+			init();
+		}
+	}
+
 	private void showBluetoothDevices()
 	{
         final ArrayList<String>     deviceStrs;
@@ -384,7 +397,11 @@ public class OBD2Activity extends Activity
 			// The standard Bluetooth Serial Port Profile UUID.
 			uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 			// Opens an RFCOMM channel that does not require an authenticated link. The socket is
-			// only connected later, in the INIT task.
+			// only connected later, in the INIT task. A previous connection is closed first.
+			if (mOBD2Socket != null)
+			{
+				mOBD2Socket.close();
+			}
 			mOBD2Socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
 			
 			mCurrentAction = ACTION.INIT;
