@@ -207,6 +207,7 @@ public class GPSLogService extends Service implements LocationListener {
             locMgr.removeGpsStatusListener(mGpsStatusListener);
         }
         mHandler.getLooper().quit();
+        INSTANCE = null;
         super.onDestroy();
     }
 
