@@ -393,7 +393,7 @@ public class ProgramFragment extends Fragment
                Log.i(TAG, "UPDATE EasyTow");
 
                // http-Path
-               SharedPreferences sharedPref = ctx.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+               SharedPreferences sharedPref = ctx.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
                String updatePath = sharedPref.getString("updatepath", Parameter.APK_LOCATION);
                if (!Util.isNullOrEmpty(version))
                {

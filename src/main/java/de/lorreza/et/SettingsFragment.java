@@ -33,7 +33,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
    private void loadPref() 
    {
-	   SharedPreferences sp = MainActivity.mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+	   SharedPreferences sp = MainActivity.mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
 	   
 	   // EditTextPreference
 	   EditTextPreference txtHost = (EditTextPreference) findPreference("host");
@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
    public static void checkSaveDefaultPreferencesTCS(Context ctx)
    {
-      SharedPreferences sharedPref = ctx.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+      SharedPreferences sharedPref = ctx.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
       // Defaultwerte setzen, wenn noch nicht belegt (Host)
       String host = sharedPref.getString("host", "");

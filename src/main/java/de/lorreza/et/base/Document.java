@@ -154,7 +154,7 @@ public class Document
 	public void syncAll(Button btn, String session,boolean wifiOnly)
 	{
 		final SharedPreferences pref = mContext.getSharedPreferences(Parameter.PREFERENCE_NAME,
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 
 		boolean imageTransferWifiOnly = pref.getBoolean("imagetransfer", true);
 		Log.i(TAG, "SyncAll started");

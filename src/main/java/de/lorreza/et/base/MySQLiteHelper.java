@@ -924,13 +924,13 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	//
 	
 	private boolean verifyDbSyncActive(Context ctx) {
-		SharedPreferences sharedPref = ctx.getSharedPreferences(Parameter.PREFERENCE_NAME,Context.MODE_WORLD_READABLE);
+		SharedPreferences sharedPref = ctx.getSharedPreferences(Parameter.PREFERENCE_NAME,Context.MODE_PRIVATE);
 		int dbSyncActive = sharedPref.getInt("dbsyncactive", 0);
 		return (dbSyncActive == 0);
 	}
 	
 	private void setDbSyncActive(int active, Context ctx) {
-		SharedPreferences sharedPref = ctx.getSharedPreferences(Parameter.PREFERENCE_NAME,Context.MODE_WORLD_READABLE);
+		SharedPreferences sharedPref = ctx.getSharedPreferences(Parameter.PREFERENCE_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putInt("dbsyncactive", active);
 		editor.commit();		

@@ -510,7 +510,7 @@ public class Util {
 	public static boolean isTourMode() {
 		boolean res = false;
 		try{
-			SharedPreferences settings = MainActivity.mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+			SharedPreferences settings = MainActivity.mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			res = settings.getBoolean("appmode", false);
 		}catch(Exception e){
 			Util.LogE("ISTOURMODE", e);
@@ -802,7 +802,7 @@ public class Util {
 			fR.mkdirs();
 			// Read once per process. A missing or unknown "loglevel" setting means INFO.
 			if (mLogLevel == null){
-				SharedPreferences settings = pCtx.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+				SharedPreferences settings = pCtx.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
 				String ll=settings.getString("loglevel", "");
 				mLogLevel="I";
 				if ("VERBOSE".equals(ll)){
