@@ -1530,7 +1530,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	}
 
 	public MyData[] getTaetigkeitAction(String gruppenCode) {
-		return getMyData("select VH_ID, VH_ID || '|' || VH_NAME from txt_tae_action where VH_GROUP = ? order by VH_NAME", new String[] {gruppenCode}, false, false);
+		return getMyData("select VH_ID, VH_ID || '|' || VH_NAME from txt_tae_action where VH_GROUP = ? order by VH_NAME", new String[] {gruppenCode}, false, true);
 	}	
 	
 	public String getTaetigkeitCategory(int cmpId) {
