@@ -41,8 +41,10 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		if (mEt != null)
 		{
 			// Updates the tag's Calendar in place and keeps its date, so picking 14:05 shows
-			// yyyy-MM-dd 14:05.
-			Calendar c = (Calendar) mEt.getTag();
+			// yyyy-MM-dd 14:05. Without a Calendar in the tag the date is today's.
+			Calendar c = Calendar.getInstance();
+			if (mEt.getTag() != null && Calendar.class.isInstance(mEt.getTag()))
+				c = (Calendar) mEt.getTag();
 			c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 			c.set(Calendar.MINUTE, minute);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
