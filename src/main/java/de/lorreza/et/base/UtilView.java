@@ -409,9 +409,11 @@ public class UtilView {
 	 */
 	public static String getResponseFromView(View v) {
 		String response = "";
-		// AutoCompleteTextView is also an EditText, so it is caught here and returns its shown
-		// text, not the value kept in its tag.
-		if(v instanceof EditText) {
+		// An AutoCompleteTextView whose entry was chosen returns the value kept in its tag, not
+		// its shown text.
+		if(v instanceof AutoCompleteTextView && v.getTag() != null) {
+			response = String.valueOf(v.getTag());
+		} else if(v instanceof EditText) {
 			// EditText
 			response = ((EditText) v).getEditableText().toString();
 		} else if(v instanceof CheckBox) {
