@@ -468,8 +468,12 @@ public class Util {
 		// Volume is on ToneGenerator's 0 to 100 scale and is 100 unless setVolumeBtn changed it.
 		// The mute test looks at the notification stream, while the tone plays on the alarm
 		// stream.
-		ToneGenerator r = new ToneGenerator(AudioManager.STREAM_ALARM, mVolumeBtn);
+		final ToneGenerator r = new ToneGenerator(AudioManager.STREAM_ALARM, mVolumeBtn);
 		r.startTone(25, 120);
+		// Released once the 120 ms tone has played.
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			public void run() { r.release(); }
+		}, 200);
 	}
 
 	
@@ -481,26 +485,29 @@ public class Util {
 		if (isMute(pCtx)) { return; }
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		MediaPlayer mMediaPlayer = new MediaPlayer(); 
-		mMediaPlayer.setDataSource(pCtx, soundUri);
-		final AudioManager audioManager = (AudioManager)pCtx.getSystemService(Context.AUDIO_SERVICE);
-		// wenn Lautstärke für Alarme == 0 dann nicht weitermachen
-		int vol = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-		// Checked after the notification volume, so both the notification and the alarm stream
-		// must be non-zero for a sound.
-		if (vol == 0) { return; }
-		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-		mMediaPlayer.setLooping(true);
-		mMediaPlayer.prepare();
-		mMediaPlayer.start();
-		try{
-			// Blocks the calling thread for 5 seconds. Looping keeps the notification sound going
-			// for that whole time even if the sound is shorter. An interrupt ends it early.
-			Thread.sleep(5000);
-		}catch(Exception e){
-			LogE("ALARM", e);
+		try {
+			mMediaPlayer.setDataSource(pCtx, soundUri);
+			final AudioManager audioManager = (AudioManager)pCtx.getSystemService(Context.AUDIO_SERVICE);
+			// wenn Lautstärke für Alarme == 0 dann nicht weitermachen
+			int vol = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+			// Checked after the notification volume, so both the notification and the alarm stream
+			// must be non-zero for a sound.
+			if (vol == 0) { return; }
+			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+			mMediaPlayer.setLooping(true);
+			mMediaPlayer.prepare();
+			mMediaPlayer.start();
+			try{
+				// Blocks the calling thread for 5 seconds. Looping keeps the notification sound going
+				// for that whole time even if the sound is shorter. An interrupt ends it early.
+				Thread.sleep(5000);
+			}catch(Exception e){
+				LogE("ALARM", e);
+			}
+			mMediaPlayer.stop();
+		} finally {
+			mMediaPlayer.release();
 		}
-		mMediaPlayer.stop();
-		mMediaPlayer.release();
 	}
 
 
