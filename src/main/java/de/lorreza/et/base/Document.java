@@ -460,7 +460,7 @@ public class Document
 								Log.i("UTIL", "callbackHttp");
 								if (except == null)
 								{
-									final Uri uri = Uri.parse(fullPath);
+									final Uri uri = Uri.fromFile(new File(fullPath));
 									startFileShowIntent(uri,mimeType,fgmnt,requestCode);
 								}
 								else

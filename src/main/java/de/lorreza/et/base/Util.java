@@ -739,7 +739,7 @@ public class Util {
 	    try
 	    {
 	        String text = "YOUR TEXT HERE";
-	        Uri img = Uri.parse(pFN);
+	        Uri img = Uri.fromFile(new File(pFN));
 	        Intent whatsappIntent = new Intent(android.content.Intent.ACTION_SEND);
 	        whatsappIntent.setType("application/pdf");
 	        whatsappIntent.setPackage("com.whatsapp");
