@@ -162,6 +162,9 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 					
 					if ((mSessionInstance != null) && (mArrStoredRequest !=  null)) {
 						runStoredREQUEST();
+						// What the stored requests left is not the answer to this request
+						mException = null;
+						mMsgException = null;
 					}
 				}
 				if (mSessionInstance == null) {
