@@ -14,18 +14,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.Hashtable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
+import de.lorreza.et.base.HttpTask;
 import de.lorreza.et.base.MySQLiteHelper;
 import de.lorreza.lib.R;
 import fi.iki.elonen.NanoHTTPD;
+import org.robolectric.shadows.ShadowToast;
 
-/** Stored POSTs (mobil/fahrerstatus from the status buttons) while the server can't be reached, and their replay. */
+/** Stored POSTs and PUTs (mobil/fahrerstatus, from the status buttons) while the server can't be reached, and their replay. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest {
 	backend.Backend server;
@@ -61,6 +66,50 @@ public class OfflineQueueTest {
 		List<String> l = new ArrayList<>();
 		for (JSONObject r : server.rows("fahrerstatus")) l.add(r.optString("AFS_FST_ID"));
 		return l;
+	}
+
+	/** Stands in for the server on its port: logs method and status of each status post, answers 200 with answer(uri). */
+	NanoHTTPD standIn(List<String> log, Function<String, String> answer) throws IOException {
+		NanoHTTPD n = new NanoHTTPD("127.0.0.1", server.port()) {
+			@Override public Response serve(IHTTPSession s) {
+				if (s.getUri().startsWith("/mobil/fahrerstatus/")) log.add(s.getMethod() + " " + s.getUri().replace("/mobil/fahrerstatus/", ""));
+				return newFixedLengthResponse(Response.Status.OK, "application/json", answer.apply(s.getUri()));
+			}
+		};
+		n.start();
+		return n;
+	}
+
+	static final String OK = "{\"exceptionMsg\":\"null\",\"row\":[]}";
+
+	@Test
+	public void storedPutsAreReplayedAsPutAndStoredPostsAsPost() throws Exception {
+		start();
+		server.down();
+		status(R.id.BtnStatusPause, 1);
+		HttpTask.doPut(new Hashtable<>(), "mobil/fahrerstatus/9", a, true, null);
+		Screen.waitFor(() -> queued().size() == 2, 10000);
+		List<String> sent = new CopyOnWriteArrayList<>();
+		NanoHTTPD up = standIn(sent, uri -> OK);
+		HttpTask.doPut(new Hashtable<>(), "mobil/fahrerstatus/3", a, true, null);
+		Screen.waitFor(() -> queued().isEmpty() && sent.size() == 3, 20000);
+		up.stop();
+		assertEquals(Arrays.asList("POST 11", "PUT 9", "PUT 3"), sent);
+	}
+
+	@Test
+	public void aReplayedPostTheServerRejectsLeavesTheNextPostsAnswerAlone() throws Exception {
+		start();
+		server.down();
+		status(R.id.BtnStatusPause, 1);
+		Screen.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Hinweis"), 10000);
+		int toasts = ShadowToast.shownToastCount();
+		NanoHTTPD up = standIn(new ArrayList<>(), uri -> uri.endsWith("/11") ? "{\"exceptionMsg\":\"abgelehnt\"}" : OK);
+		a.findViewById(R.id.BtnStatusEinsatzklar).performLongClick();
+		Screen.waitFor(() -> queued().isEmpty() && ShadowToast.shownToastCount() > toasts
+				&& ShadowToast.getTextOfLatestToast().matches("Zentrale.*|.*abgelehnt"), 20000);
+		up.stop();
+		assertEquals("Zentrale informiert! (Office informed)", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

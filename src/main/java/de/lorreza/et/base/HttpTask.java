@@ -96,6 +96,7 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
     
 	private ArrayList<TreeMap<String, String>> mArrStoredRequest;
 	private boolean mStoredRequestResult = false;
+	private String mStoredMethod;
 
 	private static boolean mSessionRequested = false;
 		
@@ -714,9 +715,10 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 				
 				Log.i("STORED_REQUEST", "START:   ID=" + id + "    " + method + ":  " + json);
 				
-				if ("POST".equals(method)) {
+				if ("POST".equals(method) || "PUT".equals(method)) {
 
 					mStoredRequestResult = false;
+					mStoredMethod = method;
 					TreeMap<String, String> tmRes = doPostInternal(json, url, true, true);
 					
 					if (mStoredRequestResult) {
@@ -826,7 +828,7 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 							client = new DefaultHttpClient(httpParams);
 						}		
 						HttpEntityEnclosingRequestBase post;
-						if (mReqType == REQ.PUT) {
+						if (isStored ? "PUT".equals(mStoredMethod) : mReqType == REQ.PUT) {
 							post = new HttpPut(url);
 						} else {
 							post = new HttpPost(url);
@@ -872,7 +874,7 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 	    } 
 
 		if (!ok && !isStored && mStoreRequest) {
-    		MySQLiteHelper.getInstance().storeREQUEST("POST", url, jStr, mHttpCallback);
+    		MySQLiteHelper.getInstance().storeREQUEST(mReqType == REQ.PUT ? "PUT" : "POST", url, jStr, mHttpCallback);
     	}
 		
 		if (ok) {
