@@ -853,6 +853,10 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 				        	tm = readJsonResponse(response, tm);
 				        }
 		        	} catch(ConnectTimeoutException ex) {
+		        		if (cnt == 3) {
+		        			mMsgException = ex.getMessage();
+		        			mException     = ex;
+		        		}
 		        	}
 		        }
             } else if (!mStoreRequest) {
