@@ -917,12 +917,15 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 	        ok = (statusCode == HttpURLConnection.HTTP_OK) ?  true : false;
 	        if (!ok) {
 	        	mMsgException = "Fehler im Request: HTTP: ResponseCode = " + statusCode;
+	        	mException = new Exception(mMsgException);
 	        }
 	        if (ok) {
 	        	tm = readJsonResponse(response, tm);
 	        }
 		} catch(Exception ex) {
 			Util.LogE("doPostFileAsStream", ex);
+			mMsgException = ex.getMessage();
+			mException     = ex;
 		}
 		
 		return tm;

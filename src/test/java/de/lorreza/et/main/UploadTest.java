@@ -80,6 +80,20 @@ public class UploadTest {
 	}
 
 	@Test
+	public void videoUploadWhileTheServerIsDownIsNotReportedAsDone() throws Exception {
+		MainActivity a = PhotoTest.startWithOrder(server);
+		Intent video = PhotoTest.video(a);
+		File mp4 = new File(((Uri) video.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.write(mp4.toPath(), new byte[] {0, 0, 0, 32, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+		shadowOf(a).receiveResult(video, Activity.RESULT_OK, null);
+		server.down();
+		a.findViewById(R.id.BtnSyncFoto).performLongClick();
+		Screen.waitFor(() -> !Document.isSyncActive(), 20000);
+		assertTrue(mp4.exists());
+		assertFalse(ShadowToast.showedToast(String.format(a.getString(R.string.MsgFileSyncStatus), "Fotos", 1, 1) + "\n'null'"));
+	}
+
+	@Test
 	public void photosSetToGoByWlanOnlyWaitForTheWlan() throws Exception {
 		MainActivity a = PhotoTest.startWithOrder(server);
 		// The settings switch "imagetransfer" on, as the settings screen stores it.
