@@ -30,6 +30,12 @@ public class SyncTest {
 	}
 
 	@Test
+	public void fullSyncForADriverWithoutOrdersFinishes() throws Exception {
+		server.assignOrder(1006, 1);
+		User.loginAgain(server, "dispo", "geheim3", false);
+	}
+
+	@Test
 	public void syncAllOnProgramFunctionsRunsTheSameSync() throws Exception {
 		MainActivity a = User.start(server, "fahrer1", "geheim1");
 		Screen.waitFor(() -> Screen.dialog() != null && Screen.texts(Screen.dialog().getWindow().getDecorView()).contains(a.getString(R.string.MsgIncompleteDB)), 10000);

@@ -2273,9 +2273,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					}
 					close();
 				}
-				// Nächsten Sync-Schritt starten
-				sync(); 
 			} 
+			// Nächsten Sync-Schritt starten
+			sync(); 
 		}
 	};
 
@@ -2440,6 +2440,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				if (MainActivity.INSTANCE != null) {	
 					TowingFragment.INSTANCE.refreshAuftragListe();
 				}				
+			} else {
+				// Nächsten Sync-Schritt starten
+				sync();
 			}
    		}
 	};
