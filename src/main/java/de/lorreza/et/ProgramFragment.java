@@ -372,6 +372,10 @@ public class ProgramFragment extends Fragment
                   Util.LogE(TAG, e);
                }
             }
+            else
+            {
+               mDlgProgress.dismiss();
+            }
          }
       });
       task.execute("mobil/maxversion");
@@ -446,6 +450,7 @@ public class ProgramFragment extends Fragment
          @Override
          protected void onPostExecute(String msg)
          {
+            mDlgProgress.dismiss();
             if (msg != null)
             {
                Util.showMessage(msg);
