@@ -431,16 +431,19 @@ public class CameraActivity extends Activity {
 				lng=currentLocation.getLongitude();
 			}
 			ExifInterface exif=new ExifInterface(fn);
-			int num1Lat=(int)Math.floor(lat);
-	        int num2Lat=(int)Math.floor((lat-num1Lat)*60);
+			// EXIF holds the distance from the equator and from Greenwich; the sign goes into the refs.
+			double absLat=Math.abs(lat);
+			double absLng=Math.abs(lng);
+			int num1Lat=(int)Math.floor(absLat);
+	        int num2Lat=(int)Math.floor((absLat-num1Lat)*60);
 	        // Seconds are scaled by 1000 to match the "/1000" denominator. For lat 48.1375: 48
 	        // degrees, floor(0.1375*60) = 8 minutes, and (0.1375 - 8/60)*3600000 = 15000, giving
 	        // "15000.0/1000" = 15 seconds.
-	        num3Lat=(lat-(num1Lat+(double)num2Lat/60))*3600000;
+	        num3Lat=(absLat-(num1Lat+(double)num2Lat/60))*3600000;
 	
-	        int num1Lon=(int)Math.floor(lng);
-	        int num2Lon=(int)Math.floor((lng-num1Lon)*60);
-	        num3Lon=(lng-(num1Lon+(double)num2Lon/60))*3600000;
+	        int num1Lon=(int)Math.floor(absLng);
+	        int num2Lon=(int)Math.floor((absLng-num1Lon)*60);
+	        num3Lon=(absLng-(num1Lon+(double)num2Lon/60))*3600000;
 	        
 	        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, 
 	        		num1Lat + "/1," + num2Lat + "/1," + num3Lat + "/1000");

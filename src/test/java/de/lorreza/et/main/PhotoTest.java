@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v13.app.FragmentStatePagerAdapter;
@@ -21,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import de.lorreza.et.MainActivity;
@@ -71,6 +77,24 @@ public class PhotoTest {
 		assertTrue(fotos()[0].getName().matches("auftrag_1001_CAT1_.*\\.jpg"));
 		assertEquals(1, MySQLiteHelper.getInstance().getAuftragsValueInt(1001, "AUF_NUM_FOTO"));
 		Screen.waitFor(() -> "1".equals(server.order(1001).optString("AUF_NUM_FOTO")), 10000);
+	}
+
+	@Test
+	public void photoTakenInTheWestKeepsItsPositionInExif() throws Exception {
+		MainActivity a = startWithOrder(server);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(40.5);
+		here.setLongitude(-74.25);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		a.findViewById(R.id.BtnFoto).performLongClick();
+		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, Screen.waitForStarted(CameraActivity.class, 10000)).setup().get();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		cam.jpegCallback.onPictureTaken(jpeg.toByteArray(), cam.mCamera); // the camera's picture
+		float[] latLng = new float[2];
+		assertTrue(new ExifInterface(fotos()[0].getPath()).getLatLong(latLng));
+		assertEquals(40.5, latLng[0], 1e-4);
+		assertEquals(-74.25, latLng[1], 1e-4);
 	}
 
 	@Test
