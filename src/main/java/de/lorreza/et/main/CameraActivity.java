@@ -77,8 +77,12 @@ public class CameraActivity extends Activity {
         if(intent.hasExtra("ID"))mID=intent.getLongExtra("ID", 0);
         if(intent.hasExtra("CATEGORY"))mCategory=intent.getStringExtra("CATEGORY");
         
-        // Create an instance of Camera
+        // Create an instance of Camera. Without one (in use or missing) the activity closes.
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            finish();
+            return;
+        }
 
         // Create our Preview view and add it to the preview frame.
         mPreview = new Preview(this, mCamera);
@@ -357,6 +361,7 @@ public class CameraActivity extends Activity {
       if (mCamera == null)
          {
            mCamera = getCameraInstance();            
+           if (mCamera == null) { finish(); return; } // in use by another app
            mPreview.setCamera(mCamera);              
            mCamera.startPreview();
          }
