@@ -587,7 +587,8 @@ public class FragenkatalogFragment extends Fragment
 							try
 							{
 								// Der Teil vor dem ersten ":" wird in das Auftragsfeld geschrieben,
-								// der Teil danach in das Referenzfeld des Auftrags
+								// der Teil danach in das Referenzfeld des Auftrags (ein Wert ohne ":"
+								// bleibt im Auftragsfeld)
 								String[] temp = response.split(":");
 								String result = temp[0];
 								mysql.setAuftragsValue(mAufId, field, result, getActivity());
@@ -602,7 +603,7 @@ public class FragenkatalogFragment extends Fragment
 								if (!Util.isNullOrEmpty(refField))
 								{
 									tm = new TreeMap<>();
-									tm.put(refField, temp[1]);
+									tm.put(refField, isKeyValue ? temp[1] : result);
 									tm.put("AUF_ID", String.valueOf(mAufId));
 									mysql.insertAuftrag(tm);
 								}
