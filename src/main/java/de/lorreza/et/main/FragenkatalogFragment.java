@@ -138,7 +138,9 @@ public class FragenkatalogFragment extends Fragment
 		
 
 		MySQLiteHelper mysql = MySQLiteHelper.getInstance();
-		// Wenn kein Auftrag geladen - nix machen - zurück
+		// Wenn kein Auftrag geladen - nix machen - zurück (both buttons stay disabled until a catalogue is loaded)
+		mStep = -1;
+		adjustButtons();
 		mAufId = mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
 		if (mAufId != 0)
 		{

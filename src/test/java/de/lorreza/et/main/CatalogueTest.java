@@ -87,6 +87,14 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void withoutOrderTheCatalogueOffersNoStep() throws Exception {
+		User.loginAgain(server, "fahrer1", "geheim1", false);
+		page = User.page(TowingFragment.POS_FKA).getView();
+		assertFalse(page.findViewById(R.id.btnForward).isEnabled());
+		assertFalse(page.findViewById(R.id.btnBack).isEnabled());
+	}
+
+	@Test
 	public void chosenCatalogueSkipsQuestionWhoseConditionFails() throws Exception {
 		Order.activate(server, "fahrer1", "geheim1", 1002);
 		page = User.page(TowingFragment.POS_FKA).getView();
