@@ -172,9 +172,8 @@ public class FragenkatalogFragment extends Fragment
 
 			// Auswahl merken
 			MySQLiteHelper mysql = MySQLiteHelper.getInstance();
-			// mFkaId has just been set by loadFragenkatalogDetails, so the shown catalogue is the
-			// one remembered.
-			mysql.setSettings(MySQLiteHelper.SETTING_CURRENT_FRAGENKATALOG, String.valueOf(mFkaId));
+			// The chosen id is remembered, also while no order is loaded and nothing is shown.
+			mysql.setSettings(MySQLiteHelper.SETTING_CURRENT_FRAGENKATALOG, String.valueOf(fkaId));
 		}
 	};
 
