@@ -48,10 +48,11 @@ public class SignatureActivity extends Activity implements View.OnLongClickListe
     	saveBtn.setOnLongClickListener(this);
 
     	Intent intent = getIntent();
-    	// Always opened in non-damage mode here, so only the view parameters are set.
-    	setParameter(intent.getStringExtra("FILENAME"), false);
+    	// The image counter is read first, because setParameter passes it on to the view.
     	if (intent.hasExtra("IMAGE"))
     		mImgCounter = intent.getIntExtra("IMAGE", 0);   	
+    	// Always opened in non-damage mode here, so only the view parameters are set.
+    	setParameter(intent.getStringExtra("FILENAME"), false);
     }
     
     public void setParameter(String filename, boolean isDamage) {

@@ -104,6 +104,13 @@ public class CompletionTest {
 	}
 
 	@Test
+	public void signaturePadDrawsTheSketchItIsGiven() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SignatureActivity.class).putExtra("FILENAME", "x").putExtra("IMAGE", 1);
+		Activity pad = Robolectric.buildActivity(SignatureActivity.class, i).setup().get();
+		assertTrue(pad.findViewById(R.id.myView).getLayoutParams().height > 0); // sized to the sketch
+	}
+
+	@Test
 	public void expenseWithReceiptCashAndAddressArePosted() throws Exception {
 		MainActivity a = Order.activate(server, "fahrer1", "geheim1", 1002);
 		Screen.find(Order.row(erl(), "Bemerkung"), EditText.class).setText("Hof hinten"); // kept when the dialogs redraw the page
