@@ -57,8 +57,8 @@ public class SignatureView extends View
     private static int[] borderY = { 241, 601 };
     private static int[] refY =    { 200, 418, 646 };
     /**
-     * This is static, so every SignatureView shares the selected areas. It is sized refX.length by
-     * refY.length, which is 6 x 3.
+     * This is static, so every SignatureView shares the selected areas, until one draws a new
+     * sketch. It is sized refX.length by refY.length, which is 6 x 3.
      */
     private static boolean mArea[][];
     
@@ -198,7 +198,10 @@ public class SignatureView extends View
 					bm = BitmapFactory.decodeFile( f.getAbsolutePath() );
 				}
 				else
+				{
 					bm = BitmapFactory.decodeResource( this.getResources(), this.getImage() );
+					mArea = new boolean[ refX.length ][ refY.length ]; // a new sketch has no area selected
+				}
 			
 				// die Bildgroesse muss evtl. veraendert werden, weil sie nicht unbedingt in die View passt.
 				int bmH = bm.getHeight();
@@ -370,7 +373,7 @@ public class SignatureView extends View
 	}
 	
 	/**
-	 * Erzeugt den Code fuer die Schadenstellen
+	 * Erzeugt den Code fuer die Schadenstellen: one bit for each area, bit i*4+j for mArea[i][j]
 	 */
     public int getDamageCode()
     {
@@ -382,7 +385,7 @@ public class SignatureView extends View
         for ( int i = 0; i < mArea.length; i++ )
             for ( int j = 0; j < mArea[i].length; j++ )
                 if ( mArea[i][j] )
-                    code += ( i * 16 + 2 ) ^ 2 ^ j;
+                    code += 1 << ( i * 4 + j );
         
         return code;
     }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,6 +61,18 @@ public class CompletionTest {
 		assertTrue(pad.isFinishing());
 		shadowOf(a).receiveResult(started, shadowOf(pad).getResultCode(), null);
 		Screen.idle();
+	}
+
+	/** Long-presses the sketch, taps the points x, y, ... (area mode fills the area there) and saves; gives the damage code. */
+	static int tapAreas(MainActivity a, int... xy) throws Exception {
+		User.longPress(erl().findViewById(R.id.BtnAuto));
+		Intent started = Screen.waitForStarted(DamageDrawingActivity.class, 10000);
+		Activity pad = Robolectric.buildActivity(DamageDrawingActivity.class, started).setup().get();
+		for (int i = 0; i < xy.length; i += 2) pad.findViewById(R.id.myView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, xy[i], xy[i + 1], 0));
+		pad.findViewById(R.id.BtnSubmit).performLongClick();
+		shadowOf(a).receiveResult(started, shadowOf(pad).getResultCode(), null);
+		Screen.idle();
+		return ((SignatureView) pad.findViewById(R.id.myView)).getDamageCode(); // the result the pad gives (the host's media store fails first)
 	}
 
 	static void select(Spinner sp, String text) {
@@ -101,6 +114,15 @@ public class CompletionTest {
 		String answers = "select group_concat(AUE_AED_ID || '=' || AUE_RESULT) from auftragerledigt where AUE_AUF_ID = 1002 and AUE_AED_ID in (5, 15, 16, 17, 18, 22)";
 		assertEquals("5=12345,15=Hof hinten,16=J,17=J,18=1,22=Filiale Spandau", sql(answers));
 		assertEquals("12345", Screen.find(Order.row(erl(), "Kilometerstand"), EditText.class).getText().toString());
+	}
+
+	@Test @Config(qualifiers = "w480dp-h800dp") // the sketch's areas lie within the pad
+	public void damageAreasGiveOneBitEachAndANewSketchStartsWithNone() throws Exception {
+		MainActivity a = Order.activate(server, "fahrer1", "geheim1", 1002);
+		MySQLiteHelper.getInstance().setSettings("MOBILE_DAMAGE_FREE_DRAW", "N");
+		assertEquals(16 + 32, tapAreas(a, 150, 100, 150, 200)); // second column, first and second row
+		erl().findViewById(R.id.BtnAuto).performClick(); // from the saved drawing on to a new car sketch
+		assertEquals(0, tapAreas(a));
 	}
 
 	@Test
