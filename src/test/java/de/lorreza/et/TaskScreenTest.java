@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.lorreza.et.base.MySQLiteHelper;
 import de.lorreza.et.base.Parameter;
+import de.lorreza.et.main.AufgabenDetailsFragment;
 import de.lorreza.et.main.AuftragAnlegenActivity;
 import de.lorreza.et.main.TowingFragment;
 import de.lorreza.lib.R;
@@ -104,6 +105,14 @@ public class TaskScreenTest extends LoggedInDriver {
 		assertTrue(Screen.dialogText(), Screen.dialogText().contains("Kennzeichen: Länge muss zwischen 4 und 12 liegen!"));
 		assertFalse(f.isFinishing());
 		assertNull(server.order(1009));
+	}
+
+	@Test
+	public void pageOrderWithSomePagesShowsEachAtItsPlace() throws Exception {
+		MySQLiteHelper.getInstance().setSettings("MOBILE_SEITEN_ANORDNUNG", "LST,DET");
+		Screen.launch(ETMainActivity.class);
+		assertEquals(2, TowingFragment.PAGE_COUNT);
+		assertTrue(User.page(TowingFragment.POS_DET) instanceof AufgabenDetailsFragment);
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import de.lorreza.et.gps.GPSLogService;
 import de.lorreza.et.gps.WebSock;
 import de.lorreza.lib.R;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.TreeMap;
 
@@ -106,10 +107,12 @@ public class TowingFragment extends Fragment {
         // The setting is a comma-separated list of page codes (DET, BTN, LST, ERL, FKA, PCD). Each
         // known code gets the next position in list order, and unknown codes are skipped. Items
         // are not trimmed, so " LST" does not match. For example, "LST,DET" gives POS_LST=0,
-        // POS_DET=1 and PAGE_COUNT=2. A page not listed keeps its previous static position.
+        // POS_DET=1 and PAGE_COUNT=2. A page not listed gets position -1, so it is not shown.
         String seitenAnordnung = mysql.getSettings("MOBILE_SEITEN_ANORDNUNG");
         if (!Util.isNullOrEmpty(seitenAnordnung)) {
             String[] arr = seitenAnordnung.split(",");
+            POS_DET = POS_BTN = POS_LST = POS_ERL = POS_FKA = POS_PCD = -1;
+            Arrays.fill(PAGES, -1);
             for (int i = 0; i < arr.length; i++) {
                 String page = arr[i];
                 if ("DET".equals(page)) {
