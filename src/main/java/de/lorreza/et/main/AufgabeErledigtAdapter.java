@@ -1251,8 +1251,7 @@ public class AufgabeErledigtAdapter {
 			String key=data.get("AED_CODE");
 			if (Util.isNullOrEmpty(key)) key="ID_"+data.get("AED_ID");
 
-			// A stored result from a row without an input view is sent as it is, without URL
-			// encoding.
+			// A stored result from a row without an input view is sent URL-encoded as well.
 			String result=data.get("AED_RESULT");
 			
 			// A built input view takes precedence over the stored result. Its trimmed text is
@@ -1263,7 +1262,7 @@ public class AufgabeErledigtAdapter {
 				result=Util.getString(UtilView.getResponseFromView(v)).trim();
 				data.put("AED_RESULT", result);
 				result=URLEncoder.encode(result, "UTF-8");
-			}
+			} else if (result!=null) result=URLEncoder.encode(result, "UTF-8");
 			
 			String s=URLEncoder.encode(data.get("AED_TEXT"), "UTF-8");
 			tm.put("AUE_AED_ID", data.get("AED_ID"));

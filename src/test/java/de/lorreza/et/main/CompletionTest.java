@@ -190,12 +190,16 @@ public class CompletionTest {
 		MainActivity a = Order.activate(server, "fahrer1", "geheim1", 1002);
 		draw(a, R.id.BtnUnterschrift, SignatureActivity.class);
 		Screen.find(Order.row(erl(), "Kilometerstand"), EditText.class).setText("12345");
+		User.longPress(Order.row(erl(), "Abgabe bei Filiale").findViewById(R.id.etxt_value));
+		Screen.find(Screen.dialog().getWindow().getDecorView(), AutoCompleteTextView.class).setText("Filiale Nord+Süd");
+		User.ok(Screen.dialog());
 		User.longPress(erl().findViewById(R.id.BtnAuftragErledigen));
 		assertTrue(Screen.dialogText().contains(a.getString(R.string.MsgFinishTaskQuestion)));
 		User.ok(Screen.dialog());
 
 		Screen.waitFor(() -> "5".equals(server.order(1002).optString("AUF_STA_ID")), 10000);
 		assertEquals("12345", find(server.rows("erledigt"), "AUE_CODE", "KM").getString("AUE_RESULT"));
+		assertEquals("Filiale Nord+Süd", find(server.rows("erledigt"), "AUE_CODE", "FIL").getString("AUE_RESULT"));
 		Screen.waitFor(() -> server.rows("fahrerstatus").stream().anyMatch(r -> "8".equals(r.optString("AFS_FST_ID")) && "1002".equals(r.optString("AFS_AUF_ID"))), 10000);
 		Screen.waitFor(() -> server.file("mobile/auftrag_1002_signature_KUNDE.jpg").isFile(), 10000);
 		Screen.waitFor(() -> "0".equals(sql("select count(*) from auftrag where AUF_ID = 1002")), 10000);
