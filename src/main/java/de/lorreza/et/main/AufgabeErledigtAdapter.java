@@ -151,10 +151,10 @@ public class AufgabeErledigtAdapter {
 	/**
 	 * 
 	 * @param aufId
-	 * @param code
+	 * @param code kind and code of the image, e.g. "signature_KUNDE" or "damage_SKIZZE"
 	 */
 	private void deleteTempImage(int aufId, String code) {
-		File f=new File(Parameter.DIR_APPL+"auftrag_"+aufId+"_signature_"+code+".jpg");
+		File f=new File(Parameter.DIR_APPL+"auftrag_"+aufId+"_"+code+".jpg");
 		if (f.exists()) f.delete();
 	}
 	
@@ -905,7 +905,7 @@ public class AufgabeErledigtAdapter {
 					if ("SIGNATURE".equals(type) || "CAR".equals(type)) {
 						String code=tm.get("AED_CODE");
 						if (Util.isNullOrEmpty(code)) code="ohne";
-						deleteTempImage(mAuftragId, code);
+						deleteTempImage(mAuftragId, ("CAR".equals(type) ? "damage_" : "signature_")+code);
 					}
 				}
 				
