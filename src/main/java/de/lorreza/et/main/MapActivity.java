@@ -100,7 +100,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 	
 	/**
 	 * Each row is one vehicle or driver. POSITION must hold "lat,lng", for example "50.1,8.6";
-	 * rows without a comma get no marker.
+	 * rows without POSITION or without a comma get no marker.
 	 */
 	private static IfHttpListCallback callbackFhzStatus = new IfHttpListCallback() {
 		@Override
@@ -121,7 +121,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 						String fhrName = row.get("USR_FULLNAME");
 						String kennz = row.get("FHZ_AMTL_KENNZEICHEN");
 						String pos = row.get("POSITION");
-						String [] latLng = pos.split(",");
+						String [] latLng = (pos == null ? "" : pos).split(",");
 						if(latLng.length > 1) {
 							double lat = Double.parseDouble(latLng[0]);
 							double lng = Double.parseDouble(latLng[1]);
