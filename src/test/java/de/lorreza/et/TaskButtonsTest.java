@@ -3,6 +3,7 @@ package de.lorreza.et;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -169,5 +170,18 @@ public class TaskButtonsTest extends LoggedInDriver {
 		assertEquals(13.4132, mk.get(1).getPosition().longitude, 1e-9);
 		assertEquals(2, map[0].getPolylines().get(0).getPoints().size());
 		assertNotNull(map[0].getCamera().bounds);
+	}
+
+	@Test
+	public void orderMapPopupShowsOnlyTheRowsOfItsMarker() throws Exception {
+		buttons(1001);
+		Intent i = new Intent(a, de.lorreza.et.main.MapActivity.class).putExtra("MAPTYPE", Parameter.MAP_TYPE_AUFTRAG);
+		Activity m = Robolectric.buildActivity(de.lorreza.et.main.MapActivity.class, i).setup().get();
+		GoogleMap[] map = new GoogleMap[1];
+		((MapFragment) m.getFragmentManager().findFragmentById(R.id.container)).getMapAsync(g -> map[0] = g);
+		Screen.idle();
+		map[0].getInfoWindowAdapter().getInfoWindow(map[0].getMarkers().get(1)); // the incident site: three rows
+		View popup = map[0].getInfoWindowAdapter().getInfoWindow(map[0].getMarkers().get(0)); // own position: two rows
+		assertEquals("", ((TextView) popup.findViewById(R.id.title3)).getText().toString());
 	}
 }

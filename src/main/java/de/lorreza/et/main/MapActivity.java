@@ -244,8 +244,8 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 
 	private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	    /**
-	     * One inflated view serves every marker. Title and value rows that a marker's snippet does
-	     * not overwrite keep the text from earlier markers.
+	     * One inflated view serves every marker. Its title and value rows are cleared before each
+	     * marker's snippet fills them.
 	     */
 	    private View view;
 
@@ -269,6 +269,10 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 		    	String [] arr = marker.getSnippet().split("\\|");
 		    	int [] titles = {R.id.title1, R.id.title2, R.id.title3, R.id.title4};
 		    	int [] values = {R.id.value1, R.id.value2, R.id.value3, R.id.value4};
+		    	for(int i = 0; i < 4; i++) {
+		    		((TextView) view.findViewById(titles[i])).setText("");
+		    		((TextView) view.findViewById(values[i])).setText("");
+		    	}
 		    	for(int i = 0; i < arr.length; i++) {
 		    		if(i < 4) {
 		    			// A value is cut at its first colon. "LAT: 50.1" gives the label "LAT" and
