@@ -146,7 +146,9 @@ private void startPlaying()
  */
 private void stopPlaying()
    {
-   mPlayer.release();
+   // onPause may have released the player already.
+   if (mPlayer != null)
+      mPlayer.release();
    mPlayer = null;
    }
 

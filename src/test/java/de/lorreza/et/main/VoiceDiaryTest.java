@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.widget.Button;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +70,9 @@ public class VoiceDiaryTest {
 		diary.get().findViewById(R.id.BtnPlaying).performLongClick();
 		MediaPlayer player = ReflectionHelpers.getField(diary.get(), "mPlayer");
 		assertTrue(player.isPlaying());
+		diary.pause().stop().restart().resume(); // the driver looks at another app and comes back
 		diary.get().findViewById(R.id.BtnPlaying).performLongClick();
+		assertEquals(diary.get().getString(R.string.BtnPlay), ((Button) diary.get().findViewById(R.id.BtnPlaying)).getText().toString());
 		finish();
 		File archived = new File(Parameter.DIR_ARCHIVE + f.getName());
 		Screen.waitFor(() -> archived.exists(), 10000);
