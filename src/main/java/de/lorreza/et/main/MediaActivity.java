@@ -88,8 +88,11 @@ public void onStop()
    Log.i(TAG,"Rename 3gp");
    try
       {
-      // Moves the recording from DIR_APPL to DIR_VOICE and then syncs it. If nothing was recorded,
-      // mFileName is null, new File throws, and the exception is only logged.
+      // Moves the recording from DIR_APPL to DIR_VOICE and then syncs it, once the activity is
+      // finished: one that only goes to the background keeps it for play and remove. If nothing
+      // was recorded, mFileName is null, new File throws, and the exception is only logged.
+      if (!isFinishing())
+         return;
       File fOrig = new File(mFileName);
       File fDest = new File(mDestFN);
       fOrig.renameTo(fDest);

@@ -85,6 +85,7 @@ public class VoiceDiaryTest {
 	@Test
 	public void removedRecordingIsNeitherKeptNorCounted() throws Exception {
 		File f = record();
+		diary.pause().stop().restart().resume(); // the driver looks at another app and comes back
 		diary.get().findViewById(R.id.BtnRemove).performLongClick();
 		assertFalse(f.exists());
 		finish();
