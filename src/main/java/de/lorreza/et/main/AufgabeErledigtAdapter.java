@@ -151,10 +151,10 @@ public class AufgabeErledigtAdapter {
 	/**
 	 * 
 	 * @param aufId
-	 * @param code
+	 * @param code kind and code of the image, e.g. "signature_KUNDE" or "damage_SKIZZE"
 	 */
 	private void deleteTempImage(int aufId, String code) {
-		File f=new File(Parameter.DIR_APPL+"auftrag_"+aufId+"_signature_"+code+".jpg");
+		File f=new File(Parameter.DIR_APPL+"auftrag_"+aufId+"_"+code+".jpg");
 		if (f.exists()) f.delete();
 	}
 	
@@ -905,7 +905,7 @@ public class AufgabeErledigtAdapter {
 					if ("SIGNATURE".equals(type) || "CAR".equals(type)) {
 						String code=tm.get("AED_CODE");
 						if (Util.isNullOrEmpty(code)) code="ohne";
-						deleteTempImage(mAuftragId, code);
+						deleteTempImage(mAuftragId, ("CAR".equals(type) ? "damage_" : "signature_")+code);
 					}
 				}
 				
@@ -1251,8 +1251,7 @@ public class AufgabeErledigtAdapter {
 			String key=data.get("AED_CODE");
 			if (Util.isNullOrEmpty(key)) key="ID_"+data.get("AED_ID");
 
-			// A stored result from a row without an input view is sent as it is, without URL
-			// encoding.
+			// A stored result from a row without an input view is sent URL-encoded as well.
 			String result=data.get("AED_RESULT");
 			
 			// A built input view takes precedence over the stored result. Its trimmed text is
@@ -1263,7 +1262,7 @@ public class AufgabeErledigtAdapter {
 				result=Util.getString(UtilView.getResponseFromView(v)).trim();
 				data.put("AED_RESULT", result);
 				result=URLEncoder.encode(result, "UTF-8");
-			}
+			} else if (result!=null) result=URLEncoder.encode(result, "UTF-8");
 			
 			String s=URLEncoder.encode(data.get("AED_TEXT"), "UTF-8");
 			tm.put("AUE_AED_ID", data.get("AED_ID"));

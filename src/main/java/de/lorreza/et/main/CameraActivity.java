@@ -77,8 +77,12 @@ public class CameraActivity extends Activity {
         if(intent.hasExtra("ID"))mID=intent.getLongExtra("ID", 0);
         if(intent.hasExtra("CATEGORY"))mCategory=intent.getStringExtra("CATEGORY");
         
-        // Create an instance of Camera
+        // Create an instance of Camera. Without one (in use or missing) the activity closes.
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            finish();
+            return;
+        }
 
         // Create our Preview view and add it to the preview frame.
         mPreview = new Preview(this, mCamera);
@@ -357,6 +361,7 @@ public class CameraActivity extends Activity {
       if (mCamera == null)
          {
            mCamera = getCameraInstance();            
+           if (mCamera == null) { finish(); return; } // in use by another app
            mPreview.setCamera(mCamera);              
            mCamera.startPreview();
          }
@@ -431,16 +436,19 @@ public class CameraActivity extends Activity {
 				lng=currentLocation.getLongitude();
 			}
 			ExifInterface exif=new ExifInterface(fn);
-			int num1Lat=(int)Math.floor(lat);
-	        int num2Lat=(int)Math.floor((lat-num1Lat)*60);
+			// EXIF holds the distance from the equator and from Greenwich; the sign goes into the refs.
+			double absLat=Math.abs(lat);
+			double absLng=Math.abs(lng);
+			int num1Lat=(int)Math.floor(absLat);
+	        int num2Lat=(int)Math.floor((absLat-num1Lat)*60);
 	        // Seconds are scaled by 1000 to match the "/1000" denominator. For lat 48.1375: 48
 	        // degrees, floor(0.1375*60) = 8 minutes, and (0.1375 - 8/60)*3600000 = 15000, giving
 	        // "15000.0/1000" = 15 seconds.
-	        num3Lat=(lat-(num1Lat+(double)num2Lat/60))*3600000;
+	        num3Lat=(absLat-(num1Lat+(double)num2Lat/60))*3600000;
 	
-	        int num1Lon=(int)Math.floor(lng);
-	        int num2Lon=(int)Math.floor((lng-num1Lon)*60);
-	        num3Lon=(lng-(num1Lon+(double)num2Lon/60))*3600000;
+	        int num1Lon=(int)Math.floor(absLng);
+	        int num2Lon=(int)Math.floor((absLng-num1Lon)*60);
+	        num3Lon=(absLng-(num1Lon+(double)num2Lon/60))*3600000;
 	        
 	        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, 
 	        		num1Lat + "/1," + num2Lat + "/1," + num3Lat + "/1000");

@@ -138,7 +138,9 @@ public class FragenkatalogFragment extends Fragment
 		
 
 		MySQLiteHelper mysql = MySQLiteHelper.getInstance();
-		// Wenn kein Auftrag geladen - nix machen - zurück
+		// Wenn kein Auftrag geladen - nix machen - zurück (both buttons stay disabled until a catalogue is loaded)
+		mStep = -1;
+		adjustButtons();
 		mAufId = mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
 		if (mAufId != 0)
 		{
@@ -170,9 +172,8 @@ public class FragenkatalogFragment extends Fragment
 
 			// Auswahl merken
 			MySQLiteHelper mysql = MySQLiteHelper.getInstance();
-			// mFkaId has just been set by loadFragenkatalogDetails, so the shown catalogue is the
-			// one remembered.
-			mysql.setSettings(MySQLiteHelper.SETTING_CURRENT_FRAGENKATALOG, String.valueOf(mFkaId));
+			// The chosen id is remembered, also while no order is loaded and nothing is shown.
+			mysql.setSettings(MySQLiteHelper.SETTING_CURRENT_FRAGENKATALOG, String.valueOf(fkaId));
 		}
 	};
 
@@ -587,7 +588,8 @@ public class FragenkatalogFragment extends Fragment
 							try
 							{
 								// Der Teil vor dem ersten ":" wird in das Auftragsfeld geschrieben,
-								// der Teil danach in das Referenzfeld des Auftrags
+								// der Teil danach in das Referenzfeld des Auftrags (ein Wert ohne ":"
+								// bleibt im Auftragsfeld)
 								String[] temp = response.split(":");
 								String result = temp[0];
 								mysql.setAuftragsValue(mAufId, field, result, getActivity());
@@ -602,7 +604,7 @@ public class FragenkatalogFragment extends Fragment
 								if (!Util.isNullOrEmpty(refField))
 								{
 									tm = new TreeMap<>();
-									tm.put(refField, temp[1]);
+									tm.put(refField, isKeyValue ? temp[1] : result);
 									tm.put("AUF_ID", String.valueOf(mAufId));
 									mysql.insertAuftrag(tm);
 								}

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,6 +61,18 @@ public class CompletionTest {
 		assertTrue(pad.isFinishing());
 		shadowOf(a).receiveResult(started, shadowOf(pad).getResultCode(), null);
 		Screen.idle();
+	}
+
+	/** Long-presses the sketch, taps the points x, y, ... (area mode fills the area there) and saves; gives the damage code. */
+	static int tapAreas(MainActivity a, int... xy) throws Exception {
+		User.longPress(erl().findViewById(R.id.BtnAuto));
+		Intent started = Screen.waitForStarted(DamageDrawingActivity.class, 10000);
+		Activity pad = Robolectric.buildActivity(DamageDrawingActivity.class, started).setup().get();
+		for (int i = 0; i < xy.length; i += 2) pad.findViewById(R.id.myView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, xy[i], xy[i + 1], 0));
+		pad.findViewById(R.id.BtnSubmit).performLongClick();
+		shadowOf(a).receiveResult(started, shadowOf(pad).getResultCode(), null);
+		Screen.idle();
+		return ((SignatureView) pad.findViewById(R.id.myView)).getDamageCode(); // the result the pad gives (the host's media store fails first)
 	}
 
 	static void select(Spinner sp, String text) {
@@ -101,6 +114,22 @@ public class CompletionTest {
 		String answers = "select group_concat(AUE_AED_ID || '=' || AUE_RESULT) from auftragerledigt where AUE_AUF_ID = 1002 and AUE_AED_ID in (5, 15, 16, 17, 18, 22)";
 		assertEquals("5=12345,15=Hof hinten,16=J,17=J,18=1,22=Filiale Spandau", sql(answers));
 		assertEquals("12345", Screen.find(Order.row(erl(), "Kilometerstand"), EditText.class).getText().toString());
+	}
+
+	@Test @Config(qualifiers = "w480dp-h800dp") // the sketch's areas lie within the pad
+	public void damageAreasGiveOneBitEachAndANewSketchStartsWithNone() throws Exception {
+		MainActivity a = Order.activate(server, "fahrer1", "geheim1", 1002);
+		MySQLiteHelper.getInstance().setSettings("MOBILE_DAMAGE_FREE_DRAW", "N");
+		assertEquals(16 + 32, tapAreas(a, 150, 100, 150, 200)); // second column, first and second row
+		erl().findViewById(R.id.BtnAuto).performClick(); // from the saved drawing on to a new car sketch
+		assertEquals(0, tapAreas(a));
+	}
+
+	@Test
+	public void signaturePadDrawsTheSketchItIsGiven() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SignatureActivity.class).putExtra("FILENAME", "x").putExtra("IMAGE", 1);
+		Activity pad = Robolectric.buildActivity(SignatureActivity.class, i).setup().get();
+		assertTrue(pad.findViewById(R.id.myView).getLayoutParams().height > 0); // sized to the sketch
 	}
 
 	@Test
@@ -161,12 +190,16 @@ public class CompletionTest {
 		MainActivity a = Order.activate(server, "fahrer1", "geheim1", 1002);
 		draw(a, R.id.BtnUnterschrift, SignatureActivity.class);
 		Screen.find(Order.row(erl(), "Kilometerstand"), EditText.class).setText("12345");
+		User.longPress(Order.row(erl(), "Abgabe bei Filiale").findViewById(R.id.etxt_value));
+		Screen.find(Screen.dialog().getWindow().getDecorView(), AutoCompleteTextView.class).setText("Filiale Nord+Süd");
+		User.ok(Screen.dialog());
 		User.longPress(erl().findViewById(R.id.BtnAuftragErledigen));
 		assertTrue(Screen.dialogText().contains(a.getString(R.string.MsgFinishTaskQuestion)));
 		User.ok(Screen.dialog());
 
 		Screen.waitFor(() -> "5".equals(server.order(1002).optString("AUF_STA_ID")), 10000);
 		assertEquals("12345", find(server.rows("erledigt"), "AUE_CODE", "KM").getString("AUE_RESULT"));
+		assertEquals("Filiale Nord+Süd", find(server.rows("erledigt"), "AUE_CODE", "FIL").getString("AUE_RESULT"));
 		Screen.waitFor(() -> server.rows("fahrerstatus").stream().anyMatch(r -> "8".equals(r.optString("AFS_FST_ID")) && "1002".equals(r.optString("AFS_AUF_ID"))), 10000);
 		Screen.waitFor(() -> server.file("mobile/auftrag_1002_signature_KUNDE.jpg").isFile(), 10000);
 		Screen.waitFor(() -> "0".equals(sql("select count(*) from auftrag where AUF_ID = 1002")), 10000);
