@@ -212,7 +212,7 @@ public class ButtonFragment extends Fragment {
             setBgColor(mBtnInfo, mBtnInfo.isEnabled() ? Color.GREEN : Color.WHITE);
 
             mBtnSyncFoto.setText(new Document(mContext).getNumFilesText());
-            SharedPreferences shp = mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+            SharedPreferences shp = mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
             mBtnDispoAnrufen.setEnabled(!Util.isNullOrEmpty(shp.getString("tel_disponent","")));
 
             // The preference is stored as a string. A non-numeric value throws
@@ -469,7 +469,7 @@ public class ButtonFragment extends Fragment {
                     Util.beep();
                     // The preference is re-read on every click, so a number changed in settings
                     // applies without a refresh.
-                    SharedPreferences shp = mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+                    SharedPreferences shp = mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
                     String telNr = shp.getString("tel_disponent","");
                     if (!Util.isNullOrEmpty(telNr)) {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + telNr));
@@ -922,7 +922,7 @@ public class ButtonFragment extends Fragment {
                     Util.beep();
                     if (hasAuftrag()) {
                         int aufId = MySQLiteHelper.getInstance().getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
-                        SharedPreferences shp = mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+                        SharedPreferences shp = mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
                         String host = SettingsActivity.getHost(shp);
                         String port = shp.getString("port_http", "");
                         String txt = getString(R.string.MsgSmsLink) + ":\n http://" + host + ":" + port + "/html/kunde.html?id1=" + aufId + "&id2=" + HttpTask.mUsrId;

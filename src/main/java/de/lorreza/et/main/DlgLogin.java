@@ -70,7 +70,7 @@ public class DlgLogin extends AlertDialog.Builder {
 		});
 		
 		// Wenn Host noch nicht abgespeichert wurde -----------------------------
-		SharedPreferences sp= context.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+		SharedPreferences sp= context.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String host= sp.getString("host", "");
 		if (Util.isNullOrEmpty(host)) {
 			// Abfrage von Host:Port auf server aktivieren
@@ -116,7 +116,7 @@ public class DlgLogin extends AlertDialog.Builder {
 							if( p > 0 )
 								host= host.substring(0,p).trim();
 
-							SharedPreferences sharedPref = ctx.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_WORLD_READABLE);
+							SharedPreferences sharedPref = ctx.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sharedPref.edit();
 							// vom Server abhängige Parameter
 							editor.putString("host", host);
