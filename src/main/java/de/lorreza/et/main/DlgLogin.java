@@ -106,7 +106,7 @@ public class DlgLogin extends AlertDialog.Builder {
 				@Override
 				public void httpProcessed(TreeMap<String, String> data, Exception except) {
 					if( except != null || data == null ) {
-						Util.showMessage(except.getMessage()); 
+						Util.showMessage(except != null ? except.getMessage() : ctx.getString(R.string.MsgNoInternet));
 					} else {
 						try {
 							// PORT={xxx}
