@@ -21,7 +21,7 @@ public class ActionCodeActivity extends Activity
     private static String TAG = "ActionCodeActivity";
     private ActionCodeActivity mInstance;
     private int mAufId = 0;
-    private ActionCodeListAdapter mAdapter;
+    ActionCodeListAdapter mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -33,17 +33,33 @@ public class ActionCodeDlg extends DialogFragment
     private String  mGruppenCode;
     private String  mGruppe;
 
+    /** Used when the framework recreates the dialog; the group comes from the arguments. */
+    public ActionCodeDlg()
+    {
+    }
+
     public ActionCodeDlg(ActionCodeListAdapter auftragadapter, String gruppenCode, String gruppe)
     {
         mAuftragAdapter = auftragadapter;
         mGruppenCode = gruppenCode;
         mGruppe = gruppe;
+        Bundle args = new Bundle();
+        args.putString("GRUPPENCODE", gruppenCode);
+        args.putString("GRUPPE", gruppe);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         Log.i(TAG, "onCreateDialog .....................................");
+        // Recreated: the group from the arguments, the order list of the recreated screen.
+        if (mAuftragAdapter == null)
+        {
+            mGruppenCode = getArguments().getString("GRUPPENCODE");
+            mGruppe = getArguments().getString("GRUPPE");
+            mAuftragAdapter = ((ActionCodeActivity)getActivity()).mAdapter;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         mContext = inflater.getContext();

@@ -75,6 +75,8 @@ public class ActionCodeListAdapter extends BaseAdapter
         mTvActionGroup.setText(txt);
         mLvActions = lvActions;
         mLvActions.setOnItemClickListener(ListenerClick);
+        // At group level a tap opens the group; a long press does nothing.
+        mLvActions.setOnItemLongClickListener(null);
         // An orange background marks group level and a white one marks entry level.
         mLvActions.setBackgroundColor(0xfff5d0a9);
         mData = MySQLiteHelper.getInstance().getTaetigkeitGruppe(gruppenCode);
@@ -149,8 +151,7 @@ public class ActionCodeListAdapter extends BaseAdapter
                 String codes = "";
                 int num;
                 // num is the new list size: one more when adding, one less when removing. Removal
-                // expects exactly one entry with the pressed value; otherwise the array size
-                // doesn't fit the copied entries.
+                // drops every entry with the pressed value, so the list is cut to the entries kept.
                 if (mIsShowAll)
                     num = mAuftragAdapter.getCount() + 1; // new Actioncode has to be added
                 else
@@ -175,7 +176,8 @@ public class ActionCodeListAdapter extends BaseAdapter
                         codes += ",";
                     codes += actioncode.getValue();
                     newData[cnt] = actioncode;
-                }
+                } else
+                    newData = java.util.Arrays.copyOf(newData, cnt);
                 // The order list shows the change before anything is stored. In the sub-table
                 // flow, this interim list is replaced by the stored one when the dialog closes.
                 mAuftragAdapter.setData(newData);

@@ -2,8 +2,10 @@ package de.lorreza.et.main;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import de.lorreza.et.Screen;
 import de.lorreza.et.User;
@@ -33,10 +36,12 @@ public class ActionCodeTest {
 		Order.activate(server, "fahrer1", "geheim1", 1002);
 		User.longPress(User.page(TowingFragment.POS_BTN).getView().findViewById(R.id.BtnCode));
 		Intent started = Screen.waitForStarted(ActionCodeActivity.class, 10000);
-		ActionCodeActivity codes = Robolectric.buildActivity(ActionCodeActivity.class, started).setup().get();
+		ActivityController<ActionCodeActivity> screen = Robolectric.buildActivity(ActionCodeActivity.class, started).setup();
+		ActionCodeActivity codes = screen.get();
 
 		codes.findViewById(R.id.BtnMotor).performClick();
 		Screen.idle();
+		codes = screen.recreate().get(); // turned: the dialog comes back on the new screen
 		Dialog dlg = ((DialogFragment) codes.getFragmentManager().findFragmentByTag("ActionCode")).getDialog();
 		ListView lv = dlg.findViewById(R.id.lvActions);
 		assertEquals("91|Motor startet nicht", ((MyData) lv.getItemAtPosition(0)).getText());
@@ -56,5 +61,19 @@ public class ActionCodeTest {
 		User.longClick(own, 0);
 		assertEquals("32", MySQLiteHelper.getInstance().getAuftragsValue(1002, "AUF_TAETIGKEITEN"));
 		Screen.waitFor(() -> "32".equals(server.order(1002).optString("AUF_TAETIGKEITEN")), 10000);
+
+		// The same entry picked twice, then back at group level: a long press adds no group.
+		codes.findViewById(R.id.BtnMotor).performClick();
+		Screen.idle();
+		AlertDialog again = (AlertDialog) ((DialogFragment) codes.getFragmentManager().findFragmentByTag("ActionCode")).getDialog();
+		lv = again.findViewById(R.id.lvActions);
+		User.click(lv, 0);
+		User.longClick(lv, 1);
+		User.longClick(lv, 1);
+		again.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertNull(lv.getOnItemLongClickListener());
+		User.longClick(own, 1); // removes both copies
+		assertEquals(1, own.getCount());
+		assertEquals("32", MySQLiteHelper.getInstance().getAuftragsValue(1002, "AUF_TAETIGKEITEN"));
 	}
 }
