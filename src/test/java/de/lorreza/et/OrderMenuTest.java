@@ -3,6 +3,7 @@ package de.lorreza.et;
 import static org.junit.Assert.*;
 
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -17,6 +18,17 @@ import de.lorreza.lib.R;
 /** J7: the order row menu on the list page (activate, forward, return, reset status). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderMenuTest extends LoggedInDriver {
+	/** Confirms the open dialog and long-presses another order's row while the server holds the request. */
+	void confirmAndPressRow(long aufId) throws Exception {
+		synchronized (server) {
+			User.ok(Screen.dialog());
+			ListView lv = User.page(TowingFragment.POS_LST).getView().findViewById(R.id.lvAuftragliste);
+			int row = 0;
+			while (lv.getItemIdAtPosition(row) != aufId) row++;
+			User.longClick(lv, row);
+		}
+	}
+
 	@Test
 	public void activateMakesOrderCurrentPostsItsStatusAndShowsButtons() throws Exception {
 		User.rowMenu(a, 1002, 0);
@@ -30,8 +42,9 @@ public class OrderMenuTest extends LoggedInDriver {
 	public void forwardGivesOrderToChosenDriverAndRemovesIt() throws Exception {
 		User.rowMenu(a, 1002, 1);
 		Screen.inDialog(Spinner.class).setSelection(2);
-		User.ok(Screen.dialog());
+		confirmAndPressRow(1001);
 		Screen.waitFor(() -> Tasks.local(1002, "AUF_ID") == null, 10000);
+		assertEquals("1001", Tasks.local(1001, "AUF_ID"));
 		assertEquals("2", server.order(1002).getString("AUF_FHR_ID"));
 		assertEquals(a.getString(R.string.MsgOfficeInformed), ShadowToast.getTextOfLatestToast());
 	}
@@ -48,8 +61,9 @@ public class OrderMenuTest extends LoggedInDriver {
 	@Test
 	public void returnToDispatcherFreesOrderAndRemovesIt() throws Exception {
 		User.rowMenu(a, 1002, 2);
-		User.ok(Screen.dialog());
+		confirmAndPressRow(1001);
 		Screen.waitFor(() -> Tasks.local(1002, "AUF_ID") == null, 10000);
+		assertEquals("1001", Tasks.local(1001, "AUF_ID"));
 		assertEquals("2", server.order(1002).getString("AUF_STA_ID"));
 		assertEquals("", server.order(1002).getString("AUF_FHR_ID"));
 	}

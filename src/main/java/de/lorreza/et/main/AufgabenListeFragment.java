@@ -40,10 +40,12 @@ public class AufgabenListeFragment extends Fragment {
 	IconMenuDlg mMenuDlg;
 	private Spinner mSpFahrer;
 	/**
-	 * Set by the row long-click and read by every menu action and HTTP callback at the moment each
-	 * one runs, not when its request was sent.
+	 * Set by the row long-click and read by every menu action at the moment it runs. The forward
+	 * and return callbacks use the order their request was sent for.
 	 */
 	long mAufId = 0;
+	long mAufIdForward = 0;
+	long mAufIdReturn = 0;
 	String mOrtAuftrag = null;
 	
 	
@@ -58,11 +60,9 @@ public class AufgabenListeFragment extends Fragment {
         			 *  in Daten-Zeile aus [pos] den Ort extrahieren
         			 */
         			TreeMap<String, String> tm = (TreeMap<String, String>) mAdapter.getItem(pos);
-                	// If the row has no ORT entry, the location from the previously pressed row
-                	// stays in mOrtAuftrag and is stored on activation.
-                	if (tm.containsKey("ORT")) {
-                		mOrtAuftrag = tm.get("ORT");
-                	}
+                	// A row without an ORT entry gives null, so no earlier row's location is stored
+                	// on activation.
+                	mOrtAuftrag = tm.get("ORT");
     				mMenuDlg = new IconMenuDlg(ContextMenuLongClick, mAufId, 0, 0);
         			mMenuDlg.show(MainActivity.INSTANCE.getFragmentManager(), "ActionCode");
         		} else {
@@ -222,6 +222,7 @@ public class AufgabenListeFragment extends Fragment {
         		// menu entry 1.
         		String ziel = String.valueOf(((MyData)mSpFahrer.getSelectedItem()).getValue());
         		Hashtable<String, String> ht = new Hashtable<String, String>();
+        		mAufIdForward = mAufId;
         		ht.put("AUF_ID", String.valueOf(mAufId));
         		ht.put("TARGET", ziel);
         		HttpTask.doPost(ht, "mobil/forward", MainActivity.mContext, false, callbackForwarded);
@@ -233,6 +234,7 @@ public class AufgabenListeFragment extends Fragment {
     	@Override public void onClick(DialogInterface dialog, int which) {
         	try {
         		// The request has no body; the order id is part of the path.
+        		mAufIdReturn = mAufId;
         		HttpTask.doPost(null, "mobil/auftrag/"+mAufId+"/returned", MainActivity.mContext, false, callbackReturnedToDispo);
        	    } catch (Exception e) {Util.LogE(TAG, e); }
 		}
@@ -272,7 +274,7 @@ public class AufgabenListeFragment extends Fragment {
         		// The order is removed locally only if the request succeeded and returned data;
         		// otherwise it stays in the list.
         		if (except == null && data != null) {
-        			removeAuftrag(mAufId);
+        			removeAuftrag(mAufIdReturn);
         			Util.showMessage(getString(R.string.MsgOfficeInformed));
         		} else {
          			Util.showMessage(getString(R.string.MsgTaskReturnNoInternet));
@@ -286,7 +288,7 @@ public class AufgabenListeFragment extends Fragment {
         	try {
         		Log.i(TAG, "callbackForwarded");
         		if (except == null && data != null) {
-        			removeAuftrag(mAufId);
+        			removeAuftrag(mAufIdForward);
         			Util.showMessage(getString(R.string.MsgOfficeInformed));
         		} else {
         			// Shows the exception's message when there is one, otherwise the no-internet
