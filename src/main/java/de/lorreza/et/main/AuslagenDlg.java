@@ -119,14 +119,16 @@ public class AuslagenDlg extends DialogFragment {
 				    String reason=mEtReason.getText().toString();
 				    String currency=mEtCurrency.getText().toString();
 				    boolean ok=savePayment(amount,currency,reason);
-				    // Fields are cleared only after a successful save. The currency is kept for
-				    // the next entry.
+				    // Fields and receipt are cleared only after a successful save. The currency is
+				    // kept for the next entry.
 				    if(ok){
 			        	mEtAmount.getText().clear();
 			        	mEtReason.getText().clear();
 			        	mBtnReceipt.setCompoundDrawables(null,null,null,null);
 			    	    mBtnReceipt.setText(getString(R.string.PaymentMissing));
 			    	    mTmItem=null;
+			    	    mHasReceipt=false;
+			    	    mImgName=null;
 	        			mAdapter.refreshAdapter();
 	        			mAdapter.notifyDataSetChanged();
 				    }

@@ -119,6 +119,12 @@ public class CompletionTest {
 		((EditText) pay.findViewById(R.id.etAmount)).setText("12.50");
 		((EditText) pay.findViewById(R.id.etReason)).setText("Parkgebühr");
 		pay.findViewById(R.id.BtnPaySave).performClick();
+		((EditText) pay.findViewById(R.id.etAmount)).setText("3");
+		((EditText) pay.findViewById(R.id.etReason)).setText("Maut");
+		pay.findViewById(R.id.BtnPaySave).performClick(); // the receipt was the first one's
+		Screen.idle();
+		assertTrue(Screen.dialogText().contains(a.getString(R.string.PaymentMsgReceiptMissing)));
+		User.ok(Screen.dialog());
 		pay.findViewById(R.id.BtnPayBack).performClick();
 		Screen.idle();
 		assertEquals("12.5", sql("select sum(AUS_BETRAG) from auslagen where AUS_AUF_ID = 1002"));
