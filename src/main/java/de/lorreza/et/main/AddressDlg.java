@@ -147,8 +147,8 @@ public class AddressDlg extends DialogFragment
 	}
 
 	/**
-	 * Returns false only when a new address would repeat an address type below 5 already in the
-	 * list. An empty last name saves nothing and still returns true.
+	 * Returns false only when the address would repeat an address type below 5 that another entry
+	 * in the list has. An empty last name saves nothing and still returns true.
 	 */
 	private boolean saveAddress()
 	{
@@ -163,16 +163,16 @@ public class AddressDlg extends DialogFragment
 			// The spinner position indexes mArrAdressArt directly, because the spinner adapter is
 			// built from that same array.
 			int adressArt     = mArrAdressArt[posAdressArt].getValue();
-			// bei einer neuen Adresse mit Adressart < 5
-			// ist zu prüfen, ob diese Adressart bereits verwendet wird
-			if ((aadTempId == 0) && (adressArt < 5))
+			// bei einer Adresse mit Adressart < 5
+			// ist zu prüfen, ob diese Adressart bereits von einer anderen verwendet wird
+			if (adressArt < 5)
 			{
-				// Checks against the loaded list only. Edited entries skip this check, so an entry
-				// can keep its own type.
+				// Checks against the loaded list only. The edited entry itself is skipped, so it can
+				// keep its own type.
 				for (int i = 0; i < mAdapter.getCount(); i++)
 				{
 					TreeMap<String, String> tm = (TreeMap<String, String>) mAdapter.getItem(i);
-					if (adressArt == Util.getInt(tm.get("AAD_ADRESSART")))
+					if (adressArt == Util.getInt(tm.get("AAD_ADRESSART")) && Util.getInt(tm.get("AAD_TEMP_ID")) != aadTempId)
 					{
 						Util.showMessage("Es gibt schon eine Adresse dieser Art! Bestehende anpassen oder andere Adressart auswählen.",
 								"Adresse speichern", getActivity(), null);
