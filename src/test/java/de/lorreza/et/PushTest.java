@@ -49,8 +49,14 @@ public class PushTest {
 		server.assignOrder(1005, 1);
 		AlertDialog d = waitForDialog("Neue Aufgabe");
 		assertEquals("Olaf Braun", db().selectScalar("auftrag", "AUF_KUNDE", "AUF_ID = 1005"));
+		server.assignOrder(1006, 1); // a second order while the first one's dialog is open
+		Screen.waitFor(() -> {
+			runServices();
+			return Screen.dialog() != null && Screen.dialog() != d;
+		}, 20000);
 		User.ok(d);
 		Screen.waitFor(() -> "4".equals(server.order(1005).optString("AUF_STA_ID")), 10000);
+		assertEquals("3", server.order(1006).optString("AUF_STA_ID"));
 		// The same assignment comes again over GCM after it was answered: no notification.
 		gcm("TYPE", "AUFTRAG", "AUF_ID", "1005", "AZU_ID", server.order(1005).optString("AZU_ID"), "INFO", "Neuer+Auftrag");
 		assertEquals("Olaf Braun", db().selectScalar("auftrag", "AUF_KUNDE", "AUF_ID = 1005"));

@@ -25,7 +25,7 @@ import java.util.TreeMap;
 
 public class DlgNeueAufgabe extends DialogFragment {
 	private static String TAG= "DlgNeueAufgabe";
-	private static TreeMap<String,String> mData;
+	private TreeMap<String,String> mData;
 	private Context mContext;
 	private static int mLastAufId= 0;
 	private static Date mLastDate= null;
@@ -34,6 +34,9 @@ public class DlgNeueAufgabe extends DialogFragment {
 	public boolean setData(TreeMap<String,String> Data, boolean isDispo) {
 		mData= Data;
 		mIsDispo= isDispo;
+		Bundle args= new Bundle();
+		args.putSerializable("DATA", Data); // each dialog keeps its own order, also when recreated
+		setArguments(args);
 		
 		// prüfen, ob das gerade innerhalb von 10 Sekunden schon mal angezeigt wurde
 		boolean result= true;
@@ -56,6 +59,7 @@ public class DlgNeueAufgabe extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Log.i(TAG,"onCreateDialog .....................................");
+		mData= (TreeMap<String,String>) getArguments().getSerializable("DATA");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Get the layout inflater
 	    LayoutInflater inflater = getActivity().getLayoutInflater();
