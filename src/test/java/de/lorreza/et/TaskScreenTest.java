@@ -67,7 +67,9 @@ public class TaskScreenTest extends LoggedInDriver {
 
 	@Test
 	public void newOrderIsPostedAndGetsTheServersId() throws Exception {
-		Activity f = form(R.id.BtnAuftragNeu, TowingFragment.POS_BTN);
+		User.longPress(User.page(TowingFragment.POS_BTN), R.id.BtnAuftragNeu);
+		Intent i = Screen.waitForStarted(AuftragAnlegenActivity.class, 10000);
+		Activity f = Robolectric.buildActivity(AuftragAnlegenActivity.class, i).setup().recreate().get(); // turned once
 		((Spinner) Tasks.field(f, "Auftragsart")).setSelection(1);
 		type(f, "Kennzeichen", "B-NE 42");
 		f.findViewById(R.id.BtnSave).performLongClick();

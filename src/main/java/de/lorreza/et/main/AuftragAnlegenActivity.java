@@ -209,9 +209,9 @@ public class AuftragAnlegenActivity extends Activity
           if (mAufId == 0)
           {
             Random r = new Random();
-            // A new order gets a random non-positive temporary id. For example, nextInt returning
-            // 41 gives -40. The callback replaces it with the server id.
-            strAufId = String.valueOf((-1 * r.nextInt(999999998)) + 1);
+            // A new order gets a random negative temporary id. For example, nextInt returning
+            // 41 gives -42. The callback replaces it with the server id.
+            strAufId = String.valueOf(-1 * (r.nextInt(999999998) + 1));
             mAufIdTmp = Integer.parseInt(strAufId);
             mAufId = mAufIdTmp;
           }
@@ -297,7 +297,6 @@ public class AuftragAnlegenActivity extends Activity
     Button btnCancel = (Button) findViewById(R.id.BtnCancel);
     btnCancel.setOnLongClickListener(HandleCancel);
 
-    if (savedInstanceState != null) return;
     mTmCols = new LinkedHashMap<String, View>();
 
     ArrayList<TreeMap<String, String>> arr = MySQLiteHelper.ARR_AUFNEUCOLS;
