@@ -53,6 +53,10 @@ public class AddressDlg extends DialogFragment
 	private AddressAdapter mAdapter;
 	private AufgabeErledigtAdapter mParentAdapter;
 
+	public AddressDlg()
+	{
+	}
+
 	public AddressDlg(AufgabeErledigtAdapter parentAdapter)
 	{
 		mParentAdapter = parentAdapter;
@@ -62,6 +66,9 @@ public class AddressDlg extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		Log.i(TAG, "onCreateDialog .....................................");
+		// Recreated by the framework: the adapter of the recreated completion page.
+		if (mParentAdapter == null)
+			mParentAdapter = ((AufgabeErledigtFragment)getTargetFragment()).getAdapter();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.addressentry, null);

@@ -1036,6 +1036,7 @@ public class AufgabeErledigtAdapter {
 				Log.i("ACTION", "ERLEDIGUNG: Button: BtnAuslagen: ...........................");
 				Util.beep();
 				AuslagenDlg dlg = new AuslagenDlg(mInstance);
+				dlg.setTargetFragment(mAufgabeErledigtFragment, 0);
 				dlg.show(mAufgabeErledigtFragment.getFragmentManager(), "Weitere Auslage");
 			} catch (Exception e) {
 				Util.LogE(TAG, e);
@@ -1161,6 +1162,7 @@ public class AufgabeErledigtAdapter {
 				Log.i("ACTION", "ERLEDIGUNG: Button: BtnAdressen: ...........................");
 				Util.beep();
 				AddressDlg dlg = new AddressDlg(mInstance);
+				dlg.setTargetFragment(mAufgabeErledigtFragment, 0);
 				dlg.show(mAufgabeErledigtFragment.getFragmentManager(), "Weitere Adressen");
 			} catch (Exception e) {
 				Util.LogE(TAG, e);

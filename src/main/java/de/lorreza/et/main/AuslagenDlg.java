@@ -42,6 +42,9 @@ public class AuslagenDlg extends DialogFragment {
 	private String mImgName=null;
 	private AufgabeErledigtAdapter mParentAdapter;
 
+    public AuslagenDlg(){
+    }
+
     /**
      * The parent adapter is notified after every insert so the list behind this dialog shows the
      * new entry.
@@ -75,6 +78,9 @@ public class AuslagenDlg extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Log.i(TAG, "onCreateDialog .....................................");
+        // Recreated by the framework: the adapter of the recreated completion page.
+        if(mParentAdapter==null)
+        	mParentAdapter=((AufgabeErledigtFragment)getTargetFragment()).getAdapter();
 
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater

@@ -144,7 +144,9 @@ public class CompletionTest {
 		assertEquals("80.0", server.order(1002).getString("AUF_INKASSO"));
 
 		User.longPress(Screen.find(Order.row(erl(), "Adressen"), Button.class));
-		Dialog adr = dialogOf(a, "Weitere Adressen");
+		a.recreate(); // turned: the dialog comes back with the page behind it
+		Screen.idle();
+		Dialog adr = dialogOf(MainActivity.INSTANCE, "Weitere Adressen");
 		select(adr.findViewById(R.id.spaddresstype), "Werkstatt");
 		((EditText) adr.findViewById(R.id.adr_lastname)).setText("Schulz");
 		((EditText) adr.findViewById(R.id.adr_city)).setText("Berlin");
@@ -209,7 +211,9 @@ public class CompletionTest {
 		User.longPress(erl().findViewById(R.id.BtnAuftragErledigen));
 		assertTrue(Screen.dialogText().contains(a.getString(R.string.MsgRefMissingAuslagen)));
 		User.ok(Screen.dialog());
-		Dialog pay = dialogOf(a, "Weitere Auslage");
+		a.recreate(); // turned: the dialog comes back with the page behind it
+		Screen.idle();
+		Dialog pay = dialogOf(MainActivity.INSTANCE, "Weitere Auslage");
 		((EditText) pay.findViewById(R.id.etAmount)).setText("45");
 		((EditText) pay.findViewById(R.id.etReason)).setText("Tanken");
 		pay.findViewById(R.id.BtnPaySave).performClick();
