@@ -42,6 +42,9 @@ public class AuslagenDlg extends DialogFragment {
 	private String mImgName=null;
 	private AufgabeErledigtAdapter mParentAdapter;
 
+    public AuslagenDlg(){
+    }
+
     /**
      * The parent adapter is notified after every insert so the list behind this dialog shows the
      * new entry.
@@ -75,6 +78,9 @@ public class AuslagenDlg extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Log.i(TAG, "onCreateDialog .....................................");
+        // Recreated by the framework: the adapter of the recreated completion page.
+        if(mParentAdapter==null)
+        	mParentAdapter=((AufgabeErledigtFragment)getTargetFragment()).getAdapter();
 
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
@@ -119,14 +125,16 @@ public class AuslagenDlg extends DialogFragment {
 				    String reason=mEtReason.getText().toString();
 				    String currency=mEtCurrency.getText().toString();
 				    boolean ok=savePayment(amount,currency,reason);
-				    // Fields are cleared only after a successful save. The currency is kept for
-				    // the next entry.
+				    // Fields and receipt are cleared only after a successful save. The currency is
+				    // kept for the next entry.
 				    if(ok){
 			        	mEtAmount.getText().clear();
 			        	mEtReason.getText().clear();
 			        	mBtnReceipt.setCompoundDrawables(null,null,null,null);
 			    	    mBtnReceipt.setText(getString(R.string.PaymentMissing));
 			    	    mTmItem=null;
+			    	    mHasReceipt=false;
+			    	    mImgName=null;
 	        			mAdapter.refreshAdapter();
 	        			mAdapter.notifyDataSetChanged();
 				    }

@@ -148,6 +148,12 @@ public class CompletionTest {
 		((EditText) pay.findViewById(R.id.etAmount)).setText("12.50");
 		((EditText) pay.findViewById(R.id.etReason)).setText("Parkgebühr");
 		pay.findViewById(R.id.BtnPaySave).performClick();
+		((EditText) pay.findViewById(R.id.etAmount)).setText("3");
+		((EditText) pay.findViewById(R.id.etReason)).setText("Maut");
+		pay.findViewById(R.id.BtnPaySave).performClick(); // the receipt was the first one's
+		Screen.idle();
+		assertTrue(Screen.dialogText().contains(a.getString(R.string.PaymentMsgReceiptMissing)));
+		User.ok(Screen.dialog());
 		pay.findViewById(R.id.BtnPayBack).performClick();
 		Screen.idle();
 		assertEquals("12.5", sql("select sum(AUS_BETRAG) from auslagen where AUS_AUF_ID = 1002"));
@@ -167,7 +173,9 @@ public class CompletionTest {
 		assertEquals("80.0", server.order(1002).getString("AUF_INKASSO"));
 
 		User.longPress(Screen.find(Order.row(erl(), "Adressen"), Button.class));
-		Dialog adr = dialogOf(a, "Weitere Adressen");
+		a.recreate(); // turned: the dialog comes back with the page behind it
+		Screen.idle();
+		Dialog adr = dialogOf(MainActivity.INSTANCE, "Weitere Adressen");
 		select(adr.findViewById(R.id.spaddresstype), "Werkstatt");
 		((EditText) adr.findViewById(R.id.adr_lastname)).setText("Schulz");
 		((EditText) adr.findViewById(R.id.adr_city)).setText("Berlin");
@@ -236,7 +244,9 @@ public class CompletionTest {
 		User.longPress(erl().findViewById(R.id.BtnAuftragErledigen));
 		assertTrue(Screen.dialogText().contains(a.getString(R.string.MsgRefMissingAuslagen)));
 		User.ok(Screen.dialog());
-		Dialog pay = dialogOf(a, "Weitere Auslage");
+		a.recreate(); // turned: the dialog comes back with the page behind it
+		Screen.idle();
+		Dialog pay = dialogOf(MainActivity.INSTANCE, "Weitere Auslage");
 		((EditText) pay.findViewById(R.id.etAmount)).setText("45");
 		((EditText) pay.findViewById(R.id.etReason)).setText("Tanken");
 		pay.findViewById(R.id.BtnPaySave).performClick();
