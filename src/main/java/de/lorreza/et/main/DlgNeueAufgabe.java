@@ -36,6 +36,7 @@ public class DlgNeueAufgabe extends DialogFragment {
 		mIsDispo= isDispo;
 		Bundle args= new Bundle();
 		args.putSerializable("DATA", Data); // each dialog keeps its own order, also when recreated
+		args.putBoolean("DISPO", isDispo);
 		setArguments(args);
 		
 		// prüfen, ob das gerade innerhalb von 10 Sekunden schon mal angezeigt wurde
@@ -60,6 +61,7 @@ public class DlgNeueAufgabe extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Log.i(TAG,"onCreateDialog .....................................");
 		mData= (TreeMap<String,String>) getArguments().getSerializable("DATA");
+		mIsDispo= getArguments().getBoolean("DISPO");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Get the layout inflater
 	    LayoutInflater inflater = getActivity().getLayoutInflater();
