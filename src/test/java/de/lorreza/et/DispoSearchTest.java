@@ -68,6 +68,13 @@ public class DispoSearchTest {
 		search(d, "", Arrays.asList("1003"));
 	}
 
+	@Test
+	public void dispatcherWhoseSyncBroughtNoOrdersSearches() throws Exception {
+		server.assignOrder(1006, 1);
+		search(openDispo(server), "B-TR 1", Arrays.asList("1007"));
+		assertEquals("Autovermietung Süd", MySQLiteHelper.getInstance().getAuftragAllFields(1007, true).get("AUF_KUNDE"));
+	}
+
 	static void search(DispoActivity d, String text, List<String> expected) throws Exception {
 		((EditText) d.findViewById(R.id.EdTextSearch)).setText(text);
 		d.findViewById(R.id.BtnRefresh).performClick();

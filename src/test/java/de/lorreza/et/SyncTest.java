@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.lorreza.et.base.MySQLiteHelper;
+import de.lorreza.et.main.TowingFragment;
 import de.lorreza.lib.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,17 @@ public class SyncTest {
 	public void fullSyncForADriverWithoutOrdersFinishes() throws Exception {
 		server.assignOrder(1006, 1);
 		User.loginAgain(server, "dispo", "geheim3", false);
+		// The sync brought no orders: an order pushed later is stored, and the refresh lists the driver's orders.
+		PushTest.startServices();
+		server.assignOrder(1006, 3);
+		PushTest.waitForDialog("Neue Aufgabe");
+		PushTest.stopServices();
+		assertEquals("B-SH 300", Tasks.local(1006, "AUF_AMTL_KENNZEICHEN"));
+		server.assignOrder(1001, 3);
+		ListView lv = User.page(TowingFragment.POS_LST).getView().findViewById(R.id.lvAuftragliste);
+		User.longPress(User.page(TowingFragment.POS_LST), R.id.BtnRefresh);
+		Screen.waitFor(() -> lv.getCount() == 2, 10000);
+		assertEquals("B-XY 1234", Tasks.local(1001, "AUF_AMTL_KENNZEICHEN"));
 	}
 
 	@Test

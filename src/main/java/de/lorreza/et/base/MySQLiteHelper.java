@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -330,6 +331,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			String strQry = "SELECT name FROM sqlite_master WHERE type='table' AND name='dispoauftrag'";
 			Cursor cursor = mDatabase.rawQuery(strQry, null);
 			if (cursor.moveToFirst() == false) {
+				if (arr.size() > 0) {
+					createAuftragIfMissing(arr.get(0));
+				}
 				strQry = "CREATE TABLE if not exists dispoauftrag AS SELECT * FROM auftrag";
 				mDatabase.execSQL(strQry);
 			}
@@ -547,6 +551,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	public void insertAuftrag(TreeMap<String,String> tm) {
 		synchronized (DB_LOCK) {
 			open();
+			createAuftragIfMissing(tm);
 			String strQry = "select count(*) from auftrag where AUF_ID = " + tm.get("AUF_ID");  
 			boolean isNew = true;
 	        
@@ -1175,7 +1180,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		Iterator<String> it = tm.keySet().iterator();
 		while (it.hasNext()) {
 			String key = it.next();
-			if (key.equals("AUF_ID") == false) {
+			// A tour's rows carry its planning too, which the table tourplanning keeps
+			if (key.equals("AUF_ID") == false && key.startsWith("TPL_") == false) {
 				sql.append(", " + key + " text null"); 
 			}
 		}
@@ -1184,6 +1190,13 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		Log.i(TAG, "CREATE: " + s);
 		mDatabase.execSQL("drop table if exists auftrag");
 		mDatabase.execSQL(s);
+	}
+
+	/** A full sync that brought no orders leaves no order table: the first order row that comes gives its columns. */
+	private void createAuftragIfMissing(TreeMap<String,String> tm) {
+		if (DatabaseUtils.queryNumEntries(mDatabase, "sqlite_master", "type = 'table' and name = 'auftrag'") == 0) {
+			dropCreateAuftrag(tm);
+		}
 	}
 
 	private void dropCreateTaetigkeit() {
@@ -2350,8 +2363,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					synchronized (DB_LOCK) {
 						open();
 
-						// Aufträge regelrecht synchr.
-						mDatabase.delete("auftrag", null, null);
+						// Aufträge regelrecht synchr., die Spalten aus den Zeilen des Servers
+						dropCreateAuftrag(arr.get(0));
 						mDatabase.delete("tourplanning", null, null);
 
 						for (int i=0; i < arr.size(); i++) {					
@@ -2456,8 +2469,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				synchronized (DB_LOCK) {
 					open();
 					
-					// alle Aufträge loeschen
-					mDatabase.delete("auftrag", null, null);
+					// alle Aufträge loeschen, die Spalten aus den Zeilen des Servers
+					dropCreateAuftrag(arr.get(0));
 
 					for (int i=0; i < arr.size(); i++) {					
 						TreeMap<String,String> tmRow	 = arr.get(i);
