@@ -834,8 +834,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				values.put("SET_KEY", strKey);
 				values.put("SET_VALUE", strVal);
 			
-				String res = getSettingsInternal(strKey);
-				if (res == null) {
+				// A key stored with no value (null) has its row too: it is updated, not added again
+				long res = DatabaseUtils.queryNumEntries(mDatabase, "settings", "SET_KEY = ?", new String[] {strKey});
+				if (res == 0) {
 					mDatabase.insert("settings", null, values);
 				} else {
 					mDatabase.update("settings", values, "SET_KEY = ?", new String[] {strKey});
