@@ -353,6 +353,7 @@ public class ProgramFragment extends Fragment
       mDlgProgress.setProgress(0);
       mDlgProgress.setMax(4000);
       mDlgProgress.show();
+      final ProgressDialog dlgProgress = mDlgProgress;
 
 
       HttpTask task = new HttpTask(HttpTask.REQ.GETROW, ctx, false, false);
@@ -365,6 +366,7 @@ public class ProgramFragment extends Fragment
                final int fileSize = 4000;
                try
                {
+                  mDlgProgress = dlgProgress;
                   doUpdate(aInfo.get("VER_MAX_MOBILE_VERSION"), fileSize, ctx);
                }
                catch (Exception e)
@@ -374,7 +376,8 @@ public class ProgramFragment extends Fragment
             }
             else
             {
-               mDlgProgress.dismiss();
+               dlgProgress.dismiss();
+               mDlgProgress = null;
             }
          }
       });
@@ -385,6 +388,9 @@ public class ProgramFragment extends Fragment
 
    public static void doUpdate(final String version, final int totSize, final Activity ctx)
    {
+      // The download keeps its dialog; the static field lets go of it and its activity
+      final ProgressDialog dlgProgress = mDlgProgress;
+      mDlgProgress = null;
       new AsyncTask<Void, String, String>()
       {
 
@@ -422,7 +428,7 @@ public class ProgramFragment extends Fragment
                int len1 = 0;
                while ((len1 = is.read(buffer)) != -1) {
                   fos.write(buffer, 0, len1);
-                  mDlgProgress.incrementProgressBy(1);
+                  dlgProgress.incrementProgressBy(1);
                }
                fos.close();
                is.close();
@@ -430,7 +436,7 @@ public class ProgramFragment extends Fragment
                // Merker zurück setzen
                MySQLiteHelper.getInstance().setSettings(MySQLiteHelper.SETTING_DB_SYNC_OK, "N");
 
-               mDlgProgress.setProgress(totSize);
+               dlgProgress.setProgress(totSize);
 
                Intent intent = new Intent(Intent.ACTION_VIEW);
                intent.setDataAndType(Uri.fromFile(new File(PATH + "et.apk")), "application/vnd.android.package-archive");
@@ -450,7 +456,7 @@ public class ProgramFragment extends Fragment
          @Override
          protected void onPostExecute(String msg)
          {
-            mDlgProgress.dismiss();
+            dlgProgress.dismiss();
             if (msg != null)
             {
                Util.showMessage(msg);
