@@ -17,7 +17,7 @@ import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_10;
 import org.java_websocket.handshake.ServerHandshake;
 
-public class WebSock_1 extends WebSocketClient
+public class WebSockDraft10 extends WebSocketClient
 {
 
     private static String TAG = "WebSock";
@@ -26,9 +26,9 @@ public class WebSock_1 extends WebSocketClient
     private static Context mCtx = null;
     private static int mNumWebSockTries = 0;
 
-    private static WebSock_1 mInstance;
+    private static WebSockDraft10 mInstance;
 
-    public static WebSock_1 doConnect(Context ctx, boolean bForceClose)
+    public static WebSockDraft10 doConnect(Context ctx, boolean bForceClose)
     {
         try {
 
@@ -65,7 +65,7 @@ public class WebSock_1 extends WebSocketClient
             }
 
             Log.i(TAG, "1: trying connection ..." + ((mInstance == null) ? "NULL" : mInstance.toString()));
-            mInstance = new WebSock_1( new URI(urlChat), new Draft_10() );
+            mInstance = new WebSockDraft10( new URI(urlChat), new Draft_10() );
             Log.i(TAG, "2: trying connection ..." + ((mInstance == null) ? "NULL" : mInstance.toString()));
             mInstance.connect();
 
@@ -76,7 +76,7 @@ public class WebSock_1 extends WebSocketClient
         return mInstance;
     }
 
-    public static WebSock_1 retryConnection( Context ctx )
+    public static WebSockDraft10 retryConnection( Context ctx )
     {
         try
         {
@@ -99,12 +99,12 @@ public class WebSock_1 extends WebSocketClient
         return mIsConnected;
     }
 
-    public WebSock_1(URI serverUri, Draft draft)
+    public WebSockDraft10(URI serverUri, Draft draft)
     {
         super(serverUri, draft);
     }
 
-    public WebSock_1(URI serverURI)
+    public WebSockDraft10(URI serverURI)
     {
         super(serverURI);
     }
