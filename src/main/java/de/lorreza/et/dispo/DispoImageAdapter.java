@@ -93,7 +93,7 @@ public class DispoImageAdapter  extends BaseAdapter
 			Bitmap bmp = null;
 			try
 			{
-				byte[] data = Base64.decode(thumb, 0);
+				byte[] data = Base64.decode(thumb, Base64.DEFAULT);
 				bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 			}
 			catch (Exception ex)
