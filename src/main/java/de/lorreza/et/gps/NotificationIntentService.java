@@ -245,9 +245,9 @@ public class NotificationIntentService
         NotificationManager notifManager= (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 1 is cancelled right after posting. Each call replaces the last, and nothing
         // stays in the shade.
-        notifManager.notify(1, mBuilder.build());
+        notifManager.notify(NOTIFICATION_ID, mBuilder.build());
 
-        notifManager.cancel(1);
+        notifManager.cancel(NOTIFICATION_ID);
     }
 
     public static void playSound(Context context, boolean tillAppOpened) throws IllegalArgumentException,
