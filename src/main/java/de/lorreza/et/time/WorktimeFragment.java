@@ -191,7 +191,7 @@ public class WorktimeFragment extends Fragment {
                 }
                 lastBereitId=action;
                 data.remove(i);
-            } else if (action==3 || action==2) {
+            } else if (action==Parameter.TIME_TASK_BREAKBEGIN || action==Parameter.TIME_TASK_WORKEND) {
                 // nichts zu tun
             } else if (action<100 && !Util.isNullOrEmpty(duration)) {
                 String[] arr=duration.split(":");
@@ -200,11 +200,11 @@ public class WorktimeFragment extends Fragment {
         }
         mAdapter.notifyDataSetChanged();
 
-        boolean istEnde=(lastAction==0 || lastAction==2);
+        boolean istEnde=(lastAction==0 || lastAction==Parameter.TIME_TASK_WORKEND);
         mBtnTimeBegin.setEnabled(istEnde);
         mBtnTimeEnd.setEnabled(!istEnde);
-        mBtnBreakBegin.setEnabled(!istEnde && lastAction!=3);
-        mBtnBreakEnd.setEnabled(lastAction==3);
+        mBtnBreakBegin.setEnabled(!istEnde && lastAction!=Parameter.TIME_TASK_BREAKBEGIN);
+        mBtnBreakEnd.setEnabled(lastAction==Parameter.TIME_TASK_BREAKBEGIN);
         mBtnStartTask.setEnabled(!istEnde);
         mBtnBereitBegin.setEnabled(lastBereitId==0 || lastBereitId==Parameter.TIME_TASK_BEREITEND);
         mBtnBereitEnd.setEnabled(lastBereitId==Parameter.TIME_TASK_BEREITBEGIN);
