@@ -98,13 +98,12 @@ public class DispoActivity extends Activity
 			Log.i(TAG,"PagerAdapter: getItem: "+i+"...........................");
 			// FragmentPagerAdapter calls this only when no fragment for the position exists yet in
 			// the FragmentManager. Any position above 5 yields null.
-			Fragment fragment=i==0 ? new DispoAufgabenListeFragment() : 
+			return i==0 ? new DispoAufgabenListeFragment() : 
 				               i==1 ? new DispoFaxeingangFragment() : 
 				               i==2 ? new DispoMapFragment() : 
 				               i==3 ? new DispoAufgabenDetailsFragment() : 
 				               i==4 ? new DispoInfoFragment() : 
 				               i==5 ? new DispoImageFragment() : null;
-			return fragment;
 		}
 		@Override public int getCount()
 		{
