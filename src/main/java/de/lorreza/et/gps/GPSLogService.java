@@ -239,8 +239,7 @@ public class GPSLogService extends Service implements LocationListener {
 
     public static Location getCurrentLocation(Context context) {
         LocationManager locMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location loc = locMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        return loc;
+        return locMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 
     public void addCurrentLocation() {
@@ -282,8 +281,7 @@ public class GPSLogService extends Service implements LocationListener {
         // Returns radians in -π..π for the vector from the current to the previous fix, with
         // latitude as y and longitude as x. With dLat 0 and dLng positive the result is 0. With
         // dLat positive and dLng 0 it is π/2.
-        double angle = Math.atan2(Math.toRadians(dLat), Math.toRadians(dLng));
-        return angle;
+        return Math.atan2(Math.toRadians(dLat), Math.toRadians(dLng));
     }
 
     @Override
