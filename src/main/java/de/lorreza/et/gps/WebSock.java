@@ -114,8 +114,7 @@ public class WebSock
         String imei = sharedPref.getString("imei", "");
         int portChat = Integer.parseInt(strPortChat);
 
-        String urlChat = "ws://" + strHost + ":" + portChat + "/websocket?type=3&session=" + session + "&imei=" + imei;
-        return urlChat;
+        return "ws://" + strHost + ":" + portChat + "/websocket?type=3&session=" + session + "&imei=" + imei;
     }
 
     public static WebSock doConnect(Context ctx, boolean bForceClose)
