@@ -591,9 +591,7 @@ public class OBD2Activity extends Activity
 			sendCommand(new OdbRawCommand("AT H0"));        //headers off
 			// "AT SP 0" asks the adapter to pick the protocol itself. Its formatted reply is what
 			// is shown as "Protokoll".
-			String res = sendCommand(new OdbRawCommand("AT SP 0"));     //set protocol
-			
-			return res;
+			return sendCommand(new OdbRawCommand("AT SP 0"));     //set protocol
 		}
 
         /**
