@@ -180,8 +180,7 @@ public class RefuelFragment extends Fragment {
      */
     private int getFahrzeugId(){
         Spinner spFahrzeug = (Spinner) this.getView().findViewById(R.id.spfahrzeug);
-        int fhzId = ((MyData) spFahrzeug.getSelectedItem()).getValue();
-        return fhzId;
+        return ((MyData) spFahrzeug.getSelectedItem()).getValue();
     }
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
