@@ -85,7 +85,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback
       mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.05,9.03),8));       
       mMap.getUiSettings().setZoomControlsEnabled(true);
       mMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
-      Marker marker1=null;
+      Marker markerCurr=null;
       try
       {
          if (mMapType==Parameter.MAP_TYPE_AUFTRAG)
@@ -103,7 +103,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback
                lng=loc.getLongitude();
                String auto="auto2_"+tm.get("AUF_STA_ID");
                int resID = MainActivity.INSTANCE.getResources().getIdentifier(auto, "drawable", MainActivity.INSTANCE.getPackageName());
-               marker1=showMarker(resID,lat,lng,"Eigene Position","LAT: "+lat+"|LNG:"+lng);
+               markerCurr=showMarker(resID,lat,lng,"Eigene Position","LAT: "+lat+"|LNG:"+lng);
                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lng),8));              
             }
             double SLat=Util.getDouble(tm.get("AUF_SCHADENSORT_LAT"));
@@ -112,15 +112,15 @@ public class MapActivity extends Activity implements OnMapReadyCallback
             {                  
                String title=tm.get("ATA_NAME");
                String snippet="Auftrag:"+aufId+"|Schadensort:"+tm.get("AUF_SCHADENSORT")+"|Verbringungsort:"+tm.get("AUF_VERBRINGUNGSORT");
-               Marker marker2=showMarker(R.drawable.warningsign,SLat,SLng,title,snippet);
+               Marker markerAuf=showMarker(R.drawable.warningsign,SLat,SLng,title,snippet);
                if (lat!=0 && lng!=0)
                   mMap.addPolyline(new PolylineOptions().add(new LatLng(lat,lng)).add(new LatLng(SLat,SLng)));
                              
                LatLngBounds.Builder builder = new LatLngBounds.Builder();
                // Own position is only known when a location was available
-               if (marker1!=null)
-                  builder.include(marker1.getPosition());
-               builder.include(marker2.getPosition());
+               if (markerCurr!=null)
+                  builder.include(markerCurr.getPosition());
+               builder.include(markerAuf.getPosition());
                LatLngBounds bounds = builder.build();
                CameraUpdate cu=CameraUpdateFactory.newLatLngBounds(bounds,40);
                mMap.moveCamera(cu);
