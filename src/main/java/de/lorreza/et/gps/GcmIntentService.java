@@ -185,7 +185,7 @@ public class GcmIntentService extends IntentService {
         // Request code 0 and no flags mean all these notifications share one PendingIntent. With
         // CLEAR_TOP and SINGLE_TOP, an existing MainActivity is reused instead of a new one being
         // stacked.
-        PendingIntent intent = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
         Notification noti = new Notification.Builder(this)
@@ -193,7 +193,7 @@ public class GcmIntentService extends IntentService {
                 .setContentText(msg)
                 .setSmallIcon(R.drawable.et360)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setContentIntent(intent).build();
+                .setContentIntent(contentIntent).build();
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
