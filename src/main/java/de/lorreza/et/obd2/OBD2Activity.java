@@ -697,14 +697,14 @@ public class OBD2Activity extends Activity
                     // level. For example, "\nA\nB" gives rows "A" and "B".
                     String[] arr = values[0].split("\n");
 
-					String val1;
+					String detail;
 					if (values.length > 1)
 					{
-						val1 = values[1];
+						detail = values[1];
 					}
 					else
 					{
-						val1 = "<ohne>";
+						detail = "<ohne>";
 					}
 
 					String level;
@@ -721,7 +721,7 @@ public class OBD2Activity extends Activity
                     {
                         if (!Util.isNullOrEmpty(arr[i]))
                         {
-                            mAdapter.addItem(arr[i], val1, level);  //detail text
+                            mAdapter.addItem(arr[i], detail, level);  //detail text
                         }
                     }
                 }
