@@ -197,11 +197,11 @@ public class RefuelFragment extends Fragment {
         	}
         	
         	if (v!=null){
-                Drawable drawable1 = getResources().getDrawable(R.drawable.select);
+                Drawable drawable = getResources().getDrawable(R.drawable.select);
                 // setCompoundDrawables needs explicit bounds; 1..79 gives a 78 x 78 pixel icon
                 // above the text.
-                drawable1.setBounds(1, 1, 79, 79);
-                ((Button) v).setCompoundDrawables(null, drawable1, null , null);
+                drawable.setBounds(1, 1, 79, 79);
+                ((Button) v).setCompoundDrawables(null, drawable, null , null);
                 ((Button) v).setText(null);
             	
         	}
