@@ -239,35 +239,35 @@ public class ProcessAdapter extends BaseAdapter {
 				int fahrerstatus = 0;
 				if ("STATUS_AM_LADEORT".equals(btnName)) {
 					txt        = res.getString(R.string.TxtStartLoading);
-					fahrerstatus = 100;
+					fahrerstatus = Parameter.FAHRERSTATUS_AM_LADEORT;
 				} else
 					if ("STATUS_GELADEN".equals(btnName)) {
 						txt        = res.getString(R.string.TxtEndLoading);
-						fahrerstatus = 110;
+						fahrerstatus = Parameter.FAHRERSTATUS_GELADEN;
 					} else
 						if ("STATUS_DEPOT_ABLADEN".equals(btnName)) {
 							txt        = res.getString(R.string.TxtStartUnloadingDepot);
-							fahrerstatus = 120;
+							fahrerstatus = Parameter.FAHRERSTATUS_DEPOT_ABLADEN;
 						} else
 							if ("STATUS_DEPOT_ABGELADEN".equals(btnName)) {
 								txt        = res.getString(R.string.TxtEndUnloadingDepot);
-								fahrerstatus = 130;
+								fahrerstatus = Parameter.FAHRERSTATUS_DEPOT_ABGELADEN;
 							} else
 								if ("STATUS_DEPOT_AUFLADEN".equals(btnName)) {
 									txt        = res.getString(R.string.TxtStartLoading);
-									fahrerstatus = 140;
+									fahrerstatus = Parameter.FAHRERSTATUS_DEPOT_AUFLADEN;
 								} else
 									if ("STATUS_DEPOT_AUFGELADEN".equals(btnName)) {
 										txt        = res.getString(R.string.TxtEndLoading);
-										fahrerstatus = 150;
+										fahrerstatus = Parameter.FAHRERSTATUS_DEPOT_AUFGELADEN;
 									} else
 										if ("STATUS_AM_ABLADEORT".equals(btnName)) {
 											txt        = res.getString(R.string.TxtStartUnloadingTarget);
-											fahrerstatus = 160;
+											fahrerstatus = Parameter.FAHRERSTATUS_AM_ABLADEORT;
 										} else
 											if ("STATUS_ABGELADEN".equals(btnName)) {
 												txt        = res.getString(R.string.TxtEndUnloadingTarget);
-												fahrerstatus = 170;
+												fahrerstatus = Parameter.FAHRERSTATUS_ABGELADEN;
 						
 											} else
 												if ("STATUS_EINSATZKLAR".equals(btnName)) {
