@@ -603,12 +603,12 @@ public class AufgabeErledigtAdapter {
 				try {
 					Util.beep();
 					int aufFstId=MySQLiteHelper.getInstance().getAuftragsValueInt(mAuftragId, "AUF_FST_ID");
-					// For these status ids the button ends the loading step. It sends status 110
-					// and returns to the task list instead of finishing the order.
-					if (aufFstId==100 || aufFstId==110 || aufFstId==140 || aufFstId==150) isTourAufladen=true;
+					// For these status ids the button ends the loading step. It sends status
+					// GELADEN and returns to the task list instead of finishing the order.
+					if (aufFstId==Parameter.FAHRERSTATUS_AM_LADEORT || aufFstId==Parameter.FAHRERSTATUS_GELADEN || aufFstId==Parameter.FAHRERSTATUS_DEPOT_AUFLADEN || aufFstId==Parameter.FAHRERSTATUS_DEPOT_AUFGELADEN) isTourAufladen=true;
 					
 					if (isTourAufladen) {
-						ButtonFragment.sendFahrerStatus(110, mContext, false);
+						ButtonFragment.sendFahrerStatus(Parameter.FAHRERSTATUS_GELADEN, mContext, false);
 						TowingFragment.INSTANCE.selectPage(TowingFragment.PAGE_AUFGABENLISTE);
 					} else {
 						if (AufgabeErledigtAdapter.allowFinish(mAuftragId, mContext)) {
@@ -666,9 +666,9 @@ public class AufgabeErledigtAdapter {
 					MySQLiteHelper mysql=MySQLiteHelper.getInstance();
 					int aufId=mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
 					mysql.setAuftragsValue(aufId, "AUF_TCS_TRANSPORT_REQ", "J", mContext);
-					// Flags the transport request on the current order, sends status 1050 and
-					// resets the checks.
-					ButtonFragment.sendFahrerStatus(1050, mContext, false); 
+					// Flags the transport request on the current order, sends the transport
+					// request status and resets the checks.
+					ButtonFragment.sendFahrerStatus(Parameter.FAHRERSTATUS_TRANSPORT_REQUEST, mContext, false); 
 					AufgabeErledigtFragment.resetChecks(0);
 				} catch (Exception e) {
 					Util.LogE(TAG, e);
@@ -688,7 +688,7 @@ public class AufgabeErledigtAdapter {
 			int aufFstId=MySQLiteHelper.getInstance().getAuftragsValueInt(mAuftragId, "AUF_FST_ID");
 			// Must match the status set in the long-click handler above so the label and the
 			// action agree.
-			boolean isTourAufladen=(aufFstId==100 || aufFstId==110 || aufFstId==140 || aufFstId==150);
+			boolean isTourAufladen=(aufFstId==Parameter.FAHRERSTATUS_AM_LADEORT || aufFstId==Parameter.FAHRERSTATUS_GELADEN || aufFstId==Parameter.FAHRERSTATUS_DEPOT_AUFLADEN || aufFstId==Parameter.FAHRERSTATUS_DEPOT_AUFGELADEN);
 			btnAuftragErledigen.setText((isTourAufladen) ? mContext.getString(R.string.BtnTourAufladenBeenden) : mContext.getString(R.string.BtnTourAbladenBeenden));
 		}
 		
