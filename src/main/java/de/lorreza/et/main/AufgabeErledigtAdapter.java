@@ -794,8 +794,8 @@ public class AufgabeErledigtAdapter {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					TowingFragment.INSTANCE.selectPage(0);
-					AufgabenDetailsFragment fgmnt=(AufgabenDetailsFragment)TowingFragment.INSTANCE.getPage(0);
+					TowingFragment.INSTANCE.selectPage(TowingFragment.PAGE_AUFGABENDETAILS);
+					AufgabenDetailsFragment fgmnt=(AufgabenDetailsFragment)TowingFragment.INSTANCE.getPage(TowingFragment.PAGE_AUFGABENDETAILS);
 					fgmnt.clickEditAuftrag();
 				} catch (Exception e) {
 					Util.LogE(TAG, e);
@@ -896,7 +896,7 @@ public class AufgabeErledigtAdapter {
 				TowingFragment.INSTANCE.auftragSelected(0L);
 				Toast.makeText(MainActivity.INSTANCE, "Der Auftrag '"+mAuftragId+"' ist erledigt und wird aus der Liste entfernt!", Toast.LENGTH_LONG).show();
 				
-				TowingFragment.INSTANCE.selectPage(2);
+				TowingFragment.INSTANCE.selectPage(TowingFragment.PAGE_AUFGABENLISTE);
 				
 				// Uses mAuftragId, so it must run before the id is cleared.
 				for (int i=0; i<arrListe.size(); i++) {

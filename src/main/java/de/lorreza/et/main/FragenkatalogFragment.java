@@ -434,10 +434,10 @@ public class FragenkatalogFragment extends Fragment
 			{
 				// es wurden Auftragsdaten geändert, dann diese weitergeben
 				// Aktualisierung in Auftragsdetails
-				AufgabenDetailsFragment fmDetails = (AufgabenDetailsFragment) TowingFragment.INSTANCE.getPage(0);
+				AufgabenDetailsFragment fmDetails = (AufgabenDetailsFragment) TowingFragment.INSTANCE.getPage(TowingFragment.PAGE_AUFGABENDETAILS);
 				fmDetails.loadAuftrag();
 				// Aktualisierung in Liste
-				AufgabenListeFragment fmListe = (AufgabenListeFragment) TowingFragment.INSTANCE.getPage(2);
+				AufgabenListeFragment fmListe = (AufgabenListeFragment) TowingFragment.INSTANCE.getPage(TowingFragment.PAGE_AUFGABENLISTE);
 				fmListe.refreshAuftragListe();
 
 				mAuftragsDataChanged = false;
@@ -807,11 +807,11 @@ public class FragenkatalogFragment extends Fragment
 		// Fragenkatalog starten
 		if (fkaId > 0)
 		{
-			// The page is selected first so that the fragment at index 4 is the one that gets
-			// loaded.
-			TowingFragment.INSTANCE.selectPage(4);
+			// The page is selected first so that the catalogue page's fragment is the one that
+			// gets loaded.
+			TowingFragment.INSTANCE.selectPage(TowingFragment.PAGE_FRAGANKATALOG);
 			
-			FragenkatalogFragment fgmnt = (FragenkatalogFragment)TowingFragment.INSTANCE.getPage(4);
+			FragenkatalogFragment fgmnt = (FragenkatalogFragment)TowingFragment.INSTANCE.getPage(TowingFragment.PAGE_FRAGANKATALOG);
 			fgmnt.loadFragenkatalogDetails(fkaId);
 		}
 	}

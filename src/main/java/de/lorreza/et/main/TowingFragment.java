@@ -74,7 +74,7 @@ public class TowingFragment extends Fragment {
      * page is shown. POS_ fields hold the same positions. Both are static, so they keep their
      * values across fragment instances until the next onCreateView.
      */
-    private static int[] PAGES = new int[]{ 0, PAGE_BUTTONS, PAGE_AUFGABENLISTE, PAGE_AUFGABEERLEDIGT, PAGE_FRAGANKATALOG, PAGE_PROCESS };
+    private static int[] PAGES = new int[]{ PAGE_AUFGABENDETAILS, PAGE_BUTTONS, PAGE_AUFGABENLISTE, PAGE_AUFGABEERLEDIGT, PAGE_FRAGANKATALOG, PAGE_PROCESS };
 
 
     /**
@@ -447,7 +447,7 @@ public class TowingFragment extends Fragment {
     }
 
     public void loadAuftrag() {
-        Fragment frag = getPage(0);
+        Fragment frag = getPage(PAGE_AUFGABENDETAILS);
         if (frag != null) {
             AufgabenDetailsFragment details = (AufgabenDetailsFragment) frag;
             details.loadAuftrag();
