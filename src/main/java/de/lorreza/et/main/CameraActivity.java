@@ -426,7 +426,7 @@ public class CameraActivity extends Activity {
     private void addGeoTag(String fn){
     	try{
 			LocationManager locMgr=(LocationManager)getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-			Location currentLocation=locMgr.getLastKnownLocation("gps");
+			Location currentLocation=locMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			double num3Lat;
 			double num3Lon;
 			double lat=0;
