@@ -38,8 +38,7 @@ public class ImageViewActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i(TAG,"onCreate...................................");
-		Activity activity = this;
-		activity.setTheme(MainActivity.ET_THEME);
+		setTheme(MainActivity.ET_THEME);
 		
 		setContentView(R.layout.imageviewactivity);
 		mAufId = MySQLiteHelper.getInstance().getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);

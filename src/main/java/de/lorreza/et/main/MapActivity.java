@@ -51,8 +51,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i(TAG,"onCreate...................................");
-		Activity activity = this;
-		activity.setTheme(MainActivity.ET_THEME);
+		setTheme(MainActivity.ET_THEME);
         setContentView(R.layout.container);
         MapFragment mapFragment = MapFragment.newInstance();
         FragmentTransaction fragmentTransaction =
