@@ -86,8 +86,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 	 */
 	private Marker showMarker(int resid, double lat, double lng, String tt, String snippet)
 	{
-		Marker marker = null;
-		marker = mMap.addMarker(new MarkerOptions()
+		Marker marker = mMap.addMarker(new MarkerOptions()
 				.  position(new LatLng(lat, lng))
 	            .  title(tt)
 	            .  snippet(snippet));
