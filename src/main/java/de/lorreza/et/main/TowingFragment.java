@@ -423,7 +423,7 @@ public class TowingFragment extends Fragment {
                     try {
                         if (mTvPushConn != null) {
                             mTvPushConn.setBackground(getResources().getDrawable(isConnected ? R.drawable.mail_green : R.drawable.mail_red));
-                            mTvPushConn.setText(String.valueOf(""));
+                            mTvPushConn.setText("");
                         }
                     } catch (Exception ex) {
                         Util.LogE(TAG, ex);
@@ -438,8 +438,7 @@ public class TowingFragment extends Fragment {
      * reads the current assignment from there. GPSLogService takes the id as an int.
      */
     public void auftragSelected(long aufId) {
-        String asend = String.valueOf(aufId);
-        MySQLiteHelper.getInstance().setSettings(MySQLiteHelper.SETTING_CURRENT_AUFTRAG, asend);
+        MySQLiteHelper.getInstance().setSettings(MySQLiteHelper.SETTING_CURRENT_AUFTRAG, String.valueOf(aufId));
         // Auftrag anzeigen
         loadAuftrag();
         GPSLogService.setAuftrag((int) aufId);
