@@ -523,9 +523,7 @@ public class FragenkatalogFragment extends Fragment
 		}
 		// Maps the remaining last field id back to its row index. An unknown id falls back to 0.
 		int lastKey = Util.getInt(getLastKey());
-		int idx = getIdxForKey(lastKey);
-		
-		return idx;
+		return getIdxForKey(lastKey);
 	}
 	
 	
