@@ -78,10 +78,10 @@ public class AufgabeErledigtAdapter {
 	/**
 	 * Konstruktor
 	 * @param context
-	 * @param arrSchnittstellen
+	 * @param arrListe
 	 * @param aefgmnt
 	 */
-	public AufgabeErledigtAdapter(Context context, ArrayList<TreeMap<String, String>> arrSchnittstellen, AufgabeErledigtFragment aefgmnt) {
+	public AufgabeErledigtAdapter(Context context, ArrayList<TreeMap<String, String>> arrListe, AufgabeErledigtFragment aefgmnt) {
 		// The latest instance serves notifyChanged and the listeners that call mInstance, so only
 		// the most recently created adapter is refreshed.
 		mInstance=this;
