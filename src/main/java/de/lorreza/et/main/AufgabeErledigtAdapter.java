@@ -950,7 +950,7 @@ public class AufgabeErledigtAdapter {
 					}
 				});
 			} catch (Exception e) {
-				Util.LogE("AUFGABE_ERLEDIGT", e);
+				Util.LogE(TAG, e);
 			}
 		}
 	};
@@ -1200,7 +1200,7 @@ public class AufgabeErledigtAdapter {
 						}
 					}).start();
 				} catch (Exception e) {
-					Util.LogE("AUFGABE_ERLEDIGT", e);
+					Util.LogE(TAG, e);
 				}
 			}
 		});

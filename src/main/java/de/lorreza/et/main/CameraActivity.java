@@ -340,7 +340,7 @@ public class CameraActivity extends Activity {
     protected void onPause()
     {
       super.onPause();
-      Log.d("CAMERA","OnPause...");
+      Log.d(TAG,"OnPause...");
       if (mCamera != null)
       {        
         // Releasing in onPause frees the camera for other apps. onResume opens it again and binds
@@ -356,7 +356,7 @@ public class CameraActivity extends Activity {
     public void onResume()
     {
       super.onResume();
-      Log.d("CAMERA","OnResume...");
+      Log.d(TAG,"OnResume...");
       
       if (mCamera == null)
          {
@@ -383,7 +383,7 @@ public class CameraActivity extends Activity {
             c = Camera.open(); // attempt to get a Camera instance
         }
         catch (Exception e){
-        	Util.LogE("CAMERA", e);
+        	Util.LogE(TAG, e);
             // Camera is not available (in use or does not exist)
         }
         return c; // returns null if camera is unavailable
