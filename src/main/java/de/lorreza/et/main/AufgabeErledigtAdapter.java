@@ -78,10 +78,10 @@ public class AufgabeErledigtAdapter {
 	/**
 	 * Konstruktor
 	 * @param context
-	 * @param arrSchnittstellen
+	 * @param arrListe
 	 * @param aefgmnt
 	 */
-	public AufgabeErledigtAdapter(Context context, ArrayList<TreeMap<String, String>> arrSchnittstellen, AufgabeErledigtFragment aefgmnt) {
+	public AufgabeErledigtAdapter(Context context, ArrayList<TreeMap<String, String>> arrListe, AufgabeErledigtFragment aefgmnt) {
 		// The latest instance serves notifyChanged and the listeners that call mInstance, so only
 		// the most recently created adapter is refreshed.
 		mInstance=this;
@@ -603,12 +603,12 @@ public class AufgabeErledigtAdapter {
 				try {
 					Util.beep();
 					int aufFstId=MySQLiteHelper.getInstance().getAuftragsValueInt(mAuftragId, "AUF_FST_ID");
-					// For these status ids the button ends the loading step. It sends status 110
-					// and returns to the task list instead of finishing the order.
-					if (aufFstId==100 || aufFstId==110 || aufFstId==140 || aufFstId==150) isTourAufladen=true;
+					// For these status ids the button ends the loading step. It sends status
+					// GELADEN and returns to the task list instead of finishing the order.
+					if (aufFstId==Parameter.FAHRERSTATUS_AM_LADEORT || aufFstId==Parameter.FAHRERSTATUS_GELADEN || aufFstId==Parameter.FAHRERSTATUS_DEPOT_AUFLADEN || aufFstId==Parameter.FAHRERSTATUS_DEPOT_AUFGELADEN) isTourAufladen=true;
 					
 					if (isTourAufladen) {
-						ButtonFragment.sendFahrerStatus(110, mContext, false);
+						ButtonFragment.sendFahrerStatus(Parameter.FAHRERSTATUS_GELADEN, mContext, false);
 						TowingFragment.INSTANCE.selectPage(TowingFragment.PAGE_AUFGABENLISTE);
 					} else {
 						if (AufgabeErledigtAdapter.allowFinish(mAuftragId, mContext)) {
@@ -666,9 +666,9 @@ public class AufgabeErledigtAdapter {
 					MySQLiteHelper mysql=MySQLiteHelper.getInstance();
 					int aufId=mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
 					mysql.setAuftragsValue(aufId, "AUF_TCS_TRANSPORT_REQ", "J", mContext);
-					// Flags the transport request on the current order, sends status 1050 and
-					// resets the checks.
-					ButtonFragment.sendFahrerStatus(1050, mContext, false); 
+					// Flags the transport request on the current order, sends the transport
+					// request status and resets the checks.
+					ButtonFragment.sendFahrerStatus(Parameter.FAHRERSTATUS_TRANSPORT_REQUEST, mContext, false); 
 					AufgabeErledigtFragment.resetChecks(0);
 				} catch (Exception e) {
 					Util.LogE(TAG, e);
@@ -688,7 +688,7 @@ public class AufgabeErledigtAdapter {
 			int aufFstId=MySQLiteHelper.getInstance().getAuftragsValueInt(mAuftragId, "AUF_FST_ID");
 			// Must match the status set in the long-click handler above so the label and the
 			// action agree.
-			boolean isTourAufladen=(aufFstId==100 || aufFstId==110 || aufFstId==140 || aufFstId==150);
+			boolean isTourAufladen=(aufFstId==Parameter.FAHRERSTATUS_AM_LADEORT || aufFstId==Parameter.FAHRERSTATUS_GELADEN || aufFstId==Parameter.FAHRERSTATUS_DEPOT_AUFLADEN || aufFstId==Parameter.FAHRERSTATUS_DEPOT_AUFGELADEN);
 			btnAuftragErledigen.setText((isTourAufladen) ? mContext.getString(R.string.BtnTourAufladenBeenden) : mContext.getString(R.string.BtnTourAbladenBeenden));
 		}
 		
@@ -794,8 +794,8 @@ public class AufgabeErledigtAdapter {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					TowingFragment.INSTANCE.selectPage(0);
-					AufgabenDetailsFragment fgmnt=(AufgabenDetailsFragment)TowingFragment.INSTANCE.getPage(0);
+					TowingFragment.INSTANCE.selectPage(TowingFragment.PAGE_AUFGABENDETAILS);
+					AufgabenDetailsFragment fgmnt=(AufgabenDetailsFragment)TowingFragment.INSTANCE.getPage(TowingFragment.PAGE_AUFGABENDETAILS);
 					fgmnt.clickEditAuftrag();
 				} catch (Exception e) {
 					Util.LogE(TAG, e);
@@ -896,7 +896,7 @@ public class AufgabeErledigtAdapter {
 				TowingFragment.INSTANCE.auftragSelected(0L);
 				Toast.makeText(MainActivity.INSTANCE, "Der Auftrag '"+mAuftragId+"' ist erledigt und wird aus der Liste entfernt!", Toast.LENGTH_LONG).show();
 				
-				TowingFragment.INSTANCE.selectPage(2);
+				TowingFragment.INSTANCE.selectPage(TowingFragment.PAGE_AUFGABENLISTE);
 				
 				// Uses mAuftragId, so it must run before the id is cleared.
 				for (int i=0; i<arrListe.size(); i++) {
@@ -950,7 +950,7 @@ public class AufgabeErledigtAdapter {
 					}
 				});
 			} catch (Exception e) {
-				Util.LogE("AUFGABE_ERLEDIGT", e);
+				Util.LogE(TAG, e);
 			}
 		}
 	};
@@ -1200,7 +1200,7 @@ public class AufgabeErledigtAdapter {
 						}
 					}).start();
 				} catch (Exception e) {
-					Util.LogE("AUFGABE_ERLEDIGT", e);
+					Util.LogE(TAG, e);
 				}
 			}
 		});

@@ -51,8 +51,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i(TAG,"onCreate...................................");
-		Activity activity = this;
-		activity.setTheme(MainActivity.ET_THEME);
+		setTheme(MainActivity.ET_THEME);
         setContentView(R.layout.container);
         MapFragment mapFragment = MapFragment.newInstance();
         FragmentTransaction fragmentTransaction =
@@ -87,8 +86,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 	 */
 	private Marker showMarker(int resid, double lat, double lng, String tt, String snippet)
 	{
-		Marker marker = null;
-		marker = mMap.addMarker(new MarkerOptions()
+		Marker marker = mMap.addMarker(new MarkerOptions()
 				.  position(new LatLng(lat, lng))
 	            .  title(tt)
 	            .  snippet(snippet));

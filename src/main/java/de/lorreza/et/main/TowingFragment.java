@@ -74,7 +74,7 @@ public class TowingFragment extends Fragment {
      * page is shown. POS_ fields hold the same positions. Both are static, so they keep their
      * values across fragment instances until the next onCreateView.
      */
-    private static int[] PAGES = new int[]{ 0, PAGE_BUTTONS, PAGE_AUFGABENLISTE, PAGE_AUFGABEERLEDIGT, PAGE_FRAGANKATALOG, PAGE_PROCESS };
+    private static int[] PAGES = new int[]{ PAGE_AUFGABENDETAILS, PAGE_BUTTONS, PAGE_AUFGABENLISTE, PAGE_AUFGABEERLEDIGT, PAGE_FRAGANKATALOG, PAGE_PROCESS };
 
 
     /**
@@ -423,7 +423,7 @@ public class TowingFragment extends Fragment {
                     try {
                         if (mTvPushConn != null) {
                             mTvPushConn.setBackground(getResources().getDrawable(isConnected ? R.drawable.mail_green : R.drawable.mail_red));
-                            mTvPushConn.setText(String.valueOf(""));
+                            mTvPushConn.setText("");
                         }
                     } catch (Exception ex) {
                         Util.LogE(TAG, ex);
@@ -438,8 +438,7 @@ public class TowingFragment extends Fragment {
      * reads the current assignment from there. GPSLogService takes the id as an int.
      */
     public void auftragSelected(long aufId) {
-        String asend = String.valueOf(aufId);
-        MySQLiteHelper.getInstance().setSettings(MySQLiteHelper.SETTING_CURRENT_AUFTRAG, asend);
+        MySQLiteHelper.getInstance().setSettings(MySQLiteHelper.SETTING_CURRENT_AUFTRAG, String.valueOf(aufId));
         // Auftrag anzeigen
         loadAuftrag();
         GPSLogService.setAuftrag((int) aufId);
@@ -447,7 +446,7 @@ public class TowingFragment extends Fragment {
     }
 
     public void loadAuftrag() {
-        Fragment frag = getPage(0);
+        Fragment frag = getPage(PAGE_AUFGABENDETAILS);
         if (frag != null) {
             AufgabenDetailsFragment details = (AufgabenDetailsFragment) frag;
             details.loadAuftrag();
