@@ -84,7 +84,7 @@ public class IconMenuListAdapter extends BaseAdapter
 
 				if (fstId == Parameter.FAHRERSTATUS_AM_LADEORT || fstId == Parameter.FAHRERSTATUS_DEPOT_AUFLADEN)
 				{
-					mData.add(new MyData(110, res.getString(R.string.TxtEndLoading)));
+					mData.add(new MyData(Parameter.FAHRERSTATUS_GELADEN, res.getString(R.string.TxtEndLoading)));
 					mImg.add(R.drawable.sta_110);
 				}
 				else
@@ -95,14 +95,14 @@ public class IconMenuListAdapter extends BaseAdapter
 						// both depot (120) and target (160) are offered.
 						if (hasDepotAutomatic)
 						{
-							mData.add(new MyData(160, res.getString(R.string.TxtStartUnloading)));
+							mData.add(new MyData(Parameter.FAHRERSTATUS_AM_ABLADEORT, res.getString(R.string.TxtStartUnloading)));
 							mImg.add(R.drawable.sta_160);
 						}
 						else		
 						{
-							mData.add(new MyData(120, res.getString(R.string.TxtStartUnloadingDepot)));
+							mData.add(new MyData(Parameter.FAHRERSTATUS_DEPOT_ABLADEN, res.getString(R.string.TxtStartUnloadingDepot)));
 							mImg.add(R.drawable.sta_120);
-							mData.add(new MyData(160, res.getString(R.string.TxtStartUnloadingTarget)));
+							mData.add(new MyData(Parameter.FAHRERSTATUS_AM_ABLADEORT, res.getString(R.string.TxtStartUnloadingTarget)));
 							mImg.add(R.drawable.sta_160);
 						}
 					}
@@ -110,14 +110,14 @@ public class IconMenuListAdapter extends BaseAdapter
 					{
 						if (hasDepotAutomatic)
 						{
-							mData.add(new MyData(170, res.getString(R.string.TxtEndUnloading)));
+							mData.add(new MyData(Parameter.FAHRERSTATUS_ABGELADEN, res.getString(R.string.TxtEndUnloading)));
 							mImg.add(R.drawable.sta_170);
 						}
 						else
 						{
-							mData.add(new MyData(130, res.getString(R.string.TxtEndUnloadingDepot)));
+							mData.add(new MyData(Parameter.FAHRERSTATUS_DEPOT_ABGELADEN, res.getString(R.string.TxtEndUnloadingDepot)));
 							mImg.add(R.drawable.sta_130);
-							mData.add(new MyData(170, res.getString(R.string.TxtEndUnloadingTarget)));
+							mData.add(new MyData(Parameter.FAHRERSTATUS_ABGELADEN, res.getString(R.string.TxtEndUnloadingTarget)));
 							mImg.add(R.drawable.sta_170);
 						}
 					}
@@ -125,7 +125,7 @@ public class IconMenuListAdapter extends BaseAdapter
 					{
 						// Any other status, including one that is not a loading status, offers
 						// start loading (100).
-						mData.add(new MyData(100, res.getString(R.string.TxtStartLoading)));
+						mData.add(new MyData(Parameter.FAHRERSTATUS_AM_LADEORT, res.getString(R.string.TxtStartLoading)));
 						mImg.add(R.drawable.sta_100);
 					}
 				}
