@@ -767,9 +767,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	public void setLadungszeit(long aufId, int staId, Context ctx) {
 		ContentValues values = new ContentValues();
 		Hashtable<String,String> ht = new Hashtable<String,String>();
-		if (staId == 110) {
+		if (staId == Parameter.FAHRERSTATUS_GELADEN) {
 			values.put("TPL_LOADING_TIME", Util.getDateForDB());
-		} else if (staId == 170) {
+		} else if (staId == Parameter.FAHRERSTATUS_ABGELADEN) {
 			values.put("TPL_UNLOADING_TIME", Util.getDateForDB());
 		}
 		
