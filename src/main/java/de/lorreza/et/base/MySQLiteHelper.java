@@ -909,8 +909,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	
 	public void verifyDB(Context context) {
 		if (MainActivity.mContext != null) {
-			boolean hasToast = verifyDbSyncActive(MainActivity.mContext);
-			boolean isDbOk = hasToast && "J".equals(getSettings(MySQLiteHelper.SETTING_DB_SYNC_OK));
+			boolean isSyncFinished = verifyDbSyncActive(MainActivity.mContext);
+			boolean isDbOk = isSyncFinished && "J".equals(getSettings(MySQLiteHelper.SETTING_DB_SYNC_OK));
 			
 			if (isDbOk == false) {
 				Util.showMessage(MainActivity.mContext.getString(R.string.MsgIncompleteDB), MainActivity.mContext.getString(R.string.MsgIncompleteDBTitle), context, new DialogInterface.OnClickListener() {
