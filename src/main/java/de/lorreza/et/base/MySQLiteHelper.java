@@ -168,7 +168,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		}		
 	}
 
-	public int getMaxGPGId() {
+	public int getMaxGpsId() {
 		int gpsId = 0; 
 		synchronized (DB_LOCK) {
 			open();

@@ -323,7 +323,7 @@ public class GPSLogService extends Service implements LocationListener {
         Date currTime = new Date();
 
         if (HttpTask.hasInternet(context)) {
-            final int maxGpsId = mysql.getMaxGPGId();
+            final int maxGpsId = mysql.getMaxGpsId();
             // Reads the stored rows between the last transferred ID and the current maximum.
             final ArrayList<TreeMap<String, String>> arrRowTransfer=MySQLiteHelper.getInstance(context).getGPS(mLastGpsId,maxGpsId);
 
