@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 
 						Util.showMessage(ndefContent);
 						MySQLiteHelper db = MySQLiteHelper.getInstance();
-						int fhz = db.setSelctedFahrzeugFromKennzeichen(ndefContent);
+						int fhz = db.setSelectedFahrzeugFromKennzeichen(ndefContent);
 						// A result of 0 means no vehicle matches the scanned plate, so nothing is
 						// posted.
 						if (fhz == 0) {

@@ -330,7 +330,7 @@ public class ProgramFragment extends Fragment
              txt = txt.substring(p + 1);
           }
 
-          int fhzId = MySQLiteHelper.getInstance().setSelctedFahrzeugFromKennzeichen(txt);
+          int fhzId = MySQLiteHelper.getInstance().setSelectedFahrzeugFromKennzeichen(txt);
 			 if (fhzId == 0)
           {
              Util.showMessage(getString(R.string.MsgMainVehicleMissing) + ":\n" + txt, getString(R.string.MsgMainVehicleSelection), getActivity(), null);

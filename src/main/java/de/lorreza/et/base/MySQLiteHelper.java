@@ -1483,7 +1483,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		return getMyData("fahrzeug", new String[] {"VH_ID", "VH_NAME"}, "VH_NAME");
 	}
 
-	public int setSelctedFahrzeugFromKennzeichen(String kennzeichen) {
+	public int setSelectedFahrzeugFromKennzeichen(String kennzeichen) {
 		int fhzId = 0; 
 
 		synchronized (DB_LOCK) {
