@@ -469,7 +469,7 @@ public class Util {
 		// The mute test looks at the notification stream, while the tone plays on the alarm
 		// stream.
 		final ToneGenerator r = new ToneGenerator(AudioManager.STREAM_ALARM, mVolumeBtn);
-		r.startTone(25, 120);
+		r.startTone(ToneGenerator.TONE_PROP_ACK, 120);
 		// Released once the 120 ms tone has played.
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			public void run() { r.release(); }
