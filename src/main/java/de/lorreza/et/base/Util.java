@@ -367,7 +367,7 @@ public class Util {
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.sin(dLng / 2) * Math.sin(dLng / 2)
 						* Math.cos(dlat1) * Math.cos(dlat2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double dist = (double) (earthRadius * c);
+		double dist = earthRadius * c;
 
 		return Math.round(dist);
 	}
