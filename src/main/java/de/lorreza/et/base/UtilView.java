@@ -204,7 +204,7 @@ public class UtilView {
 	    	if(!isNullOrEmpty(val)) {
 	    		// Value setzen
 	    		for(int i=0; i<data.length; i++) {
-	    			MyData md = (MyData)data[i];
+	    			MyData md = data[i];
 	    			
 	    			if(getInt(val) == md.getValue()) {
 	    				et.setText(md.getText());
@@ -293,7 +293,7 @@ public class UtilView {
 	 	     for(int i=0; i<num; i++) {
 	 	    	CheckBox chk = new CheckBox(context);
 	 	    	chk.setTextColor(MainActivity.COLOR_TXT);
-	 	    	chk.setText(hasTable ? ((MyData)data[i]).getText() : arr[i]);
+	 	    	chk.setText(hasTable ? data[i].getText() : arr[i]);
 	 	    	// Matching ignores case because both sides are upper-cased: a value of "a,b"
 	 	    	// checks boxes labelled "A" and "b".
 	 	    	chk.setChecked(arrVal.contains(chk.getText().toString().toUpperCase()));
@@ -340,7 +340,7 @@ public class UtilView {
 		    	
 		    	EditText text = new EditText(context);
 		    	text.setTextColor(MainActivity.COLOR_TXT);
-		    	text.setText(hasTable ? ((MyData)data[i]).getText() : arr[i]);
+		    	text.setText(hasTable ? data[i].getText() : arr[i]);
 		    	text.setEnabled(false);
 		    	text.setLayoutParams(lpMulti);
 		    	
