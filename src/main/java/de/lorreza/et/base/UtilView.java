@@ -189,7 +189,7 @@ public class UtilView {
 	    	final AutoCompleteTextView atv = et;
 	    	et.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> parent, View arg1,int pos, long id) {				
+				public void onItemClick(AdapterView<?> parent, View view,int pos, long id) {				
 					try {
 						MyData md = (MyData)parent.getItemAtPosition(pos);				
 						// The tag holds the value of the chosen entry; the text shown is only its
