@@ -415,7 +415,7 @@ public class Document
 		Intent intent = Intent.createChooser(target, "Open File");
 		try
 		{
-			if (requestCode == 0)
+			if (requestCode == Parameter.RES_NONE)
 			{
 				fgmnt.startActivity(intent);
 			}
@@ -492,7 +492,7 @@ public class Document
 		Intent intent = Intent.createChooser(target, "Open File");
 		try
 		{
-			if (requestCode == 0)
+			if (requestCode == Parameter.RES_NONE)
 			{
 				fgmnt.startActivity(intent);
 			}
