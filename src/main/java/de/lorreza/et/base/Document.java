@@ -79,7 +79,6 @@ public class Document
 
 	public static void loadInfoDoc(long aufId, Context context)
 	{
-		String path = Parameter.DIR_INFO + aufId;
 		HttpTask.getRows("dokument/info/" + aufId, null, context, callbackInfoDoc);
 	}
 
@@ -381,13 +380,11 @@ public class Document
 
 	private static String readFile(File f) throws FileNotFoundException, IOException
 	{
-		String str;
 		byte[] fileData = new byte[(int) f.length()];
 		DataInputStream dis = new DataInputStream(new FileInputStream(f));
 		dis.readFully(fileData);
 		dis.close();
-		str = Base64.encodeToString(fileData, Base64.DEFAULT);
-		return str;
+		return Base64.encodeToString(fileData, Base64.DEFAULT);
 	}
 
 	public static void checkCreateDirectories()
