@@ -180,7 +180,7 @@ public class Document
 	public String getNumFilesText()
 	{
 		String dir = Parameter.DIR_FOTO;
-		String num = "" + "F: " + new File(dir).listFiles().length;
+		String num = "F: " + new File(dir).listFiles().length;
 		dir = Parameter.DIR_VOICE;
 		num = num + "  T: " + new File(dir).listFiles().length;
 		dir = Parameter.DIR_SIGNATURE;
@@ -558,7 +558,7 @@ public class Document
 										Util.showMessage(ctx.getString(R.string.MsgDeletionFinished));
 									}
 
-								}.execute(new Void[] { null, null, null });
+								}.execute(null, null, null);
 							}
 							catch (Exception e)
 							{
