@@ -461,16 +461,11 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 	public static boolean hasWifi(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE); 
-		boolean res = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-		return res;
+		return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 	}
 	public static boolean isGPSOn(Context context) {
-	    boolean res = false;
-
 	    LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-	    res = locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER);
-
-	    return res;
+	    return locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER);
 	}
 
 	/*
@@ -772,9 +767,8 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 		
 		JSONObject json = new JSONObject();
 		json.put("rows", jAllRows);
-		String jStr = json.toString();
 		
-		return jStr;
+		return json.toString();
 	}
 	
 	//Schreibt alle Daten in die Json-Struktur.
@@ -796,9 +790,8 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 		
 		JSONObject json = new JSONObject();
 		json.put("row", jArr);
-		String jStr = json.toString();
 		
-		return jStr;
+		return json.toString();
 	}
 	
     private TreeMap<String, String> doPostInternal(String jStr, String url, boolean isStored, boolean hasInternet){
