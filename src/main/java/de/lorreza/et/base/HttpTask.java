@@ -756,7 +756,7 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 				while (it.hasNext()) {
 					String key = it.next();
 					String val = tm.get(key).toString();
-					JSONObject obj = new JSONObject();; 
+					JSONObject obj = new JSONObject(); 
 					obj.put("key", key);
 					obj.put("val", val);
 					jRow.put(obj);
@@ -781,7 +781,7 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 			while (it.hasNext()) {
 				String key = it.next();
 				String val = htRow.get(key).toString();
-				JSONObject obj = new JSONObject();; 
+				JSONObject obj = new JSONObject(); 
 				obj.put("key", key);
 				obj.put("val", val);
 				jArr.put(obj);
