@@ -120,7 +120,6 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 
 			// Disable receiver
 			try {
-				new ComponentName(mContext,InternetStateBroadcastReceiver.class);
 				PackageManager pm = mContext.getPackageManager();
 				ComponentName component = new ComponentName(mContext, InternetStateBroadcastReceiver.class);
 				// Flag 0 omits DONT_KILL_APP, so the system may stop the app process when the
