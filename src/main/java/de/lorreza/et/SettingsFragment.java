@@ -161,7 +161,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
       	pref.setSummary(etp.getValue());
 		}
 		else if ( pref instanceof TwoStatePreference) {
-			TwoStatePreference preference = (TwoStatePreference) pref;
          pref.setSummary("" + sharedPreferences.getBoolean(key, false));
 		}
 	}
