@@ -36,20 +36,20 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	   SharedPreferences sp = MainActivity.mContext.getSharedPreferences(Parameter.PREFERENCE_NAME, Context.MODE_PRIVATE);
 	   
 	   // EditTextPreference
-	   EditTextPreference txtHost = (EditTextPreference) findPreference("host");
-	   txtHost.setSummary(sp.getString("host", ""));
+	   EditTextPreference txtPref = (EditTextPreference) findPreference("host");
+	   txtPref.setSummary(sp.getString("host", ""));
 	   
-	   txtHost = (EditTextPreference) findPreference("host2");
-	   txtHost.setSummary(sp.getString("host2", ""));
+	   txtPref = (EditTextPreference) findPreference("host2");
+	   txtPref.setSummary(sp.getString("host2", ""));
 	   
-	   txtHost = (EditTextPreference) findPreference("port_http");
-	   txtHost.setSummary(sp.getString("port_http", ""));
+	   txtPref = (EditTextPreference) findPreference("port_http");
+	   txtPref.setSummary(sp.getString("port_http", ""));
 	   
-	   txtHost = (EditTextPreference) findPreference("port_https");
-	   txtHost.setSummary(sp.getString("port_https", ""));
+	   txtPref = (EditTextPreference) findPreference("port_https");
+	   txtPref.setSummary(sp.getString("port_https", ""));
 	   
-	   txtHost = (EditTextPreference) findPreference("port_notification");
-	   txtHost.setSummary(sp.getString("port_notification", ""));
+	   txtPref = (EditTextPreference) findPreference("port_notification");
+	   txtPref.setSummary(sp.getString("port_notification", ""));
 
 		SwitchPreference sp_https = (SwitchPreference) findPreference("https");
 		sp_https.setSummary(String.valueOf(sp.getBoolean("https", false)));
@@ -59,20 +59,20 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	   ePref.setSummary(String.valueOf(sp.getBoolean("appmode", false)));
 
 		// Push-Mode
-		ListPreference lst_push = (ListPreference) findPreference("pushmode");
-		lst_push.setSummary(sp.getString("pushmode", "Comet"));
+		ListPreference lst_pref = (ListPreference) findPreference("pushmode");
+		lst_pref.setSummary(sp.getString("pushmode", "Comet"));
 		
 		// GPS Abfrageintervall
-		lst_push = (ListPreference) findPreference("gps_query_time");
-		lst_push.setSummary(sp.getString("gps_query_time", "10"));
+		lst_pref = (ListPreference) findPreference("gps_query_time");
+		lst_pref.setSummary(sp.getString("gps_query_time", "10"));
 		
 		// Farbe
-		lst_push = (ListPreference) findPreference("color");
-		lst_push.setSummary(sp.getString("color", "blau"));
+		lst_pref = (ListPreference) findPreference("color");
+		lst_pref.setSummary(sp.getString("color", "blau"));
 
 		// Loglevel
-		lst_push = (ListPreference) findPreference("loglevel");
-		lst_push.setSummary(sp.getString("loglevel", ""));
+		lst_pref = (ListPreference) findPreference("loglevel");
+		lst_pref.setSummary(sp.getString("loglevel", ""));
 		
 	   // SwitchPreference
 	   ePref = (SwitchPreference) findPreference("imagetransfer");
@@ -157,8 +157,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
       	pref.setSummary(etp.getText());
 		}
 		else if ( pref instanceof ListPreference) {
-      	ListPreference etp = (ListPreference) pref;
-      	pref.setSummary(etp.getValue());
+      	ListPreference lp = (ListPreference) pref;
+      	pref.setSummary(lp.getValue());
 		}
 		else if ( pref instanceof TwoStatePreference) {
          pref.setSummary("" + sharedPreferences.getBoolean(key, false));
