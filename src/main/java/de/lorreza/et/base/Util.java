@@ -548,16 +548,16 @@ public class Util {
 	 * @param pMsg die aunzuzeigende Nachricht
 	 * @param pTitle der Titel des Dialog´s
 	 * @param pAction die ActionID, die abgearbeitet werden soll
-	 * @param activity das aufrufende Fragment
+	 * @param pFgmt das aufrufende Fragment
 	 */
-	public static void showDialog(String pMsg, String pTitle, int pAction, Fragment activity, int pResult){
+	public static void showDialog(String pMsg, String pTitle, int pAction, Fragment pFgmt, int pResult){
 		Util.beep();
-		Intent dlg = new Intent(activity.getActivity(), DialogActivity.class);
+		Intent dlg = new Intent(pFgmt.getActivity(), DialogActivity.class);
 		dlg.putExtra("TITLE", pTitle);
 		dlg.putExtra("MESSAGE", pMsg);
 		dlg.putExtra("TYPE", pAction);
 		// The result arrives in the fragment's onActivityResult with pResult as request code.
-		activity.startActivityForResult(dlg, pResult);
+		pFgmt.startActivityForResult(dlg, pResult);
 	}
 
 	public static void showError(String pMsg, Context pCtx){
