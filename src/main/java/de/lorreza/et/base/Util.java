@@ -782,12 +782,12 @@ public class Util {
 		}
 	}
 	
-	public static void LogE(String pTag, Exception pExept){
+	public static void LogE(String pTag, Exception pExcept){
 		try{
 			Log.e(pTag, "EXCEPTION:   Version: " + Parameter.ET_VERSION);
 			// The stack trace goes to standard error through printStackTrace, not to Log.e under
 			// pTag. A null exception is ignored.
-			pExept.printStackTrace();
+			pExcept.printStackTrace();
 		} catch (Exception e){
 		}
 	}
