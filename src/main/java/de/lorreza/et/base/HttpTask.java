@@ -670,8 +670,8 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 		    int status = c.getResponseCode();
 		    
 		    switch (status) {
-		        case 200:
-		        case 201:
+		        case HttpURLConnection.HTTP_OK:
+		        case HttpURLConnection.HTTP_CREATED:
 		        	BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
 		        	StringBuilder sb = new StringBuilder();
 		        	while ((line = br.readLine()) != null) {
@@ -946,8 +946,8 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 		    int status = c.getResponseCode();
 	        
 	        switch (status) {
-		        case 200:
-		        case 201:
+		        case HttpURLConnection.HTTP_OK:
+		        case HttpURLConnection.HTTP_CREATED:
 		            InputStream input = c.getInputStream();
 		            FileOutputStream output = new FileOutputStream(fn);
 		            try {
