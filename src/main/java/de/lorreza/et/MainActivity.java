@@ -120,7 +120,6 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 
 			// Disable receiver
 			try {
-				new ComponentName(mContext,InternetStateBroadcastReceiver.class);
 				PackageManager pm = mContext.getPackageManager();
 				ComponentName component = new ComponentName(mContext, InternetStateBroadcastReceiver.class);
 				// Flag 0 omits DONT_KILL_APP, so the system may stop the app process when the
@@ -324,7 +323,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 
 						Util.showMessage(ndefContent);
 						MySQLiteHelper db = MySQLiteHelper.getInstance();
-						int fhz = db.setSelctedFahrzeugFromKennzeichen(ndefContent);
+						int fhz = db.setSelectedFahrzeugFromKennzeichen(ndefContent);
 						// A result of 0 means no vehicle matches the scanned plate, so nothing is
 						// posted.
 						if (fhz == 0) {

@@ -79,7 +79,6 @@ public class Document
 
 	public static void loadInfoDoc(long aufId, Context context)
 	{
-		String path = Parameter.DIR_INFO + aufId;
 		HttpTask.getRows("dokument/info/" + aufId, null, context, callbackInfoDoc);
 	}
 
@@ -181,7 +180,7 @@ public class Document
 	public String getNumFilesText()
 	{
 		String dir = Parameter.DIR_FOTO;
-		String num = "" + "F: " + new File(dir).listFiles().length;
+		String num = "F: " + new File(dir).listFiles().length;
 		dir = Parameter.DIR_VOICE;
 		num = num + "  T: " + new File(dir).listFiles().length;
 		dir = Parameter.DIR_SIGNATURE;
@@ -381,13 +380,11 @@ public class Document
 
 	private static String readFile(File f) throws FileNotFoundException, IOException
 	{
-		String str;
 		byte[] fileData = new byte[(int) f.length()];
 		DataInputStream dis = new DataInputStream(new FileInputStream(f));
 		dis.readFully(fileData);
 		dis.close();
-		str = Base64.encodeToString(fileData, Base64.DEFAULT);
-		return str;
+		return Base64.encodeToString(fileData, Base64.DEFAULT);
 	}
 
 	public static void checkCreateDirectories()
@@ -415,7 +412,7 @@ public class Document
 		Intent intent = Intent.createChooser(target, "Open File");
 		try
 		{
-			if (requestCode == 0)
+			if (requestCode == Parameter.RES_NONE)
 			{
 				fgmnt.startActivity(intent);
 			}
@@ -492,7 +489,7 @@ public class Document
 		Intent intent = Intent.createChooser(target, "Open File");
 		try
 		{
-			if (requestCode == 0)
+			if (requestCode == Parameter.RES_NONE)
 			{
 				fgmnt.startActivity(intent);
 			}
@@ -561,7 +558,7 @@ public class Document
 										Util.showMessage(ctx.getString(R.string.MsgDeletionFinished));
 									}
 
-								}.execute(new Void[] { null, null, null });
+								}.execute(null, null, null);
 							}
 							catch (Exception e)
 							{

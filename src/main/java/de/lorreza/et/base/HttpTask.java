@@ -461,16 +461,11 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 	public static boolean hasWifi(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE); 
-		boolean res = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-		return res;
+		return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 	}
 	public static boolean isGPSOn(Context context) {
-	    boolean res = false;
-
 	    LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-	    res = locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER);
-
-	    return res;
+	    return locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER);
 	}
 
 	/*
@@ -675,8 +670,8 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 		    int status = c.getResponseCode();
 		    
 		    switch (status) {
-		        case 200:
-		        case 201:
+		        case HttpURLConnection.HTTP_OK:
+		        case HttpURLConnection.HTTP_CREATED:
 		        	BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
 		        	StringBuilder sb = new StringBuilder();
 		        	while ((line = br.readLine()) != null) {
@@ -761,7 +756,7 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 				while (it.hasNext()) {
 					String key = it.next();
 					String val = tm.get(key).toString();
-					JSONObject obj = new JSONObject();; 
+					JSONObject obj = new JSONObject(); 
 					obj.put("key", key);
 					obj.put("val", val);
 					jRow.put(obj);
@@ -772,9 +767,8 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 		
 		JSONObject json = new JSONObject();
 		json.put("rows", jAllRows);
-		String jStr = json.toString();
 		
-		return jStr;
+		return json.toString();
 	}
 	
 	//Schreibt alle Daten in die Json-Struktur.
@@ -787,7 +781,7 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 			while (it.hasNext()) {
 				String key = it.next();
 				String val = htRow.get(key).toString();
-				JSONObject obj = new JSONObject();; 
+				JSONObject obj = new JSONObject(); 
 				obj.put("key", key);
 				obj.put("val", val);
 				jArr.put(obj);
@@ -796,9 +790,8 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 		
 		JSONObject json = new JSONObject();
 		json.put("row", jArr);
-		String jStr = json.toString();
 		
-		return jStr;
+		return json.toString();
 	}
 	
     private TreeMap<String, String> doPostInternal(String jStr, String url, boolean isStored, boolean hasInternet){
@@ -953,8 +946,8 @@ public class HttpTask extends AsyncTask<String, Integer, Long> {
 		    int status = c.getResponseCode();
 	        
 	        switch (status) {
-		        case 200:
-		        case 201:
+		        case HttpURLConnection.HTTP_OK:
+		        case HttpURLConnection.HTTP_CREATED:
 		            InputStream input = c.getInputStream();
 		            FileOutputStream output = new FileOutputStream(fn);
 		            try {

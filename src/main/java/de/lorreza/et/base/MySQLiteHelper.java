@@ -168,7 +168,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		}		
 	}
 
-	public int getMaxGPGId() {
+	public int getMaxGpsId() {
 		int gpsId = 0; 
 		synchronized (DB_LOCK) {
 			open();
@@ -767,9 +767,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	public void setLadungszeit(long aufId, int staId, Context ctx) {
 		ContentValues values = new ContentValues();
 		Hashtable<String,String> ht = new Hashtable<String,String>();
-		if (staId == 110) {
+		if (staId == Parameter.FAHRERSTATUS_GELADEN) {
 			values.put("TPL_LOADING_TIME", Util.getDateForDB());
-		} else if (staId == 170) {
+		} else if (staId == Parameter.FAHRERSTATUS_ABGELADEN) {
 			values.put("TPL_UNLOADING_TIME", Util.getDateForDB());
 		}
 		
@@ -909,8 +909,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	
 	public void verifyDB(Context context) {
 		if (MainActivity.mContext != null) {
-			boolean hasToast = verifyDbSyncActive(MainActivity.mContext);
-			boolean isDbOk = hasToast && "J".equals(getSettings(MySQLiteHelper.SETTING_DB_SYNC_OK));
+			boolean isSyncFinished = verifyDbSyncActive(MainActivity.mContext);
+			boolean isDbOk = isSyncFinished && "J".equals(getSettings(MySQLiteHelper.SETTING_DB_SYNC_OK));
 			
 			if (isDbOk == false) {
 				Util.showMessage(MainActivity.mContext.getString(R.string.MsgIncompleteDB), MainActivity.mContext.getString(R.string.MsgIncompleteDBTitle), context, new DialogInterface.OnClickListener() {
@@ -1483,7 +1483,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		return getMyData("fahrzeug", new String[] {"VH_ID", "VH_NAME"}, "VH_NAME");
 	}
 
-	public int setSelctedFahrzeugFromKennzeichen(String kennzeichen) {
+	public int setSelectedFahrzeugFromKennzeichen(String kennzeichen) {
 		int fhzId = 0; 
 
 		synchronized (DB_LOCK) {

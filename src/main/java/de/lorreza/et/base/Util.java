@@ -367,7 +367,7 @@ public class Util {
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.sin(dLng / 2) * Math.sin(dLng / 2)
 						* Math.cos(dlat1) * Math.cos(dlat2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double dist = (double) (earthRadius * c);
+		double dist = earthRadius * c;
 
 		return Math.round(dist);
 	}
@@ -469,7 +469,7 @@ public class Util {
 		// The mute test looks at the notification stream, while the tone plays on the alarm
 		// stream.
 		final ToneGenerator r = new ToneGenerator(AudioManager.STREAM_ALARM, mVolumeBtn);
-		r.startTone(25, 120);
+		r.startTone(ToneGenerator.TONE_PROP_ACK, 120);
 		// Released once the 120 ms tone has played.
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			public void run() { r.release(); }
@@ -548,16 +548,16 @@ public class Util {
 	 * @param pMsg die aunzuzeigende Nachricht
 	 * @param pTitle der Titel des Dialog´s
 	 * @param pAction die ActionID, die abgearbeitet werden soll
-	 * @param activity das aufrufende Fragment
+	 * @param pFgmt das aufrufende Fragment
 	 */
-	public static void showDialog(String pMsg, String pTitle, int pAction, Fragment activity, int pResult){
+	public static void showDialog(String pMsg, String pTitle, int pAction, Fragment pFgmt, int pResult){
 		Util.beep();
-		Intent dlg = new Intent(activity.getActivity(), DialogActivity.class);
+		Intent dlg = new Intent(pFgmt.getActivity(), DialogActivity.class);
 		dlg.putExtra("TITLE", pTitle);
 		dlg.putExtra("MESSAGE", pMsg);
 		dlg.putExtra("TYPE", pAction);
 		// The result arrives in the fragment's onActivityResult with pResult as request code.
-		activity.startActivityForResult(dlg, pResult);
+		pFgmt.startActivityForResult(dlg, pResult);
 	}
 
 	public static void showError(String pMsg, Context pCtx){
@@ -782,12 +782,12 @@ public class Util {
 		}
 	}
 	
-	public static void LogE(String pTag, Exception pExept){
+	public static void LogE(String pTag, Exception pExcept){
 		try{
 			Log.e(pTag, "EXCEPTION:   Version: " + Parameter.ET_VERSION);
 			// The stack trace goes to standard error through printStackTrace, not to Log.e under
 			// pTag. A null exception is ignored.
-			pExept.printStackTrace();
+			pExcept.printStackTrace();
 		} catch (Exception e){
 		}
 	}
