@@ -99,9 +99,9 @@ public class ActionCodeListAdapter extends BaseAdapter
         }
     };
 
-    public void setUntergruppenCode(String gruppenCode, String txt)
+    public void setUntergruppenCode(String untergruppenCode, String txt)
     {
-        mUntergruppenCode = gruppenCode;
+        mUntergruppenCode = untergruppenCode;
         mIsGruppe = false;
         mTvActionGroup.setText(txt);
         // At entry level a tap does nothing; a long press selects.
@@ -111,13 +111,13 @@ public class ActionCodeListAdapter extends BaseAdapter
         // Clearing both values restarts the two-step fault/action choice of the sub-table mode.
         mActionCode = null;
         mFaultCode = null;
-        mData = MySQLiteHelper.getInstance().getTaetigkeitUntergruppe(gruppenCode);
+        mData = MySQLiteHelper.getInstance().getTaetigkeitUntergruppe(untergruppenCode);
         notifyDataSetChanged();
     }
 
-    public void setActionCode(String gruppenCode)
+    public void setActionCode(String untergruppenCode)
     {
-        mData = MySQLiteHelper.getInstance().getTaetigkeitAction(gruppenCode);
+        mData = MySQLiteHelper.getInstance().getTaetigkeitAction(untergruppenCode);
         notifyDataSetChanged();
     }
 
