@@ -149,8 +149,7 @@ public class AddressDlg extends DialogFragment
 
 		builder.setView(v);
 
-		AlertDialog dlg = builder.create();
-		return dlg;
+		return builder.create();
 	}
 
 	/**

@@ -79,8 +79,7 @@ public class AufgabeErledigtFragment extends Fragment
 
 	public AufgabeErledigtAdapter getAdapterAndInit(Context ctx)
 	{
-		 AufgabeErledigtAdapter adapter = new AufgabeErledigtAdapter(ctx, mArrListe, this);
-		return adapter;
+		return new AufgabeErledigtAdapter(ctx, mArrListe, this);
 	}
 
 	@Override

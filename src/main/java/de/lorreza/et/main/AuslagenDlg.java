@@ -153,9 +153,8 @@ public class AuslagenDlg extends DialogFragment {
 		 * Create 
 		 * ***********************/
         builder.setView(v);
-        AlertDialog dlg=builder.create();
         
-    	return dlg;
+    	return builder.create();
     }
     
 
