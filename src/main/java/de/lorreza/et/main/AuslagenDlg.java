@@ -165,7 +165,7 @@ public class AuslagenDlg extends DialogFragment {
 	 */
 	private void startCamera(){
 		MySQLiteHelper mysql=MySQLiteHelper.getInstance();
-		int aufId=(int)mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
+		int aufId=mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
 		CameraActivity.NUM_FOTO=0;
 		Intent intent=new Intent(getActivity(),CameraActivity.class);
 		intent.putExtra("FOLDER", "auftrag");
@@ -219,7 +219,7 @@ public class AuslagenDlg extends DialogFragment {
 	private void insertPayment(String amount,String currency,String reason){
 		MySQLiteHelper mysql=MySQLiteHelper.getInstance();
         // The order id is read from the settings at save time, not when the dialog opens.
-        int aufId=(int)mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
+        int aufId=mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
     	MySQLiteHelper.getInstance().insertAuslagen(aufId, amount, currency, reason, mImgName,getActivity());
     	mParentAdapter.notifyDataSetChanged();
 	}

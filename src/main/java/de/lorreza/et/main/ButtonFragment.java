@@ -1152,7 +1152,7 @@ public class ButtonFragment extends Fragment {
         int portalId = 0;
         // If the lookup fails, portalId stays 0, so the non-Porta labels are used.
         try {
-            portalId = mysql.getAuftragsValueInt((long) aufId, "ATG_PORTAL_ID");
+            portalId = mysql.getAuftragsValueInt(aufId, "ATG_PORTAL_ID");
         }
         catch (Exception ex) {
             Util.LogE(TAG,ex);
@@ -1572,7 +1572,7 @@ public class ButtonFragment extends Fragment {
                             // Choosing a Stellplatz replaces the location list, including the
                             // initial Freigelände and Halle entries, with that Stellplatz's
                             // locations.
-                            MyStellplatz stellplatz = (MyStellplatz) adaptStp.getItem(position);
+                            MyStellplatz stellplatz = adaptStp.getItem(position);
                             setStellorte(stellplatz.getTexId(), adaptSto);
                         } catch (Exception e) {
                             Util.LogE("MAIN", e);

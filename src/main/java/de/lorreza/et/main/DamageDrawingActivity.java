@@ -32,7 +32,7 @@ public class DamageDrawingActivity extends SignatureActivity {
 			deleteOnSizeChanged(true);
 			if( !"DEL".equals(sTag) ) {
 				for(int i= 1; i < mArrBtn.size(); i++) {
-					Button btn= (Button)mArrBtn.get(i);
+					Button btn= mArrBtn.get(i);
 					String code= btn.getText().toString();
 					if(btn == v) {
 						if( i == 1 ) {
