@@ -1479,9 +1479,9 @@ public class ButtonFragment extends Fragment {
         int aufId = mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
         ht.put("AFS_AUF_ID", String.valueOf(aufId));
         ht.put("AFS_TIME", Util.getDateForDB());
-        int fstId = mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_FAHRZEUG);
-        if (fstId > 0) {
-            ht.put("AFS_FHZ_ID", String.valueOf(fstId));
+        int fhzId = mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_FAHRZEUG);
+        if (fhzId > 0) {
+            ht.put("AFS_FHZ_ID", String.valueOf(fhzId));
         }
         if (Util.isTourMode()) {
             ht.put("TOU_ID", String.valueOf(mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_TOUR)));
