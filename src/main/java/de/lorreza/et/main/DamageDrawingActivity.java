@@ -27,10 +27,10 @@ public class DamageDrawingActivity extends SignatureActivity {
  
     private View.OnClickListener BtnClickListener = new View.OnClickListener() { 
 		public void onClick(View v) {
-			String sTag= ((Button)v).getText().toString();
+			String sText= ((Button)v).getText().toString();
 
 			deleteOnSizeChanged(true);
-			if( !"DEL".equals(sTag) ) {
+			if( !"DEL".equals(sText) ) {
 				for(int i= 1; i < mArrBtn.size(); i++) {
 					Button btn= mArrBtn.get(i);
 					String code= btn.getText().toString();
