@@ -225,7 +225,7 @@ public class AuftragAnlegenActivity extends Activity
           Util.showMessage(getString(R.string.MsgTransferringTask));
 
           // After creating a new order, the order list switches to page 2.
-          if (mIsEdit == false) TowingFragment.INSTANCE.selectPage(2);
+          if (mIsEdit == false) TowingFragment.INSTANCE.selectPage(TowingFragment.PAGE_AUFGABENLISTE);
           if (mAufIdTmp == 0) TowingFragment.INSTANCE.refreshAuftragListe();
 
           AuftragAnlegenActivity.this.finish();

@@ -623,9 +623,9 @@ public class ButtonFragment extends Fragment {
                     // Opens page 3 of TowingFragment when AufgabeErledigtAdapter allows finishing,
                     // otherwise page 4. No status is sent here. TowingFragment.INSTANCE must
                     // already exist.
-                    int page = 4;
+                    int page = TowingFragment.PAGE_FRAGANKATALOG;
                     if (AufgabeErledigtAdapter.allowFinish(aufId,mContext)) {
-                        page = 3;
+                        page = TowingFragment.PAGE_AUFGABEERLEDIGT;
                     }
                     TowingFragment.INSTANCE.selectPage(page);
                 } catch (Exception e) {
