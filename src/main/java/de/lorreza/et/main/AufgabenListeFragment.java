@@ -98,21 +98,21 @@ public class AufgabenListeFragment extends Fragment {
 		            	               v.getContext(), callbackResetStatus);
 		            			break;
 		            
-                         case 100: case 110: case 120: case 160:
+                         case Parameter.FAHRERSTATUS_AM_LADEORT: case Parameter.FAHRERSTATUS_GELADEN: case Parameter.FAHRERSTATUS_DEPOT_ABLADEN: case Parameter.FAHRERSTATUS_AM_ABLADEORT:
 		     				sendFahrerStatusTour(mAufId, (int)id);
 		     				break;
 		     				
-		     			case 130: case 170: 
+		     			case Parameter.FAHRERSTATUS_DEPOT_ABGELADEN: case Parameter.FAHRERSTATUS_ABGELADEN: 
 		     				int fstId = MySQLiteHelper.getInstance().getAuftragFahrerStatus(mAufId); 
 		     				
 		     				int msgId = 0;
 		     				// Status 120 followed by choice 170, or 160 followed by 130, only
 		     				// sends after the user confirms the warning; any other combination
 		     				// sends at once.
-		     				if (fstId == 120 && iId == 170) {
+		     				if (fstId == Parameter.FAHRERSTATUS_DEPOT_ABLADEN && iId == Parameter.FAHRERSTATUS_ABGELADEN) {
 			     				msgId = R.string.MsgUnloadingPrevSelectionDepot;
 		     				} else {
-		     					if (fstId == 160 && iId == 130) {
+		     					if (fstId == Parameter.FAHRERSTATUS_AM_ABLADEORT && iId == Parameter.FAHRERSTATUS_DEPOT_ABGELADEN) {
 			     					msgId = R.string.MsgUnloadingPrevSelectionTarget;
 		     					} 
 		     				}
