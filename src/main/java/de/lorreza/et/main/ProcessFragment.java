@@ -60,7 +60,7 @@ public class ProcessFragment extends Fragment  {
 				// Tour mode uses the loading process at the loading site or while the driver
 				// status is below 100, 100 or 140. These are the loading status codes used in
 				// ProcessAdapter. Any other status uses unloading and the destination address.
-				if ("L".equals(auftragsOrt) || (fstId < 100) || (fstId == 100) || (fstId == 140)) {
+				if ("L".equals(auftragsOrt) || (fstId < Parameter.FAHRERSTATUS_AM_LADEORT) || (fstId == Parameter.FAHRERSTATUS_AM_LADEORT) || (fstId == Parameter.FAHRERSTATUS_DEPOT_AUFLADEN)) {
 					mArrListe = mysql.getProcessdetails(Parameter.ATA_AUFLADEN);
 					ort = Util.getString(mysql.getAuftragsValue(aufId, "AUF_SCHADENSORT"));
 				} else {
