@@ -55,8 +55,8 @@ public class AufgabenListeAdapter extends BaseAdapter {
 		return mArrListe.get(i);
 	}
 	
-	public long getItemId(int id) {
-		return Util.getInt(mArrListe.get(id).get("AUF_ID"));
+	public long getItemId(int position) {
+		return Util.getInt(mArrListe.get(position).get("AUF_ID"));
 	}
 	
 	public View getView(int position, View convertView, ViewGroup parent) {
