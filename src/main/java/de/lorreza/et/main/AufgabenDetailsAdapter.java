@@ -126,9 +126,9 @@ public class AufgabenDetailsAdapter extends BaseAdapter
 					String keyTour = "TOUR." + key;
 					// getIdentifier returns 0 when there is no string resource "TOUR.<key>".
 					// LAM_LABEL then stays as the title.
-					int id1 = res.getIdentifier(keyTour, "string", pckName);
-					if (id1 != 0)
-						tvTitle.setText(res.getString(id1));
+					int resId = res.getIdentifier(keyTour, "string", pckName);
+					if (resId != 0)
+						tvTitle.setText(res.getString(resId));
 				}
 
 				// An entry without LAM_NAME is a section header, shown with inverted colors and
