@@ -389,8 +389,8 @@ public class AufgabenListeFragment extends Fragment {
 		// The truck message appears only outside tour mode and only when no fixed vehicle is
 		// configured.
 		if ((!isTourMode) && (mysql.getSettingsInt(MySQLiteHelper.SETTING_FIXED_FAHRZEUG) == 0)) {
-            int i = (mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_FAHRZEUG) == 0) ? R.string.MsgNoTruckSelected : R.string.MsgTruckSelected;
-		    String msg = TowingFragment.INSTANCE.getString(i);
+            int msgId = (mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_FAHRZEUG) == 0) ? R.string.MsgNoTruckSelected : R.string.MsgTruckSelected;
+		    String msg = TowingFragment.INSTANCE.getString(msgId);
 		    Util.showMessage(msg, TowingFragment.INSTANCE.getString(R.string.MsgTitleTruckSelected), TowingFragment.mContext, null);
 		}
         Log.i(TAG, "Auftrag gewählt: " + aufId);
