@@ -198,7 +198,7 @@ public class AuftragAnlegenActivity extends Activity
 
             tmData.put("AUF_ANNAHME_AM", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d));
             tmData.put("AUF_STA_ID", String.valueOf(Parameter.STATUS_ANGENOMMEN));
-            tmData.put("STA_NAME", String.valueOf("Eingegangen"));
+            tmData.put("STA_NAME", "Eingegangen");
           }
 
           String strAufId = String.valueOf(mAufId);
