@@ -1750,7 +1750,7 @@ public class ButtonFragment extends Fragment {
                     int aufId = MySQLiteHelper.getInstance().getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
                     ziel = URLEncoder.encode(ziel, "UTF-8");
                     String url = "backoffice/mobile/angebot/" + aufId + "/" + ziel;
-                    Document.openPdf(Uri.parse(HttpTask.buildUrlExtern(url,"dummy=" + Util.getDateString(),mContext)), INSTANCE, 0);
+                    Document.openPdf(Uri.parse(HttpTask.buildUrlExtern(url,"dummy=" + Util.getDateString(),mContext)), INSTANCE, Parameter.RES_NONE);
                 }
             } catch (Exception e) {
                 Util.LogE(TAG, e);
