@@ -623,9 +623,9 @@ public class ButtonFragment extends Fragment {
                     // Opens page 3 of TowingFragment when AufgabeErledigtAdapter allows finishing,
                     // otherwise page 4. No status is sent here. TowingFragment.INSTANCE must
                     // already exist.
-                    int page = 4;
+                    int page = TowingFragment.PAGE_FRAGANKATALOG;
                     if (AufgabeErledigtAdapter.allowFinish(aufId,mContext)) {
-                        page = 3;
+                        page = TowingFragment.PAGE_AUFGABEERLEDIGT;
                     }
                     TowingFragment.INSTANCE.selectPage(page);
                 } catch (Exception e) {
@@ -1152,7 +1152,7 @@ public class ButtonFragment extends Fragment {
         int portalId = 0;
         // If the lookup fails, portalId stays 0, so the non-Porta labels are used.
         try {
-            portalId = mysql.getAuftragsValueInt((long) aufId, "ATG_PORTAL_ID");
+            portalId = mysql.getAuftragsValueInt(aufId, "ATG_PORTAL_ID");
         }
         catch (Exception ex) {
             Util.LogE(TAG,ex);
@@ -1479,9 +1479,9 @@ public class ButtonFragment extends Fragment {
         int aufId = mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
         ht.put("AFS_AUF_ID", String.valueOf(aufId));
         ht.put("AFS_TIME", Util.getDateForDB());
-        int fstId = mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_FAHRZEUG);
-        if (fstId > 0) {
-            ht.put("AFS_FHZ_ID", String.valueOf(fstId));
+        int fhzId = mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_FAHRZEUG);
+        if (fhzId > 0) {
+            ht.put("AFS_FHZ_ID", String.valueOf(fhzId));
         }
         if (Util.isTourMode()) {
             ht.put("TOU_ID", String.valueOf(mysql.getSettingsInt(MySQLiteHelper.SETTING_CURRENT_TOUR)));
@@ -1572,7 +1572,7 @@ public class ButtonFragment extends Fragment {
                             // Choosing a Stellplatz replaces the location list, including the
                             // initial Freigelände and Halle entries, with that Stellplatz's
                             // locations.
-                            MyStellplatz stellplatz = (MyStellplatz) adaptStp.getItem(position);
+                            MyStellplatz stellplatz = adaptStp.getItem(position);
                             setStellorte(stellplatz.getTexId(), adaptSto);
                         } catch (Exception e) {
                             Util.LogE("MAIN", e);
@@ -1750,7 +1750,7 @@ public class ButtonFragment extends Fragment {
                     int aufId = MySQLiteHelper.getInstance().getSettingsInt(MySQLiteHelper.SETTING_CURRENT_AUFTRAG);
                     ziel = URLEncoder.encode(ziel, "UTF-8");
                     String url = "backoffice/mobile/angebot/" + aufId + "/" + ziel;
-                    Document.openPdf(Uri.parse(HttpTask.buildUrlExtern(url,"dummy=" + Util.getDateString(),mContext)), INSTANCE, 0);
+                    Document.openPdf(Uri.parse(HttpTask.buildUrlExtern(url,"dummy=" + Util.getDateString(),mContext)), INSTANCE, Parameter.RES_NONE);
                 }
             } catch (Exception e) {
                 Util.LogE(TAG, e);
